@@ -1,6 +1,5 @@
 package com.zalnoren.mbs.impl.framework;
 
-import com.zalnoren.mbs.impl.framework.protectedtypes.UnmodifiableList;
 import com.zalnoren.util.propertiesfile.NLS;
 
 import java.io.IOException;
@@ -589,7 +588,7 @@ public final class BundleWiringImpl implements BundleWiring {
 			Enumeration found = this.getBundle().findEntries(path, filePattern, options == FINDENTRIES_RECURSE);
 			UnmodifiableList entries = new UnmodifiableList(4);
 			while (found != null && found.hasMoreElements()) {
-				entries.addInner(found.nextElement());
+				entries.add0(found.nextElement());
 			}
 			return entries;
 		}

@@ -751,7 +751,7 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 	 *            the name of the class.
 	 * @return class for a given name.
 	 */
-	private static Class getClass0(String classname) {
+	static Class getClass0(String classname) {
 		// Classes in system packages are loaded directly. Other classes are loaded through the
 		// bundle exporting their package. A class in the default package, with an empty package
 		// name, is never found.
