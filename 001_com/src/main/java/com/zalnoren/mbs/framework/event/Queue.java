@@ -59,6 +59,32 @@ public class Queue{
     return obj;
   }
 
+  /**
+   * Returns the item at position index, counted from the head (0 is the next item get returns).
+   */
+  public Object get(int index){
+    if (index < 0 || index >= count) throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + count);
+    return queue[(first + index) % queue.length];
+  }
+
+  /**
+   * Inserts the item at position index, counted from the head; the items from there on move one
+   * place back. index == size() appends.
+   */
+  public void add(int index, Object obj){
+    if (index < 0 || index > count) throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + count);
+    if (count == queue.length) {
+      resize(true);
+    }
+    int len = queue.length;
+    for (int i = count; i > index; i--) {
+      queue[(first + i) % len] = queue[(first + i - 1) % len];
+    }
+    queue[(first + index) % len] = obj;
+    last = (first + count) % len;
+    count++;
+  }
+
   public void clear(){
     if (queue.length > initial) {
       queue = new Object[initial];
