@@ -11,9 +11,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import org.osgi.framework.Constants;
 import org.osgi.framework.namespace.BundleNamespace;
@@ -102,15 +102,27 @@ public final class ManifestParser
 
   /**
    * Empty tokens are dropped, so "a==b" yields [a, b] and "=b" yields [b], which later makes b the
-   * key.
+   * key. A separator between double quotes does not split.
    */
   private static List<String> splitString(final String toSplit, final String sep)
   {
     List<String> parts = new ArrayList<String>(2);
-    StringTokenizer token = new StringTokenizer(toSplit, sep, false);
-    while (token.hasMoreTokens())
+    boolean inQuotes = false;
+    int start = 0;
+    for (int i = 0; i <= toSplit.length(); i++)
     {
-      parts.add(token.nextToken());
+      if (i < toSplit.length() && toSplit.charAt(i) == '"')
+      {
+        inQuotes = !inQuotes;
+      }
+      else if (i == toSplit.length() || !inQuotes && sep.indexOf(toSplit.charAt(i)) >= 0)
+      {
+        if (i > start)
+        {
+          parts.add(toSplit.substring(start, i));
+        }
+        start = i + 1;
+      }
     }
     return parts;
   }
@@ -167,15 +179,13 @@ public final class ManifestParser
         dirKeys.clear();
         dirValues.clear();
         String clauseName = null;
-        // Splitting on ';' runs over the raw clause text, so a semicolon inside a quoted value
-        // also splits it here.
-        StringTokenizer inner = new StringTokenizer(toAppend.get(i), SEP1, false);
+        Iterator<String> inner = splitString(toAppend.get(i), SEP1).iterator();
         int partIndex = 0;
-        while (inner.hasMoreTokens())
+        while (inner.hasNext())
         {
           boolean isDirective = false;
           boolean isTyped = false;
-          final String param = inner.nextToken();
+          final String param = inner.next();
           final List<String> parts = splitString(param, SEP2);
           // clause name first
           if (partIndex == 0)

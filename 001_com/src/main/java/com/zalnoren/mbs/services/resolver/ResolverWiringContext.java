@@ -252,7 +252,7 @@ public class ResolverWiringContext implements WiringContext{
 		// mock wiring when none exists.
 		Map<Resource, Wiring> wirings = rc.getWirings();
 		Wiring result = (wirings != null)?wirings.get(resource):null;
-		return (result != null)?result:new MockWiring(resource);
+		return (result != null)?result:new EmptyWiring(resource);
 	}
 	@Override
 	public void removeCachedStatus(Resource resource){

@@ -4,7 +4,6 @@ import com.zalnoren.mbs.impl.framework.BundleImpl;
 import com.zalnoren.mbs.impl.framework.Framework;
 import com.zalnoren.mbs.impl.framework.FwImplAccess;
 import com.zalnoren.util.protectedtypes.ModifyCondition;
-import com.zalnoren.util.protectedtypes.PreventModifyListIterator;
 import com.zalnoren.util.protectedtypes.ProtectedIterator;
 
 import java.security.PermissionCollection;

@@ -1,5 +1,7 @@
 package com.zalnoren.mbs.impl.framework.protectedtypes;
 
+import com.zalnoren.util.protectedtypes.ModifyCondition;
+
 import java.util.ListIterator;
 
 /**
