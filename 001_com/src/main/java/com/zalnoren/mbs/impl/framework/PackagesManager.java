@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UTFDataFormatException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import org.osgi.framework.Bundle;
@@ -28,6 +30,9 @@ import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.Version;
+import org.osgi.framework.hooks.resolver.ResolverHook;
+import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.service.packageadmin.ExportedPackage;
 import org.osgi.service.packageadmin.RequiredBundle;
 
@@ -2035,9 +2040,9 @@ public final class PackagesManager implements PackageAdmin
 		            new Exception("************************").printStackTrace();
 		    return LOCKED;
 		  }
-		  String pckName = canBeResolved(loader);
+		  String pckName = canBeResolved(loader, null).problem;
 			if(pckName == null) {
-			  pckName = checkIfResolved0(false, loader, users, null, 0, null, null);
+			  pckName = checkIfResolved0(false, loader, users, null, 0, null, null, null);
 			}
 			if(pckName != null) {
 				// The reason is replaced by the name of the failing import or required bundle when
@@ -2068,53 +2073,69 @@ public final class PackagesManager implements PackageAdmin
 	/**
 	 * Returns whether the bundle to which this loader is set is resolvable.
 	 * @param loader BundleLoader
-	 * @return the reason why the bundle is not resolvable
+	 * @param hooks resolver hooks of the current resolve, or null
+	 * @return the status, whose problem is the reason why the bundle is not resolvable
 	 */
-	protected String canBeResolved(BundleLoader loader) {
+	protected ResolveStatus canBeResolved(BundleLoader loader, List<ResolverHook> hooks) {
 		if(loader.bundle == null || !loader.bundle.resolvable) {
 			String msg = NLS.fmt("Can't resolve {0} : Unresolvable flag raised!", this);
             if (FWLog.LVL >= 4 && FWLog.packages) {
                 FWLog.instance.debug(0L, 
                 		msg, null);
             }
-			return msg;
+			return new ResolveStatus(msg);
 		} else {
 			if(loader.bundle.isFakeBundle) {
                 if(FWLog.LVL >= 4 && FWLog.packages) {
                     FWLog.instance.debug(0L, loader.bundle + "Not available in the persistent storage!", null);
                   }
-                return "Not available in the persistent storage!";
+                return new ResolveStatus("Not available in the persistent storage!");
             } else if (loader.bundle.exExt) {
                 if (FWLog.LVL >= 4 && FWLog.packages) {
                     FWLog.instance.debug(0L, "Updated extension bundle! " + loader.bundle, null);
                 }
-                return "Updated extension bundle!";
-            } else if(loader.bundle.isSingleton && checkSingleton(loader.bundle)) {
+                return new ResolveStatus("Updated extension bundle!");
+            } else if(loader.bundle.isSingleton && checkSingleton(loader.bundle, hooks)) {
                 if (FWLog.LVL >= 4 && FWLog.packages) {
                     FWLog.instance.debug(0L, "Singleton check failed! " + loader.bundle, null);
                 }
-                return "Singleton check failed!";
+                return new ResolveStatus("Singleton check failed!");
 			} else if(loader.bundle.trCtx != null)  {
                 if (FWLog.LVL >= 4 && FWLog.packages) {
                     FWLog.instance.debug(0L, "Processed by a transaction!", null);
                 }
-                return "Processed by a transaction!";
+                return new ResolveStatus("Processed by a transaction!");
 			} else if(ignoreLock && lock > 0 && loader.bundle.blocked > 0)  { 
             //the packages are locked and the bundle is blocked, do not wait
                 if (FWLog.LVL >= 4 && FWLog.packages) {
                     FWLog.instance.debug(0L, "Refreshing bundle packages!", null);
                 }
-                return "Refreshing bundle packages!";
+                return new ResolveStatus("Refreshing bundle packages!");
             }
             String msg = null;
             if((msg = loader.bundle.checkEE()) != null) {
-            	return msg;
+            	return new ResolveStatus(msg);
             } else if (loader.bundle.nativepathError) {
             	//no proper native library was found for the bundle
-            	return NLS.fmt("Can't find proper native library for bundle {0}", loader.bundle);
+            	return new ResolveStatus(NLS.fmt("Can't find proper native library for bundle {0}", loader.bundle));
+            }
+            // A resolver hook may take the bundle out of the resolvable candidates.
+            if (hooks != null && !hooks.isEmpty()) {
+            	ArrayList<BundleRevision> candidates = new ArrayList<BundleRevision>(1);
+            	candidates.add(loader);
+            	try {
+            		for (ResolverHook hook : hooks) {
+            			hook.filterResolvable(candidates);
+            		}
+            	} catch (Throwable t) {
+            		return new ResolveStatus("HookError", t);
+            	}
+            	if (candidates.isEmpty()) {
+            		return new ResolveStatus("Filtered by resolver hook!");
+            	}
             }
 		}
-		return null;
+		return new ResolveStatus();
 	}
 
 	/**
@@ -2128,7 +2149,7 @@ public final class PackagesManager implements PackageAdmin
 	 * @return null if the loader can be resolved, otherwise the reason why not
 	 */
 	protected String checkIfResolved0(boolean attachFrags, BundleLoader loader, Vector checked, 
-			BundleLoader prev, int prevInd, ResolveObj prevResolve, BundleLoader attachFrag) {
+			BundleLoader prev, int prevInd, ResolveObj prevResolve, BundleLoader attachFrag, List<ResolverHook> hooks) {
 	  String name = null;
 	  boolean clearChecked = true;
 	  if (attachFrags) {
@@ -2155,7 +2176,7 @@ public final class PackagesManager implements PackageAdmin
 	    }
 	    name = resolveHost(loader, 3, 0, 
 	        0, checked, prev, 
-	        4, prevInd, prevResolve);
+	        4, prevInd, prevResolve, hooks).problem;
 	    if (name == null) {
 	    	finishWires(loader, attachFrag);
 	    } else {
@@ -2197,14 +2218,14 @@ public final class PackagesManager implements PackageAdmin
       loader.checkedInd = checked.size();
       loader.resolved = 1;
       checked.addElement(loader);
-      name = findHost(loader, 0, checked, prev, prevInd, prevResolve);
+      name = findHost(loader, 0, checked, prev, prevInd, prevResolve, hooks);
     } else {
       loader.checkedInd = checked.size();
       loader.resolved = 1;
       checked.addElement(loader);
       name = resolveHost(loader, 3, 0, 
           0, checked, prev, 
-          4, prevInd, prevResolve);
+          4, prevInd, prevResolve, hooks).problem;
     }
     if(name != null && clearChecked) {
       loader.resolved = 0;
@@ -2213,7 +2234,7 @@ public final class PackagesManager implements PackageAdmin
     return name;
 	}
 
-	String findHost(BundleLoader fragment, long maxBid, Vector checked, BundleLoader prev, int prevInd, ResolveObj prevResolve) {
+	String findHost(BundleLoader fragment, long maxBid, Vector checked, BundleLoader prev, int prevInd, ResolveObj prevResolve, List<ResolverHook> hooks) {
 	  Vector hosts = null;
 	  BundleImpl fHost = null; 
 	  boolean found = false;
@@ -2244,7 +2265,7 @@ public final class PackagesManager implements PackageAdmin
 	        continue;
 	      }
 	      // the host must be resolvable, or already taken with fragment type 3
-	      if (!(tmpHost.loader.resolved == 0 && canBeResolved(tmpHost.loader) == null || 
+	      if (!(tmpHost.loader.resolved == 0 && canBeResolved(tmpHost.loader, hooks).problem == null || 
 	            tmpHost.loader.resolved > 0 && tmpHost.loader.fragmentType == 3)) {
 	        continue;
 	      }
@@ -2253,7 +2274,7 @@ public final class PackagesManager implements PackageAdmin
 	            !fragment.bundle.fragmentHostVersion.isIncluded(tmpHost.bundleVersion == null ? Version.emptyVersion : tmpHost.bundleVersion)) {
 	        continue;
 	      }
-	      if (!noFragmentWithHigherVersion(fragment, tmpHost.loader)) {
+	      if (!noFragmentWithHigherVersion(fragment, tmpHost.loader, hooks)) {
 	        continue;
 	      }
     
@@ -2295,17 +2316,46 @@ public final class PackagesManager implements PackageAdmin
 	      }
 	    }
 	  }
+	  // The resolver hooks may take hosts out of the matches of the fragment's host requirement.
+	  if (fHost != null && hooks != null && !hooks.isEmpty()) {
+	    fragment.initializeNameVersionCapability();
+	    if (fragment.fhReq != null) {
+	      ArrayList<BundleCapability> caps = new ArrayList<BundleCapability>(hosts == null ? 1 : hosts.size() + 1);
+	      fHost.loader.initializeNameVersionCapability();
+	      caps.add(fHost.loader.fhCap);
+	      for (int i = 0; hosts != null && i < hosts.size(); i++) {
+	        BundleLoader host = ((BundleImpl) hosts.elementAt(i)).loader;
+	        host.initializeNameVersionCapability();
+	        caps.add(host.fhCap);
+	      }
+	      try {
+	        for (ResolverHook hook : hooks) {
+	          hook.filterMatches(fragment.fhReq, caps);
+	        }
+	      } catch (Throwable t) {
+	        return "HookError";
+	      }
+	      for (int i = hosts == null ? -1 : hosts.size() - 1; i >= 0; i--) {
+	        if (!caps.contains(((BundleImpl) hosts.elementAt(i)).loader.fhCap)) {
+	          hosts.removeElementAt(i);
+	        }
+	      }
+	      if (!caps.contains(fHost.loader.fhCap)) {
+	        fHost = null;
+	      }
+	    }
+	  }
 	  // The highest version host is tried first, then every other candidate, and each accepting
 	  // host gets the fragment attached.
 	  if(fHost != null && checkHostPerms(fHost, fragment.bundle) && 
-	        checkIfResolved0(true, fHost.loader, checked, prev, prevInd, prevResolve, fragment) == null) {
+	        checkIfResolved0(true, fHost.loader, checked, prev, prevInd, prevResolve, fragment, hooks) == null) {
       found = true;
 	  }
 	  if (hosts != null) {
 	    for (int i = 0; i < hosts.size(); i++) {
 	      fHost = (BundleImpl) hosts.elementAt(i);
 	      if(checkHostPerms(fHost, fragment.bundle) && 
-	            checkIfResolved0(true, fHost.loader, checked, prev, prevInd, prevResolve, fragment) == null) {
+	            checkIfResolved0(true, fHost.loader, checked, prev, prevInd, prevResolve, fragment, hooks) == null) {
           found = true;
 	      }
 	    }
@@ -2313,7 +2363,7 @@ public final class PackagesManager implements PackageAdmin
 	  // The non-short-circuit "|" always runs the recursive rescan, even when a host was already
 	  // found, so hosts installed meanwhile are also tried. The result is null if any host
 	  // accepted the fragment.
-	  return found | (findHost(fragment, maxBid, checked, prev, prevInd, prevResolve) == null) ? null :
+	  return found | (findHost(fragment, maxBid, checked, prev, prevInd, prevResolve, hooks) == null) ? null :
 	    NLS.fmt("Can't attach to host {0}", fragment.fragmentHost);
   }
 
@@ -2448,9 +2498,12 @@ public final class PackagesManager implements PackageAdmin
 	/**
 	 * Checks if there is an already resolved or pending singleton with the same symbolic name.
 	 * @param b checked bundle
-	 * @return true if such a singleton exists
+	 * @param hooks resolver hooks of the current resolve, or null
+	 * @return true if such a singleton exists and no hook took all of them out of the collisions
 	 */
-	boolean checkSingleton(BundleImpl b) {
+	boolean checkSingleton(BundleImpl b, List<ResolverHook> hooks) {
+		boolean useHooks = hooks != null && !hooks.isEmpty();
+		ArrayList<BundleCapability> collisions = null;
 		synchronized(Framework.bundles) {
 			HashLongObjNS bundles = Framework.bundles.bundles;
 			BundleImpl bundle = null;
@@ -2462,11 +2515,30 @@ public final class PackagesManager implements PackageAdmin
 				}
 				// A matching singleton that is pending (1) or resolved (2) blocks this bundle.
 				if(bundle.loader.resolved > 0) {
-					return true;
+					if (!useHooks) {
+						return true;
+					}
+					if (collisions == null) {
+						collisions = new ArrayList<BundleCapability>(2);
+					}
+					bundle.loader.initializeIdentityCapability();
+					collisions.add(bundle.loader.idCap);
 				}
 			}
+		}
+		if (collisions == null) {
 			return false;
 		}
+		// The resolver hooks may take singletons out of the collisions; a failing hook keeps them.
+		b.loader.initializeIdentityCapability();
+		try {
+			for (ResolverHook hook : hooks) {
+				hook.filterSingletonCollisions(b.loader.idCap, collisions);
+			}
+		} catch (Throwable t) {
+			return true;
+		}
+		return !collisions.isEmpty();
 	}
 
   /* =====================================================================================
@@ -2605,7 +2677,7 @@ public final class PackagesManager implements PackageAdmin
           users.addElement(loader);
 
           notResolved = resolveHost(loader, 4, loader.importPackages.size() - 1, 0, users, null, 
-                                    0, 0, null ); 
+                                    0, 0, null, null).problem; 
                 
           finishResolve(loader, notResolved, users, true);
         } finally {
@@ -4165,7 +4237,7 @@ public final class PackagesManager implements PackageAdmin
       ' ').append(hashCode()).toString();
   }
 
-  String resolveHost(BundleLoader loader, int resolveType, int ind, int resolvedImps, Vector checked, BundleLoader prev, int prevResType, int prevInd, ResolveObj prevResolve) {
+  ResolveStatus resolveHost(BundleLoader loader, int resolveType, int ind, int resolvedImps, Vector checked, BundleLoader prev, int prevResType, int prevInd, ResolveObj prevResolve, List<ResolverHook> hooks) {
     // Cases fall through on purpose. Type 3 wires required bundles, then restarts the import scan
     // at resolvedImps; type 4 wires imports only. Fragments are attached in every case. Each wire
     // step continues the resolve recursively, so a non-null return is the name that could not be
@@ -4176,7 +4248,7 @@ public final class PackagesManager implements PackageAdmin
           for (; ind<loader.requireBundles.size(); ind++) {
             RequireBundleInfo req = (RequireBundleInfo) loader.requireBundles.elementAt(ind);
             if (req.wired == null) {
-              return req.wire(ind, checked, prev, prevResType, prevInd, prevResolve);
+              return req.wire(ind, checked, prev, prevResType, prevInd, prevResolve, hooks);
             }
           }
         }
@@ -4186,7 +4258,7 @@ public final class PackagesManager implements PackageAdmin
           for (; ind<loader.importPackages.size(); ind++) {
             UnresolvedImportInfo imp = (UnresolvedImportInfo) loader.importPackages.elementAt(ind);
             if (imp.wired == null) {
-              return resolveImport(loader, ind, imp, null, false, checked, prev, prevResType, prevInd, prevResolve, false);
+              return new ResolveStatus(resolveImport(loader, ind, imp, null, false, checked, prev, prevResType, prevInd, prevResolve, false, hooks));
             }
           }
         }
@@ -4196,12 +4268,12 @@ public final class PackagesManager implements PackageAdmin
 
     boolean start = false;
     if (loader.toAttach == null) {
-      start = getFrags(loader);
+      start = getFrags(loader, hooks);
     }
 
     do {
-      name = attachFragments(loader, checked, prev, prevResType, prevInd, prevResolve);
-    } while (name != null && loader.toAttach != null && getFrags(loader));
+      name = attachFragments(loader, checked, prev, prevResType, prevInd, prevResolve, hooks);
+    } while (name != null && loader.toAttach != null && getFrags(loader, hooks));
 
     // Only the call that collected the fragments resets the fragment cursor, so nested calls keep
     // walking the same list.
@@ -4211,10 +4283,10 @@ public final class PackagesManager implements PackageAdmin
       loader.nextBid = 0;
     }
 
-    return name;
+    return new ResolveStatus(name);
   }
 
-  String resolveImport(BundleLoader loader, int ind, UnresolvedImportInfo imp, ExportedPackageInfo theExp, boolean ownExp, Vector checked, BundleLoader prev, int prevResType, int prevInd, ResolveObj prevResolve, boolean ignoreExportPermCheck) {
+  String resolveImport(BundleLoader loader, int ind, UnresolvedImportInfo imp, ExportedPackageInfo theExp, boolean ownExp, Vector checked, BundleLoader prev, int prevResType, int prevInd, ResolveObj prevResolve, boolean ignoreExportPermCheck, List<ResolverHook> hooks) {
     // check host imports first
     String name = null;
 
@@ -4226,7 +4298,7 @@ public final class PackagesManager implements PackageAdmin
         return imp.name;
       }
       boolean fragm = wire(imp.hostImport.wired, imp, true);
-      name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve);
+      name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve, hooks).problem;
       if (name != null) {
         unwire(imp.hostImport.wired, imp, fragm);
         faildInd = loader.checkedInd;
@@ -4273,14 +4345,14 @@ public final class PackagesManager implements PackageAdmin
       } else if (ownExp) { // the loader's own export
         if (exp.match(imp) && matchConstarint(exp, loader)) {
           if (ignoreExportPermCheck) {
-            name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve);
+            name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve, hooks).problem;
           } else {
             boolean discarded = exp.state == 2;
             wire(exp, imp, false);
             if (discarded && exp.exporter.requiredBy != null) {
               exportAdded(exp, exp.exporter);
             }
-            name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve);
+            name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve, hooks).problem;
             if (name != null) {
               unwire(exp, imp, true);
               if (discarded && exp.exporter.requiredBy != null) {
@@ -4291,7 +4363,7 @@ public final class PackagesManager implements PackageAdmin
         } else {
           name = imp.name;
         }
-      } else if ((exp.exporter == null || (exp.exporter.hostBundles == null && (exp.exporter.resolved > 0 || canBeResolved(exp.exporter) == null)) || exp.fragmentExporter != null) &&
+      } else if ((exp.exporter == null || (exp.exporter.hostBundles == null && (exp.exporter.resolved > 0 || canBeResolved(exp.exporter, hooks).problem == null)) || exp.fragmentExporter != null) &&
                  exp.match(imp) && matchConstarint(exp, loader)) {
         BundleLoader exporter = exp.exporter;
         boolean hostExport = false;
@@ -4323,10 +4395,10 @@ public final class PackagesManager implements PackageAdmin
           // for that nested resolve and is cleared afterwards.
           if (exporter != null && exporter.resolved == 0) {
             exp.init(prev, prevResType, prevInd, prevResolve);
-            name = checkIfResolved0(false, exp.exporter, checked, loader, ind, exp, null);
+            name = checkIfResolved0(false, exp.exporter, checked, loader, ind, exp, null, hooks);
             exp.clear();
           } else {
-            name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve);
+            name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve, hooks).problem;
           }
 
           if (name == null) {
@@ -4355,17 +4427,17 @@ public final class PackagesManager implements PackageAdmin
       // faildInd marks a failure at an earlier resolve level (a lower checkedInd), in which case
       // the whole branch is abandoned.
       if (name != null && (faildInd == -1 || faildInd > loader.checkedInd)) { // try wire again
-        return resolveImport(loader, ind, imp, exp, ownExp, checked, prev, prevResType, prevInd, prevResolve, ignoreExportPermCheck);
+        return resolveImport(loader, ind, imp, exp, ownExp, checked, prev, prevResType, prevInd, prevResolve, ignoreExportPermCheck, hooks);
       }
       return name;
     } else if (ownExp && !ignoreExportPermCheck) {
-      return resolveImport(loader, ind, imp, null, true, checked, prev, prevResType, prevInd, prevResolve, true);
+      return resolveImport(loader, ind, imp, null, true, checked, prev, prevResType, prevInd, prevResolve, true, hooks);
     }
     // An optional import with no exporter is bound to NULL_EXP, and the binding is undone if the
     // rest of the host fails to resolve.
     if (imp.optional) {
       imp.wired = ExportedPackageInfo.NULL_EXP;
-      name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve);
+      name = resolveHost(loader, 4, ind+1, 0, checked, prev, prevResType, prevInd, prevResolve, hooks).problem;
       if (name != null) {
         imp.wired = null;
       }
@@ -4388,7 +4460,7 @@ public final class PackagesManager implements PackageAdmin
      * Collects the fragments that may be attached to the given host into
      * loader.toAttach. Returns false when nothing changed since the last scan.
      */
-    private boolean getFrags(BundleLoader loader) {
+    private boolean getFrags(BundleLoader loader, List<ResolverHook> hooks) {
         // Only R4 hosts take fragments, unless no_strctR4 is set and the host has a symbolic name.
         if (!loader.bundle.isR4 && (!BundleImpl.no_strctR4 || loader.bundle.symbolicName == null)) {
         	return false;
@@ -4412,7 +4484,7 @@ public final class PackagesManager implements PackageAdmin
                     // same way.
                     if (fragment.fragmentHost == loader.bundle.symbolicName &&
                             fBundle.state != Bundle.UNINSTALLED &&
-                            canBeResolved(fragment) == null &&
+                            canBeResolved(fragment, hooks).problem == null &&
                             (fBundle.fragmentHostVersion == null ||
                             fBundle.fragmentHostVersion.isIncluded
                                                          (loader.bundle.bundleVersion == null?Version.emptyVersion:loader.bundle.bundleVersion))) {
@@ -4428,6 +4500,32 @@ public final class PackagesManager implements PackageAdmin
                     }
                 }
             }
+        }
+        // A resolver hook may take this host out of the matches of a fragment's host requirement,
+        // which keeps that fragment off this host. A failing hook keeps the fragment off as well.
+        if (loader.toAttach != null && hooks != null && !hooks.isEmpty()) {
+            loader.initializeNameVersionCapability();
+            for (int j = loader.toAttach.size() - 1; j >= 0; j--) {
+                fragment = (BundleLoader)loader.toAttach.elementAt(j);
+                fragment.initializeNameVersionCapability();
+                if (fragment.fhReq == null) {
+                    continue;
+                }
+                ArrayList<BundleCapability> caps = new ArrayList<BundleCapability>(1);
+                caps.add(loader.fhCap);
+                try {
+                    for (ResolverHook hook : hooks) {
+                        hook.filterMatches(fragment.fhReq, caps);
+                    }
+                } catch (Throwable t) {
+                    caps.clear();
+                }
+                if (caps.isEmpty()) {
+                    loader.toAttach.removeElementAt(j);
+                }
+            }
+            if (loader.toAttach.size() == 0)
+            	loader.toAttach = null;
         }
         if (loader.toAttach != null && Framework.useSecurity) {
             int i;
@@ -4470,10 +4568,10 @@ public final class PackagesManager implements PackageAdmin
     /**
      * Returns false if another fragment of this host has a higher bundle version and a host
      * version range that includes the host's version. That fragment must also have resolved equal
-     * to 1 or 2, or 0 with canBeResolved giving null. Fragments without a host version range are
+     * to 1 or 2, or 0 with canBeResolved giving no problem. Fragments without a host version range are
      * ignored.
      */
-    private boolean noFragmentWithHigherVersion(BundleLoader fragment, BundleLoader host) {
+    private boolean noFragmentWithHigherVersion(BundleLoader fragment, BundleLoader host, List<ResolverHook> hooks) {
         final HashLongObjNS bundles = Framework.bundles.bundles;
         BundleImpl tmpFragment = null;
         Version hostVersion = host.bundle.bundleVersion;
@@ -4487,7 +4585,7 @@ public final class PackagesManager implements PackageAdmin
                         host.bundle.symbolicName == tmpFragment.loader.fragmentHost &&
                         tmpFragment.loader.fragmentHost != null &&
                         (tmpFragment.loader.resolved == 0 &&
-                        canBeResolved(tmpFragment.loader) == null ||
+                        canBeResolved(tmpFragment.loader, hooks).problem == null ||
                         tmpFragment.loader.resolved == 1 ||
                         tmpFragment.loader.resolved == 2) &&
                         tmpFragment.fragmentHostVersion != null &&
@@ -4562,7 +4660,7 @@ public final class PackagesManager implements PackageAdmin
     }
 
     private String attachFragments(BundleLoader loader, Vector checked, BundleLoader prev, int prevResType, int prevInd, 
-            ResolveObj prevResolve) {
+            ResolveObj prevResolve, List<ResolverHook> hooks) {
 
         if (loader.toAttach != null && loader.pos != loader.toAttach.size()) {
             BundleLoader fragment = (BundleLoader)loader.toAttach.elementAt(loader.pos);
@@ -4582,7 +4680,7 @@ public final class PackagesManager implements PackageAdmin
                 fragment.checkedInd = checked.size();
                 fragment.resolved = 1;
                 checked.addElement(fragment);
-                name = resolveHost(loader, 3, resolvedReqs, resolvedImps, checked, prev, prevResType, prevInd, prevResolve);
+                name = resolveHost(loader, 3, resolvedReqs, resolvedImps, checked, prev, prevResType, prevInd, prevResolve, hooks).problem;
                 if (success = name == null)
                     finishWires(loader, fragment);
                 else {
@@ -4595,7 +4693,7 @@ public final class PackagesManager implements PackageAdmin
             // fragment in toAttach. pos is advanced before each try, so there are at most
             // toAttach.size() nested calls.
             return success ? null :
-                   attachFragments(loader, checked, prev, prevResType, prevInd, prevResolve);
+                   attachFragments(loader, checked, prev, prevResType, prevInd, prevResolve, hooks);
         }
         else {
             // Without a saved frame there is nothing to backtrack into, and the attempt ends with
@@ -4610,7 +4708,7 @@ public final class PackagesManager implements PackageAdmin
             // after prevInd, using that frame's saved predecessor. A failure here therefore
             // backtracks into choices made earlier.
             return resolveHost(prev, prevResType, prevInd + 1, 0, checked, _prevLoader,
-                    _prevResType, _prevInd, _prevResolve);
+                    _prevResType, _prevInd, _prevResolve, hooks).problem;
         }
     }
 
