@@ -55,6 +55,13 @@ public final class DNChainMatching {
 	  return match(null,pattern);
 	}
 
+	/**
+	 * As the three-argument form, except that a null array (no signer chains) never matches.
+	 */
+	public static boolean matchDNChain(Vector[] dnChains, Vector pattern) {
+	  return dnChains != null && matchDNChain(dnChains, pattern, String.valueOf(pattern));
+	}
+
 	public static boolean matchDNChain(Vector[] dnChains,
     			             		   Vector pattern,
                                        String patternS) {

@@ -52,7 +52,7 @@ public class AccessContextCondition implements Condition {
 	}
 
 	public boolean isSatisfied() {
-		String userToken = Framework.accAdmin.getCurrentId();
+		String userToken = Framework.accAdmin == null ? null : Framework.accAdmin.getCurrentId();
 		// With no current id, the plain condition fails and the negated condition passes.
 		boolean isSatisfied = userToken != null ? userToken.equals(this.userToken) : false;
 		return negated ? !isSatisfied : isSatisfied;

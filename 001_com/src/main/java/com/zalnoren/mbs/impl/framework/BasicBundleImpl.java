@@ -5,6 +5,7 @@ import com.zalnoren.mbs.services.transaction.TransactionManager;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.time.Time;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -25,8 +26,13 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.AdaptPermission;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
+import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.framework.wiring.BundleRevision;
+import org.osgi.framework.wiring.BundleRevisions;
+import org.osgi.framework.wiring.BundleWiring;
 
 /** This class is an implementation of the System bundle. */
 public class BasicBundleImpl implements Bundle {
@@ -1340,6 +1346,39 @@ public class BasicBundleImpl implements Bundle {
                 PrivThManagerImpl.unmark0(h);
             }
         }
+    }
+
+    /**
+     * Adapts the system bundle to its start level, revision, revisions or wiring; any other type
+     * gives null.
+     */
+    public <A> A adapt(Class<A> type) {
+        if (Framework.useSecurity) {
+            Framework.security.checkPermission(new AdaptPermission(type.getName(), this, AdaptPermission.ADAPT), null);
+        }
+        Object res = null;
+        if (type == BundleStartLevel.class) {
+            res = new BundleStartLevelImpl(this);
+        } else if (type == BundleRevisions.class) {
+            res = new BundleRevisionCollection(this);
+        } else if (type == BundleRevision.class || type == BundleWiring.class) {
+            Object rev = BundleLoader.SYS_BUNDLE_LOADER;
+            res = type == BundleWiring.class && rev instanceof BundleRevision ? ((BundleRevision) rev).getWiring() : rev;
+        }
+        return type.isInstance(res) ? type.cast(res) : null;
+    }
+
+    /** The file in the system bundle's data area (empty name: the area itself). */
+    public File getDataFile(String filename) {
+        if (Framework.useSecurity) {
+            Framework.security.checkAdminPermission(this, "context");
+        }
+        return BundleContextImpl.nullCtx.getDataFile(filename);
+    }
+
+    /** Orders bundles by id. */
+    public int compareTo(Bundle other) {
+        return Long.compare(getBundleId(), other.getBundleId());
     }
 
     /** Cached BundleContext class used to look up the TM constructor. */

@@ -7,6 +7,9 @@ import com.zalnoren.util.time.Time;
 import java.io.File;
 import java.io.InputStream;
 import java.security.AccessController;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Dictionary;
 import java.util.PropertyPermission;
 import java.util.StringTokenizer;
@@ -20,7 +23,9 @@ import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceObjects;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.SynchronousBundleListener;
@@ -359,6 +364,16 @@ public final class BundleContextImpl implements BundleContext {
 	    }
 	}	
     } // end getBundle()
+    // -----------------------------------------------------------------
+    /**
+     * Returns the bundle installed from the given location, or null if there is none.
+     */
+    public Bundle getBundle(String location) {
+        if (this != nullCtx) {
+            isBundleExecuting(bundle);
+        }
+        return Framework.bundles.getBundle(location);
+    }
     // -----------------------------------------------------------------
     protected Bundle getBundle0(long id) {
         if (this != nullCtx) {
@@ -973,6 +988,16 @@ public final class BundleContextImpl implements BundleContext {
         return registerService(new String[] {spec}, service, props);
     }
     // -----------------------------------------------------------------
+    public <S> ServiceRegistration<S> registerService(Class<S> clazz, S service,
+                                                      Dictionary<String, ?> props) {
+        return registerService(clazz.getName(), service, props);
+    }
+    // -----------------------------------------------------------------
+    public <S> ServiceRegistration<S> registerService(Class<S> clazz, ServiceFactory<S> factory,
+                                                      Dictionary<String, ?> props) {
+        return registerService(clazz.getName(), factory, props);
+    }
+    // -----------------------------------------------------------------
     ServiceRegistration registerService(String [] spec,
                                         Object service,
                                         Dictionary props,
@@ -1059,6 +1084,12 @@ public final class BundleContextImpl implements BundleContext {
     public ServiceReference[] getServiceReferences(String clazz, String filter) throws InvalidSyntaxException {
     // The public lookup filters by class-loader assignability for this bundle.
     return getServiceReferences(clazz, filter, true);
+  }
+
+  // Same lookup by the class name; no match gives an empty collection.
+  public <S> Collection<ServiceReference<S>> getServiceReferences(Class<S> clazz, String filter) throws InvalidSyntaxException {
+    ServiceReference[] refs = getServiceReferences(clazz.getName(), filter);
+    return refs == null ? new ArrayList<ServiceReference<S>>(0) : new ArrayList(Arrays.asList(refs));
   }
 
   private ServiceReference[] getServiceReferences(String clazz, String filter,
@@ -1250,6 +1281,10 @@ public final class BundleContextImpl implements BundleContext {
 	}
   } // end getServiceReference()
   //----------------------------------------------------------------
+  public <S> ServiceReference<S> getServiceReference(Class<S> clazz) {
+    return getServiceReference(clazz.getName());
+  }
+  //----------------------------------------------------------------
   protected ServiceReference getServiceReference0(String clazz,Object context) {
     long before = FWLog.services ? Time.getTick() : 0;
     BundleImpl bundle = this.bundle;
@@ -1362,6 +1397,11 @@ public final class BundleContextImpl implements BundleContext {
   } // end getService()
   //----------------------------------------------------------------
   protected Object getService0(ServiceReference reference,Object context) {
+    return getService0(reference, context, true);
+  }
+  //----------------------------------------------------------------
+  // checkForSF is false for a prototype factory used through ServiceObjectsImpl
+  protected Object getService0(ServiceReference reference,Object context,boolean checkForSF) {
     long before = FWLog.services ? Time.getTick() : 0;
     BundleImpl bundle = this.bundle;
     if (this != nullCtx) {
@@ -1370,7 +1410,7 @@ public final class BundleContextImpl implements BundleContext {
     // The system context acts as the system bundle when acquiring, which also records the
     // dependency against this context.
     Object result = ((ServiceReferenceImpl)reference).getService
-            (bundle == null ? Framework.systemBundle : bundle, this, true, true,context,null);
+            (bundle == null ? Framework.systemBundle : bundle, this, true, true,context,null,checkForSF);
     if(FWLog.LVL >= 4 && FWLog.services) {
       long after = Time.getTick();
       FWLog.instance.debug(0L,
@@ -1458,6 +1498,33 @@ public final class BundleContextImpl implements BundleContext {
          : false;
   } // end ungetService0()
   
+  //---------------------------------------------------------------------
+  /**
+   * Returns the ServiceObjects for the referenced service, or null if it is unregistered.
+   *
+   * @exception IllegalArgumentException if the reference is not of this framework
+   * @exception SecurityException if the bundle may not get the service
+   */
+  public <S> ServiceObjects<S> getServiceObjects(ServiceReference<S> reference) {
+    if (this != nullCtx) {
+      isBundleExecuting(bundle);
+    }
+    if (!(reference instanceof ServiceReferenceImpl)) {
+      throw new IllegalArgumentException(NLS.fmt("Invalid service reference {0}", reference));
+    }
+    ServiceReferenceImpl<S> ref = (ServiceReferenceImpl<S>) reference;
+    if (ref.reg.unregistered == 2) {
+      return null;
+    }
+    if (Framework.useSecurity && bundle != null
+        && ((!bundle.system) || (!Framework.all_perms_for_sys))
+        && !Framework.security.checkServicePermissions(null, ref, "get")) {
+      throw new SecurityException(NLS.fmt("The caller bundle #{0} has no permissions to get the service {1}",
+          String.valueOf(bundle.bid), ref));
+    }
+    return new ServiceObjectsImpl<S>(this, ref);
+  }
+
   //---- Private/Package methods ----------------------------------
     //=================================================================
     protected void removeDependency(ServiceReferenceImpl ref) {

@@ -5,6 +5,8 @@ import com.zalnoren.util.pool.ObjectPool;
 
 import java.util.EventListener;
 
+import org.osgi.framework.BundleContext;
+
 public final class EventEntry implements ObjectCreator { 
   /**
    * Shared pool of entries; free() clears an entry and hands it back here.
@@ -25,6 +27,13 @@ public final class EventEntry implements ObjectCreator {
   public Object getInstance() {
     return new EventEntry();
   }  
+
+  /**
+   * @return the context of the bundle that added the listener (the system context for none)
+   */
+  public BundleContext getBundleContext() {
+    return bundle == null ? BundleContextImpl.nullCtx : bundle.bundleCtx;
+  }
   
   protected void newEventEntry(BundleImpl b, EventListener l) {
     bundle = b;

@@ -314,7 +314,7 @@ public class ExecutionEnvironment {
 
     }
 
-    private static final URL findInSystemBundle(String entry) {
+    static final URL findInSystemBundle(String entry) {
         // first try system class loader
         URL result = PackagesManager.sysloader == null ? ClassLoader.getSystemResource(entry.charAt(0) == '/' ? entry.substring(1) : entry) :
                 PackagesManager.sysloader.getResource(entry);

@@ -19,6 +19,7 @@ import com.zalnoren.mbs.impl.framework.module.restartmanager.MBSARestartManagerI
 import com.zalnoren.mbs.impl.framework.module.restartmanager.RestartManagerImpl;
 import com.zalnoren.mbs.impl.framework.module.updatemanager.UpdateManagerImpl;
 import com.zalnoren.mbs.services.transaction.TransactionManager;
+import com.zalnoren.util.acc.ACCAdmin;
 import com.zalnoren.util.jar.Manifest;
 import com.zalnoren.util.propertiesfile.NLS;
 
@@ -106,6 +107,8 @@ public final class Framework
     static boolean disableSecurityManager = false;
     static boolean shouldSetSecurityManager = false;
     public static CertificateManager certManager = null;
+    /** Access context admin that AccessContextCondition asks for the current id; null if none. */
+    public static ACCAdmin accAdmin;
     /**
      * <b>"mbs.certificates"</b><br>System Property <dd> Whether to check
      * jar files certificates at installation time</dd>
@@ -139,7 +142,7 @@ public final class Framework
     public static boolean selfValidation = false;
     public static final String VALIDATOR_LOCATION = "fw.validator";
     public static BackupAdminImpl backupAdmin;
-    static ServicesManager services;
+    public static ServicesManager services;
     static HandlersManager handlers;
     public static BasicBundleImpl systemBundle;
 

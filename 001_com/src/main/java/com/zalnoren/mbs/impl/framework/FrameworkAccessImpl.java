@@ -637,11 +637,11 @@ public final class FrameworkAccessImpl implements FrameworkAccess
 	{
 		final PURLConnection pconn = (PURLConnection) PURLStreamHandler.openConnection0(url, true, context);
 
-		return pconn.f == null
+		return pconn.file == null
 			? "jar:file:" + pconn.zip.toString() + "!/" + (pconn.entry == null ? "" : ((PZipEntry) pconn.entry).getName())
 			: "file:" + (File.separatorChar == '/'
-				? pconn.f.getAbsolutePath()
-				: pconn.f.getAbsolutePath().replace(File.separatorChar, '/'));
+				? pconn.file.getAbsolutePath()
+				: pconn.file.getAbsolutePath().replace(File.separatorChar, '/'));
 	}
 
 	public final int getFrameworkStateStamp()

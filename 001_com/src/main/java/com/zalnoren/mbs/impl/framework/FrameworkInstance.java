@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.framework;
 
 import com.zalnoren.util.propertiesfile.NLS;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -17,9 +18,11 @@ import java.util.Set;
 import java.util.Vector;
 
 import org.osgi.framework.AdminPermission;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
 
@@ -341,6 +344,21 @@ public final class FrameworkInstance implements org.osgi.framework.launch.Framew
     }
   }
 
+  /**
+   * As init(); a failure is also reported to the given listeners as an ERROR event.
+   */
+  public void init(FrameworkListener... listeners) throws BundleException {
+    try {
+      init();
+    } catch (BundleException e) {
+      FrameworkEvent event = new FrameworkEvent(FrameworkEvent.ERROR, this, e);
+      for (int i = 0; listeners != null && i < listeners.length; i++) {
+        listeners[i].frameworkEvent(event);
+      }
+      throw e;
+    }
+  }
+
   private void init0() throws BundleException {
     synchronized(Framework.systemBundle.synch) {
       // 0x38 covers STARTING (8), STOPPING (16) and ACTIVE (32); init is a no-op in any of them.
@@ -445,6 +463,18 @@ public final class FrameworkInstance implements org.osgi.framework.launch.Framew
 
   public Class loadClass(String name) throws ClassNotFoundException {
     return Framework.systemBundle.loadClass(name);
+  }
+
+  public <A> A adapt(Class<A> type) {
+    return Framework.systemBundle.adapt(type);
+  }
+
+  public File getDataFile(String filename) {
+    return Framework.systemBundle.getDataFile(filename);
+  }
+
+  public int compareTo(Bundle other) {
+    return Framework.systemBundle.compareTo(other);
   }
 
   /**

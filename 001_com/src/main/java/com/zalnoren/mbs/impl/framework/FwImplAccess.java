@@ -1519,14 +1519,15 @@ public final class FwImplAccess {
    * @param reference reference
    * @param bundle bundle - the system bundle or a real one
    * @param context context
+   * @param checkForSF false for an object of a prototype factory taken through ServiceObjects
    * @return the service
    */
-  public static Object getService(Object origin, ServiceReference reference, Bundle bundle, Object context ) {
+  public static Object getService(Object origin, ServiceReference reference, Bundle bundle, Object context, boolean checkForSF ) {
     // An origin equal to fwAccess selects the framework-level lookup for the given bundle. Any
     // other origin must be a BundleContextImpl, and the bundle argument is then ignored.
     return (origin == Framework.fwAccess)
               ? Framework.fwAccess.getService0(reference, bundle, context)
-              : ((BundleContextImpl)origin).getService0(reference, context);
+              : ((BundleContextImpl)origin).getService0(reference, context, checkForSF);
   }
 
   /**
@@ -1590,6 +1591,59 @@ public final class FwImplAccess {
     return bc.installBundle0(location, in, origin);
   }
 
+
+  /**
+   * @return the framework's general wait timeout in ms
+   */
+  public static long getGeneralTimeout() {
+    return BundleImpl.general_timeout;
+  }
+
+  /**
+   * @return the registration's own properties (lower case keys)
+   */
+  public static Dictionary<String, Object> getServiceProps(ServiceRegistrationImpl reg) {
+    return reg.sProps;
+  }
+
+  /**
+   * Drops from the properties of an unregistered service the values whose classes the given
+   * (removed) class loader defined, so that old references do not keep the loader alive.
+   */
+  public static void cleanPropertiesFromClassLoader(ServiceReference ref, ClassLoader classLoader) {
+    if (!(ref instanceof ServiceReferenceImpl) || classLoader == null) {
+      return;
+    }
+    ServiceRegistrationImpl reg = ((ServiceReferenceImpl) ref).reg;
+    synchronized (reg.SYNCH) {
+      if (reg.unregistered != 2) {
+        return;
+      }
+      String[] left = new String[reg.keys.length];
+      int n = 0;
+      for (int i = 0; i < reg.keys.length; i++) {
+        String key = reg.keys[i].toLowerCase();
+        Object value = reg.sProps.get(key);
+        if (value != null && value.getClass().getClassLoader() == classLoader) {
+          reg.sProps.remove(key);
+        } else {
+          left[n++] = reg.keys[i];
+        }
+      }
+      if (n < left.length) {
+        String[] keys = new String[n];
+        System.arraycopy(left, 0, keys, 0, n);
+        reg.keys = keys;
+      }
+    }
+  }
+
+  /**
+   * Gives back a service object taken through ServiceObjectsImpl.
+   */
+  public static void ungetServiceObject ( Object serviceObjects, Object service ) {
+    ((ServiceObjectsImpl)serviceObjects).ungetService0(service);
+  }
 
   /**
    * Ungets service from framework or context.

@@ -253,7 +253,7 @@ class JavaProfile {
     if (!profile.endsWith(PROFILE_EXT)) {
       profile += PROFILE_EXT;
     }
-    URL url = Framework.searchSystemBundle(profile);
+    URL url = ExecutionEnvironment.findInSystemBundle(profile);
 
     Properties properties = null;
     if (url != null) {

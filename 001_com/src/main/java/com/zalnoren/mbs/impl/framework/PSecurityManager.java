@@ -141,12 +141,6 @@ public final class PSecurityManager extends SecurityManager {
 		}
 	}
 
-	public void checkMemberAccess(Class clazz, int which) {
-		if ((sm != null) && ((threads == null) || !threads.contains(Thread.currentThread()))) {
-  			sm.checkMemberAccess(clazz, which);
-		}
-	}
-
 	public void checkMulticast(InetAddress maddr) {
 		if ((sm != null) && ((threads == null) || !threads.contains(Thread.currentThread()))) {
   			sm.checkMulticast(maddr);
@@ -229,25 +223,6 @@ public final class PSecurityManager extends SecurityManager {
 		if ((sm != null) && ((threads == null) || !threads.contains(Thread.currentThread()))) {
   			sm.checkSetFactory();
 		}
-	}
-
-	public void checkAwtEventQueueAccess() {
-		if ((sm != null) && ((threads == null) || !threads.contains(Thread.currentThread()))) {
-  			sm.checkAwtEventQueueAccess();
-		}
-	}
-
-	public void checkSystemClipboardAccess() {
-		if ((sm != null) && ((threads == null) || !threads.contains(Thread.currentThread()))) {
-  			sm.checkSystemClipboardAccess();
-		}
-	}
-
-	public boolean checkTopLevelWindow(Object window) {
-		// This method returns a value instead of throwing. With no delegate, or from a framework
-		// thread, the answer is always true.
-		return (sm == null) || ((threads != null) && threads.contains(Thread.currentThread()))
-		? true : sm.checkTopLevelWindow(window);
 	}
 
 	public void checkWrite(FileDescriptor fd) {

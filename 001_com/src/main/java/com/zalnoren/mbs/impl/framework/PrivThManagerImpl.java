@@ -72,6 +72,22 @@ public class PrivThManagerImpl implements PrivilegedThreadsManager {
     }
 
     /**
+     * Marks the current thread as privileged (see markCurrent0).
+     * @return <code>true</code> if this call marked it, so the caller must call {@link #unmark()}.
+     */
+    public static boolean mark() {
+        return markCurrent0() != null;
+    }
+
+    /**
+     * Unmarks the current thread (see unmark0).
+     * @return <code>true</code> if the thread was marked, so the caller may {@link #mark()} it again.
+     */
+    public static boolean unmark() {
+        return unmark0(Thread.currentThread()) != null;
+    }
+
+    /**
      * Checks if the current thread is Marked as a Privileged.
      * @return <code>true</code> if current thread is marked
      * as privileged; <code>false</code> otherwise.     

@@ -49,7 +49,7 @@ public class ServiceObjectsImpl<S> implements ServiceObjects<S> {
 	}
 	
 	private S getService0() {
-		if (!Framework.disableNullServiceReferenceCheck && ref == null)
+		if (ref == null)
 			throw new NullPointerException("getService cannot be called on null ServiceReference!");
 		boolean unmark = PrivThManagerImpl.mark();
 		try {
@@ -84,7 +84,7 @@ public class ServiceObjectsImpl<S> implements ServiceObjects<S> {
 	}
 
 	public synchronized void ungetService(S service) {
-		if (!Framework.disableNullServiceReferenceCheck && ref == null)
+		if (ref == null)
 			throw new NullPointerException("ungetService cannot be called on null ServiceReference!");
 		// Only instances returned earlier by this object can be released.
 		if (services == null || !services.containsKey(service)) {
@@ -121,9 +121,9 @@ public class ServiceObjectsImpl<S> implements ServiceObjects<S> {
 	protected void ungetService0(S service) {
 		BundleImpl bundle = context.bundle;
 		if (context != BundleContextImpl.nullCtx)
-			BundleContextImpl.assertBundleExecuting(bundle);
+			BundleContextImpl.isBundleExecuting(bundle);
 		
-		if (ref == null || ref.isUnregistered) {
+		if (ref == null || ref.reg.unregistered == 2) {
 			return;
 		}
 		
@@ -137,7 +137,7 @@ public class ServiceObjectsImpl<S> implements ServiceObjects<S> {
 		ref.ungetService(bundle != null ? bundle : Framework.systemBundle, context, true, !isPrototypeServiceFactory);
 		// A prototype instance is handed back to its factory only once its final use is released.
 		if (isPrototypeServiceFactory && (currentCount == 1)) {
-			ref.ungetFactory0(service, context.bundle);
+			ref.ungetFactory0(service, bundle != null ? bundle : Framework.systemBundle);
 		}
 	}
 

@@ -13,7 +13,7 @@ import org.osgi.framework.ServiceException;
 import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceReference;
 
-public final class ServiceReferenceImpl implements ServiceReference {
+public final class ServiceReferenceImpl<S> implements ServiceReference<S> {
 
 	protected ServiceRegistrationImpl reg;
 
@@ -139,10 +139,15 @@ public final class ServiceReferenceImpl implements ServiceReference {
 	//
 
 	/**
-	 * @return a service properties
+	 * @return a copy of the service properties, under their registered key names
 	 */
-	protected Dictionary getProperties() {
-		return reg.sProps;
+	public Dictionary getProperties() {
+		synchronized (reg.SYNCH) {
+			Hashtable props = new Hashtable(reg.keys.length * 2 + 1);
+			for (int i = 0; i < reg.keys.length; i++)
+				props.put(reg.keys[i], reg.sProps.get(reg.keys[i].toLowerCase()));
+			return props;
+		}
 	}
 
 	//
@@ -154,6 +159,14 @@ public final class ServiceReferenceImpl implements ServiceReference {
 	 * or calling the service factory when needed.
 	 */
 	protected Object getService(final Bundle bundle, final BundleContextImpl bCtx, final boolean start, final boolean checkPerm, final Object context, final Thread prevMapped) {
+		return getService(bundle, bCtx, start, checkPerm, context, prevMapped, true);
+	}
+
+	/**
+	 * With checkForSF false (a prototype service factory used through ServiceObjects) the factory
+	 * makes a new object on each call and the object is not kept as the bundle's instance.
+	 */
+	protected Object getService(final Bundle bundle, final BundleContextImpl bCtx, final boolean start, final boolean checkPerm, final Object context, final Thread prevMapped, final boolean checkForSF) {
 		if (start && checkPerm && Framework.useSecurity
 				&& !Framework.security.checkServicePermissions(null, this, "get", context))
 			throw new SecurityException(NLS.fmt("The caller bundle #{0} has no permissions to get the service {1}", 
@@ -176,7 +189,7 @@ public final class ServiceReferenceImpl implements ServiceReference {
 				counter = reg.dependencies == null ? null : (Integer) reg.dependencies.get(bundle);
 				
 				// Ok, return the service
-				if (counter != null && (!reg.factory || reg.serviceInstances.get(bundle) != null)) {
+				if (counter != null && (!reg.factory || checkForSF && reg.serviceInstances.get(bundle) != null)) {
 					reg.dependencies.put(bundle, Framework.getInteger(counter.intValue() + 1));
 					return reg.factory ? reg.serviceInstances.get(bundle) : reg.s;
 				}
@@ -205,7 +218,7 @@ public final class ServiceReferenceImpl implements ServiceReference {
 				started = true;
 				// The retry passes start and checkPerm as false, so a service still lazy after the
 				// start returns null instead of starting again.
-				Object tmpObj = getService(bundle, bCtx, false, false, context, null);	
+				Object tmpObj = getService(bundle, bCtx, false, false, context, null, checkForSF);	
 				
 				if (FWLog.LVL >= 4 && FWLog.bundles) {
 					if (tmpObj == null) 
@@ -295,7 +308,7 @@ public final class ServiceReferenceImpl implements ServiceReference {
 				} else reg.serviceFactoriesBeingProcessed.put(bundle, current);
 			}
 			if (callWithMapped) 
-				return getService(bundle, bCtx, false, false, null, mapped);
+				return getService(bundle, bCtx, false, false, null, mapped, checkForSF);
 			
 			service = Framework.useSecurity
 				? Framework.security.doPrivileged(4, 
@@ -348,7 +361,7 @@ public final class ServiceReferenceImpl implements ServiceReference {
 				// If the registration was fully unregistered during the factory call, the new
 				// instance is dropped and null returned.
 				if (reg.unregistered != 2) {
-					if (counter == null) 
+					if (counter == null && checkForSF) 
 						reg.serviceInstances.put(bundle, service);
 					reg.serviceFactoriesBeingProcessed.remove(bundle);
 					if (reg.waiting > 0)
@@ -388,6 +401,14 @@ public final class ServiceReferenceImpl implements ServiceReference {
 	 * @return true only if the requested object is find otherwise false.
 	 */
 	protected boolean ungetService(final Bundle bundle, final BundleContextImpl bCtx, final boolean single) {
+		return ungetService(bundle, bCtx, single, true);
+	}
+
+	/**
+	 * With checkForSF false the bundle's factory instance is left alone; the caller gives its own
+	 * object back through ungetFactory0.
+	 */
+	protected boolean ungetService(final Bundle bundle, final BundleContextImpl bCtx, final boolean single, final boolean checkForSF) {
 		synchronized (reg.SYNCH) {
 			if (reg.unregistered == 2
 					|| reg.dependencies == null)
@@ -409,7 +430,7 @@ public final class ServiceReferenceImpl implements ServiceReference {
 			}
 		}
 		// remove the bundle from the instances table and the dependency tables
-		if(reg.factory) ungetFactory(bundle); // service factory actions
+		if(reg.factory && checkForSF) ungetFactory(bundle); // service factory actions
 		Hashtable dependencies = reg.dependencies; // safe cleanup to avoid race with unregister
 		if (dependencies!=null) {
 			dependencies.remove(bundle);		
@@ -421,15 +442,19 @@ public final class ServiceReferenceImpl implements ServiceReference {
 
 	// unget Service Factory
 	protected void ungetFactory(Bundle bundle) {
-		ClassLoader oldContextClassloader = null;
-		boolean reset = false;
-
 		Hashtable serviceInstances = reg.serviceInstances; 
 		if (serviceInstances == null) return;		
 		Object service = serviceInstances.remove(bundle);
 
 		// Check if the bundle returned a service object
-		if(service!=null) {
+		if(service!=null) ungetFactory0(service, bundle);
+	}
+
+	// gives a service object back to the factory
+	void ungetFactory0(Object service, Bundle bundle) {
+		ClassLoader oldContextClassloader = null;
+		boolean reset = false;
+		{
 			Object oldContext = null;
 			try {
 				BundleImpl b = system ? null: (BundleImpl) reg.bundle;

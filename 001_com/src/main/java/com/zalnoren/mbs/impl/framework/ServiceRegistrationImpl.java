@@ -15,7 +15,7 @@ import org.osgi.framework.ServiceFactory;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
-public final class ServiceRegistrationImpl implements ServiceRegistration {
+public final class ServiceRegistrationImpl<S> implements ServiceRegistration<S> {
     ServiceRegistrationImpl(){}
 
     // OSGi properties dictionary

@@ -553,7 +553,7 @@ public final class ServicesManager {
     }
 
 
-    ServiceReference[] getServiceReference(Bundle bundle, BundleImpl b, String name, String filter,
+    public ServiceReference[] getServiceReference(Bundle bundle, BundleImpl b, String name, String filter,
             boolean toCheckIsAssignableTo, Object context) throws InvalidSyntaxException {
         Vector res = null;
         boolean security = Framework.useSecurity && bundle != null && 

@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 import org.osgi.service.startlevel.StartLevel;
 
 public final class StartLevelImpl implements StartLevel {
@@ -30,6 +31,8 @@ Object synch = new Object();
 	
 	TransactionResourceImpl trResImpl = new TransactionResourceImpl();
   HashLongObjNS bundles;
+  // thread running a SetStartLevelThread; it clears this when its job queue is empty
+  Thread setterThread;
 
 	StartLevelImpl(boolean restart) {
     props = Framework.storage.getProperties(2);
@@ -510,6 +513,21 @@ Object synch = new Object();
 		}
 	}
 	
+	/**
+	 * As setStartLevel0(level, fire, save); the given listeners are then told that the change is
+	 * done.
+	 */
+	protected void setStartLevel0(int level, boolean fire, boolean save, FrameworkListener[] listeners) {
+		setStartLevel0(level, fire, save);
+		for (int i = 0; listeners != null && i < listeners.length; i++) {
+			try {
+				listeners[i].frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTLEVEL_CHANGED, Framework.systemBundle, null));
+			} catch (Throwable t) {
+				Framework.events.frameworkEvent(new FrameworkEvent(FrameworkEvent.ERROR, Framework.systemBundle, t));
+			}
+		}
+	}
+
 	/**
 	 * Binary insertion that keeps the list sorted, in ascending order when flag is set and
 	 * descending otherwise.

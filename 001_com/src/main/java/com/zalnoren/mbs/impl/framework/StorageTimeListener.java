@@ -15,9 +15,9 @@ class StorageTimeListener implements TimeListener {
 	}
 	
 	/**
-	 * The event code is ignored; every call to this method saves the storage.
+	 * The event code is ignored; every call saves the storage types still pending.
 	 */
 	public void time(int event) {
-		EventsManager.saveStorage();
+		EventsManager.saveStorage(EventsManager.storageEventMask);
 	}
 }

@@ -27,6 +27,28 @@ public class Util {
     return ret;
   }
 
+  /**
+   * Matches name from index n against pattern from index p, where each '*' in the pattern stands
+   * for any run of characters, also an empty one.
+   */
+  static boolean matchesSymbolicNamePattern(String pattern, int p, String name, int n) {
+    for (; p < pattern.length(); p++, n++) {
+      char c = pattern.charAt(p);
+      if (c == '*') {
+        for (; n <= name.length(); n++) {
+          if (matchesSymbolicNamePattern(pattern, p + 1, name, n)) {
+            return true;
+          }
+        }
+        return false;
+      }
+      if (n >= name.length() || name.charAt(n) != c) {
+        return false;
+      }
+    }
+    return n == name.length();
+  }
+
   static Version[] VERSIONS = {
     new Version(1, 0, 0), new Version(1, 1, 0), new Version(1, 2, 0),
     new Version(2, 0, 0), new Version(2, 1, 0), new Version(2, 2, 0),

@@ -1,6 +1,8 @@
 package com.zalnoren.mbs.framework.certmanager.internal;
 
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 /**
  * Defines the interface to the functionalities for storing and retrieving information about certificates.
@@ -26,4 +28,10 @@ public interface CertificateStorage {
 	 * @return a list containing all subject DNs from data base
 	 */
 	String[] getSubjectDNs();
+
+	/**
+	 * Returns the key stores that hold the trusted certificates.
+	 * @return the key stores, or null if the storage keeps its certificates elsewhere
+	 */
+	List<KeyStore> getKeyStores();
 }

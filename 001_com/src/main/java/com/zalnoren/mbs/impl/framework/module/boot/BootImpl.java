@@ -1013,7 +1013,7 @@ public final class BootImpl implements Boot {
 
 
     // additional method that is being intended only to start the bundles
-    private static final void start(long[] params, String section, int autostart) {
+    static final void start(long[] params, String section, int autostart) {
         Bundle b;
         if (params.length != 0) {
             for (int j = 0; j < params.length; j++) {

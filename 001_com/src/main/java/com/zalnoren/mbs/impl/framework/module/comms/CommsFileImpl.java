@@ -250,7 +250,7 @@ public final class CommsFileImpl implements CommsModule, TimeListener {
 	public void time(int elapsedTime) {
 		Framework.comms.sendMsg(ID_PING_MANAGER, 0,
 			FW_PING);
-		Framework.events.addTimeEvent(this, 0, 1);
+		Framework.events.addTimeEvent(this, 0);
 	}
 
 	private class FWExitWatcher extends Thread {

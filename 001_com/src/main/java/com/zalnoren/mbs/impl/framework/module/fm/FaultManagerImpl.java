@@ -279,6 +279,29 @@ public final class FaultManagerImpl implements FaultManager {
   }
 
   /**
+   * Closes the fault file if it was opened; a later fault opens it again.
+   */
+  void close() {
+    if (first) {
+      return;
+    }
+    try {
+      lock();
+      if (raf != null) {
+        raf.close();
+      }
+    } catch (IOException e) {
+      if (FWLog.LVL >= 1) {
+        FWLog.instance.error(0L, "Error occurred while closing RandomAccessFile!", e);
+      }
+    } finally {
+      raf = null;
+      first = true;
+      unlock();
+    }
+  }
+
+  /**
    * Shapes the given input string to the given length. If the string is
    * less then <code>length</code> then spaces are added, on the other hand
    * if the string is longer then the substring of the string is returned with

@@ -85,7 +85,7 @@ public class PlatformStateImpl implements PlatformState {
   
   void requestState0(int state) {
     if (FWLog.LVL >= 3) {
-      FWLog.instance.info(0L, NLS.fmt("[PlatformState] Request State {0}", stateName(state)), true);
+      FWLog.instance.info(0L, NLS.fmt("[PlatformState] Request State {0}", stateName(state)));
     }
     if (FWLog.LVL >= 4 && FWLog.platformState) {
         FWLog.instance.debug(0L,
@@ -118,28 +118,26 @@ public class PlatformStateImpl implements PlatformState {
         setState(requestedState);
 
         if (FWLog.LVL >= 3) {
-          // Logging after the first ACTIVE uses the last argument true, and that switches back to
-          // false once STOPPING is reached.
           if(shouldPrintState) {
             if( this.state == ACTIVE_I.intValue()) {
               shouldPrintState = false;
               FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                               stateName(oldState),
-                                              stateName(this.state)), false);
+                                              stateName(this.state)));
             } else {
               FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                               stateName(oldState),
-                                              stateName(this.state)), false);
+                                              stateName(this.state)));
             }
           } else if(this.state == STOPPING_I.intValue()) {
             shouldPrintState = true;
             FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                             stateName(oldState),
-                                            stateName(this.state)), false);
+                                            stateName(this.state)));
           } else {
             FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                             stateName(oldState),
-                                            stateName(this.state)), true);
+                                            stateName(this.state)));
           }
         }
 
@@ -408,13 +406,13 @@ public class PlatformStateImpl implements PlatformState {
           if (FWLog.LVL >= 3) {
             FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                             stateName(oldState),
-                                            stateName(state)), false);
+                                            stateName(state)));
           }
         } else {
           if (FWLog.LVL >= 3) {
             FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                             stateName(oldState),
-                                            stateName(state)), false);
+                                            stateName(state)));
           }
         }
       } else if(state == STOPPING_I.intValue()) {
@@ -422,13 +420,13 @@ public class PlatformStateImpl implements PlatformState {
         if (FWLog.LVL >= 3) {
           FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                           stateName(oldState),
-                                          stateName(state)), false);
+                                          stateName(state)));
         }
       } else {
         if (FWLog.LVL >= 3) {
           FWLog.instance.info(0L, NLS.fmt("[PlatformState] State Change from {0} to {1}",
                                           stateName(oldState),
-                                          stateName(state)), true);
+                                          stateName(state)));
         }
       }
 

@@ -180,8 +180,8 @@ final class CorePEA extends AbstractPEA {
 
 
     case 131 :
-      //(Object, ServiceReference, Bundle owner, Object)
-      return FwImplAccess.getService(p1, (ServiceReference)p2, (Bundle)p3, p4);
+      //(Object, ServiceReference, Bundle owner, Object[, Boolean checkForSF])
+      return FwImplAccess.getService(p1, (ServiceReference)p2, (Bundle)p3, p4, !Boolean.FALSE.equals(p5));
 
     case 132 :
       //(Object, Bundle, String, Object)
@@ -204,6 +204,11 @@ final class CorePEA extends AbstractPEA {
     case 136 :
       //(Object, ServiceReference)
       return new Boolean(FwImplAccess.ungetService(p1, (ServiceReference)p2));
+
+    case 146 :
+      //(ServiceObjectsImpl, Object service)
+      FwImplAccess.ungetServiceObject(p1, p2);
+      return null;
 
     // Codes 137 and 138 reach two installBundleFromFile overloads. The second parameter must be a
     // Boolean for 137 and a String for 138.

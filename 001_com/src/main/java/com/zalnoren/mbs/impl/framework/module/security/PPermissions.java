@@ -14,6 +14,7 @@ import java.security.Permission;
 import java.security.PermissionCollection;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -53,6 +54,12 @@ public final class PPermissions extends PermissionCollection {
 
 
   private static boolean disableLocalPermissions = Framework.getBoolean("mbs.disableLocalPermissions");
+
+  /**
+   * Thread -> PermissionCheckStateHandler of the permission check running on that thread, kept by
+   * SecurityManagerImpl.checkPermission; readers lock the table itself.
+   */
+  public static final Hashtable threadsCheckState = new Hashtable(10);
 
   /**
    * Local permissions of the bundle; when present, every checked permission

@@ -57,11 +57,17 @@ public final class SecurityManagerImpl extends SecurityManager {
 		Thread current;
 		Thread currentX = current = Thread.currentThread();
 		Vector cc = (Vector) localCheckContext.get(current);
+		PermissionCheckStateHandler checkState = null;
 		if (cc == null) {
 			cc = new Vector();
 			localCheckContext.put(current, cc);
+			checkState = new PermissionCheckStateHandler();
+			synchronized (PPermissions.threadsCheckState) {
+				PPermissions.threadsCheckState.put(current, checkState);
+			}
 		} else
 			current = null;
+		boolean granted = false;
 		try {
 			int ccSize = cc.size();
 			AccessControlContext acc = (AccessControlContext) context;
@@ -71,6 +77,7 @@ public final class SecurityManagerImpl extends SecurityManager {
 					throw new SecurityException("Conditions not satisfied"); //$NON-NLS-1$
 			} else
 				currentX = null;
+			granted = true;
 		} catch (SecurityException e) {
 			SecurityException se = e;
 			if (Framework.osgi_tc_hacks && se instanceof AccessControlException
@@ -82,8 +89,14 @@ public final class SecurityManagerImpl extends SecurityManager {
 				FWLog.instance.error(0L, "Error occurred while checking permissions!", t); //$NON-NLS-1$
 			throw new SecurityException("Conditions not satisfied"); //$NON-NLS-1$
 		} finally {
-			if (current != null)
+			if (current != null) {
 				localCheckContext.remove(current);
+				// the aggregating collections met during the check learn its result
+				synchronized (PPermissions.threadsCheckState) {
+					PPermissions.threadsCheckState.remove(current);
+				}
+				checkState.permissionCheckEnd(granted);
+			}
 		}
 	}
 	

@@ -109,18 +109,18 @@ public final class TraceFactory implements ServiceFactory {
                 System.out.println("[fw.tracer.Tracer.init] - transport class "+classname+(
                         "not an instance of TraceRemoteLogger\r\nFramework start aborted!"));
 
-                Framework.exit(0);
+                Framework.exit(0, "Framework start aborted!", null, true);
             }
         } catch (ClassNotFoundException cnfe) {
             System.out.println("[fw.tracer.Tracer.init] - transport class not found");
             cnfe.printStackTrace();
             System.out.println("Framework start aborted!");
-            Framework.exit(0);
+            Framework.exit(0, "Framework start aborted!", cnfe, true);
         } catch (Exception e) {
             System.out.println("[fw.tracer.Tracer.init] - transport class no instance can be created");
             e.printStackTrace();
             System.out.println("Framework start aborted!");
-            Framework.exit(0);
+            Framework.exit(0, "Framework start aborted!", e, true);
         }
 
         String value = Framework.sysprops.getProperty("mbs.tracer.asynchmsgcount");

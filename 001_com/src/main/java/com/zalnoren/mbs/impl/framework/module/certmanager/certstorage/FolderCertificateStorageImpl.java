@@ -6,7 +6,9 @@ import com.zalnoren.mbs.impl.framework.Framework;
 import com.zalnoren.util.propertiesfile.NLS;
 
 import java.io.File;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -70,6 +72,13 @@ public class FolderCertificateStorageImpl implements CertificateStorage {
 
         }
         return false;
+    }
+
+    /**
+     * The certificates are kept as files in a folder, not in key stores.
+     */
+    public List<KeyStore> getKeyStores() {
+        return null;
     }
 
     /**

@@ -18,7 +18,9 @@ import java.security.KeyStoreException;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -433,6 +435,10 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
         }
         // The result is false when no stores are loaded or no entry verifies the certificate.
         return false;
+    }
+
+    public List<KeyStore> getKeyStores() {
+        return keyStores == null ? null : new ArrayList<KeyStore>(keyStores);
     }
 
     /**

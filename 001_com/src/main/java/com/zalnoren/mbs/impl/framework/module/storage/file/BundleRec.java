@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class BundleRec {
     
     BundleRec(BundleImpl bundle) {
-        this.bundle = bundle;
+        this.b = bundle;
         Time.getTick();
     }
     
@@ -45,7 +45,7 @@ public final class BundleRec {
             
     Vector elements = new Vector(2, 3);
     String absFileName; // internal storage handling
-    BundleImpl bundle;
+    BundleImpl b;
     String fileName; // internal storage handling
     long crc = -1L; // internal storage handling
     byte[] locationb; // file name handling

@@ -68,7 +68,7 @@ public final class BundleVersionRec implements FileListener {
             }
             // The old path is taken from the replaced zip; the new one always comes from the main
             // jar, even for a nested jar.
-            FwImplAccess.updateBCP(rec.bundle, zip.getAbsolutePath(), 
+            FwImplAccess.updateBCP(rec.b, zip.getAbsolutePath(), 
                     jar.getAbsolutePath());
             boolean ok = false;
             // The old zip is deleted here only if nothing is using it; otherwise deleteEnabled
