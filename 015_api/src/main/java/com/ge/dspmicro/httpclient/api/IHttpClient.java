@@ -37,7 +37,9 @@ public interface IHttpClient {
 
 	/**
 	 * Sends a request without waiting for the response. A failure ends the future with an
-	 * ExecutionException; an HTTP error status is carried as an {@link HttpWithStatusCodeException}.
+	 * ExecutionException; an error status of a needed token request is carried as an
+	 * {@link HttpWithStatusCodeException}, the cause of the ExecutionException's cause. Any response
+	 * of the target, whatever its status, completes the future.
 	 *
 	 * @param request the request
 	 * @return the future response; the caller closes it
