@@ -133,7 +133,7 @@ public class FileTransactionPlain
     
   private final int getFlag(File file) {
     try {
-      return fileOps != null ? fileOps.get(file.getAbsolutePath()) : 0;
+      return fileOps != null ? fileOps.get(file) : 0;
     }
     catch (NoSuchElementException e) {
       return 0;

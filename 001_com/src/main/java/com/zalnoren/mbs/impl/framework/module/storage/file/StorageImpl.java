@@ -3111,7 +3111,8 @@ private static String TRUSTED_ROOT = null;
             if (bvr.subjars != null) {
               Object[] values = bvr.subjars.values;
               for (int i = values.length; i-- > 0; ) {
-                ((PZipFile) values[i]).close();
+                if (values[i] != null)
+                  ((PZipFile) values[i]).close();
               }
             }
           }
