@@ -20,4 +20,9 @@ public interface PrivilegedThreadsManager {
 	 */
 	public Thread unmark(Thread t);
 
+	/**
+	 * @return whether the current thread is marked privileged
+	 */
+	public boolean isMarked();
+
 }

@@ -141,6 +141,9 @@ public abstract class Security implements Storable {
   /** Adds the local permissions of the bundle to a granted permissions container.*/
   public abstract void extendLocalPermissions(Bundle b, PermissionCollection perms);
 
+  /** Grants PackagePermission(pkg, action) as implied to the bundle holding the given permissions. */
+  public abstract void addImpliedPackagePermission(PermissionCollection perms, String pkg, String action);
+
   /**
    * Writes the security state; failures surface as exceptions to the caller.
    */

@@ -44,7 +44,6 @@ public class DelegatingSecurityManager extends SecurityManager {
   private static final int CHECK_EXIT = 9;             // 1
   private static final int CHECK_LINK = 10;            // 1
   private static final int CHECK_LISTEN = 11;          // 1
-  private static final int CHECK_MEMBER_ACCESS = 12;   // 2
   private static final int CHECK_MULTI_1ARG = 13;      // 1
   private static final int CHECK_MULTI_2ARG = 14;      // 2
   private static final int CHECK_PACKAGE_ACCESS = 15;  // 1
@@ -60,9 +59,6 @@ public class DelegatingSecurityManager extends SecurityManager {
   private static final int CHECK_WRITE_FD = 25;        // 1
   private static final int CHECK_WRITE_STR = 26;       // 1
   private static final int GET_TG = 27;                // 0
-  private static final int CHECK_AWT_EQ = 101;         // 0
-  private static final int CHECK_AWT_SYS = 102;        // 0
-  private static final int CHECK_AWT_TOP = 103;        // 1
 
   /**
    * Shared across instances; only used to read the current call stack.
@@ -238,14 +234,6 @@ public class DelegatingSecurityManager extends SecurityManager {
       case CHECK_ACCESS_TG:
         delegate.checkAccess((ThreadGroup)args[0]);
         break;
-      case CHECK_AWT_EQ:
-        delegate.checkAwtEventQueueAccess();
-        break;
-      case CHECK_AWT_SYS:
-        delegate.checkSystemClipboardAccess();
-        break;
-      case CHECK_AWT_TOP:
-        return Boolean.valueOf(delegate.checkTopLevelWindow(args[0]));
       case CHECK_CONNECT_2ARG:
         delegate.checkConnect((String)args[0], sentinel);
         break;
@@ -269,9 +257,6 @@ public class DelegatingSecurityManager extends SecurityManager {
         break;
       case CHECK_LISTEN:
         delegate.checkListen(sentinel);
-        break;
-      case CHECK_MEMBER_ACCESS:
-        delegate.checkMemberAccess((Class)args[0], sentinel);
         break;
       case CHECK_MULTI_1ARG:
         delegate.checkMulticast((InetAddress)args[0]);
@@ -471,11 +456,6 @@ public class DelegatingSecurityManager extends SecurityManager {
   }
 
 
-  public void checkMemberAccess(Class<?> clazz, int i) {
-    runDelegated(CHECK_MEMBER_ACCESS, i, clazz);
-  }
-
-
   public void checkMulticast(InetAddress inetaddress) {
     runDelegated(CHECK_MULTI_1ARG, 0, inetaddress);
   }
@@ -532,21 +512,6 @@ public class DelegatingSecurityManager extends SecurityManager {
 
   public void checkSetFactory() {
     runDelegated(CHECK_SET_FACTORY, 0);
-  }
-
-  public void checkAwtEventQueueAccess() {
-    runDelegated(CHECK_AWT_EQ, 0);
-  }
-
-  public void checkSystemClipboardAccess() {
-    runDelegated(CHECK_AWT_SYS, 0);
-  }
-
-  public boolean checkTopLevelWindow(Object obj) {
-    Object res = runDelegated(CHECK_AWT_TOP, 0, obj);
-    // Without a delegate result, for example a suppressed recursive call, top level windows are
-    // allowed.
-    return res instanceof Boolean ? ((Boolean) res).booleanValue() : true;
   }
 
   public void checkWrite(FileDescriptor filedescriptor) {

@@ -17,6 +17,6 @@ class EventWrapper {
    */
   EventWrapper(Object event){
     this.event = event;
-    eventCounter = EventEntry.entryCounter.get();
+    eventCounter = EventEntry.entryCounter;
   }
 }

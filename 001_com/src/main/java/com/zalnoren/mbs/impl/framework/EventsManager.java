@@ -487,9 +487,17 @@ public final class EventsManager
 
 	public void addEvent(Object event)
 	{
+		addEvent(event, true);
+	}
+
+	/**
+	 * Queues the event; notify wakes the dispatcher at once.
+	 */
+	public void addEvent(Object event, boolean notify)
+	{
 		synchronized (EventDispatcher.SYNCH)
 		{
-			disp.addEvent(event, true);
+			disp.addEvent(event, notify);
 		}
 	}
 

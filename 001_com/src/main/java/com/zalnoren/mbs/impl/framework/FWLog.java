@@ -238,6 +238,8 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
     public static boolean transactions  = false;
     public static boolean comms         = false;
     public static boolean restartManager= false;
+    public static boolean platformState = false;
+    public static boolean backupAdmin   = false;
     
     public static boolean measurements;
     public static boolean simple_measurements;

@@ -9,6 +9,7 @@ import com.zalnoren.mbs.framework.security.CPAAccess;
 import com.zalnoren.mbs.framework.security.PAAccess;
 import com.zalnoren.mbs.framework.security.Security;
 import com.zalnoren.mbs.framework.storage.Storage;
+import com.zalnoren.mbs.framework.tracer.TraceService;
 import com.zalnoren.mbs.framework.uem.UncaughtExceptionManager;
 import com.zalnoren.mbs.framework.updatemanager.UpdateManager;
 import com.zalnoren.mbs.impl.framework.module.backupadmin.BackupAdminImpl;
@@ -143,6 +144,20 @@ public final class Framework
     public static final String VALIDATOR_LOCATION = "fw.validator";
     public static BackupAdminImpl backupAdmin;
     public static ServicesManager services;
+    /** Runs the hook calls, through the hook executor when one could be built. */
+    static HookAsyncUtil hookAsyncUtil;
+    /**
+     * <b>"mbs.hooks.useWatchdog"</b><br>System Property <dd>Whether hook calls run under a timeout
+     * watchdog; off when the hook executor cannot be built.
+     */
+    public static boolean useHookWD = true;
+    /** Receives FrameworkLog traces; null if no trace service is set. */
+    public static TraceService tracer;
+    /**
+     * Whether the storage found boot bundles changed on this start, so that data kept outside it
+     * may have to be restored.
+     */
+    public static boolean storageChanged = false;
     static HandlersManager handlers;
     public static BasicBundleImpl systemBundle;
 
@@ -285,6 +300,13 @@ public final class Framework
         // Anything that is not a String, including a missing key, counts as false. Only "true" in
         // any case counts as true.
         return (val instanceof String) && "true".equalsIgnoreCase((String)val);
+    }
+    /**
+     * Like getBoolean, but a missing key gives def.
+     */
+    public static boolean getBoolean(String key, boolean def)
+    {
+        return sysprops.get(key) == null ? def : getBoolean(key);
     }
     /**
      * The reverse default of getBoolean: the result is true unless the property is the String
@@ -787,6 +809,9 @@ public final class Framework
         }
 
         services = new ServicesManager();
+        // A hook executor that cannot be built switches the watchdog property off.
+        hookAsyncUtil = new HookAsyncUtil();
+        useHookWD = getBooleanRev("mbs.hooks.useWatchdog");
         if (FWLog.measurements || FWLog.framework) {
             before = after;
             after = System.currentTimeMillis();
@@ -883,6 +908,8 @@ public final class Framework
         // Must follow successful storage creation; the catch above always throws, so storage is
         // non-null here.
         bundles.state = storage.getProperties(1);
+        // The storage marks boot bundles that changed since the last start for uninstall or reload.
+        storageChanged = bundles.reloadBootIni || BundlesManager.bundlesToUninstall != null;
 
         if(FWLog.measurements || FWLog.framework || FWLog.storage) {
             before = after;
@@ -1177,6 +1204,9 @@ public final class Framework
         try {
             if (resManAccess!=null) {
                 resManAccess.close();
+            }
+            if (hookAsyncUtil != null) {
+                hookAsyncUtil.dispose();
             }
             if (packages != null) {
                 packages.storePackageInfo(-1, true, err, t);

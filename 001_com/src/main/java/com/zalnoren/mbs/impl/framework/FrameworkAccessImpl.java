@@ -19,12 +19,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PermissionCollection;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.PropertyPermission;
 import java.util.Vector;
 
@@ -39,6 +41,27 @@ import org.osgi.service.permissionadmin.PermissionInfo;
 public final class FrameworkAccessImpl implements FrameworkAccess
 {
 	private FunctionalGroupFile fGroups = null;
+
+	/**
+	 * The access control context of the caller of each pending hook call, keyed by the call.
+	 */
+	private final Hashtable<Object, AccessControlContext> hookContexts = new Hashtable<Object, AccessControlContext>(4);
+
+	/**
+	 * Keeps the caller's context for a hook call that may run on another thread; a null context
+	 * drops the entry once the call is done.
+	 */
+	public void setAccessControlContext(Object hookCall, AccessControlContext acc)
+	{
+		if (acc == null)
+		{
+			hookContexts.remove(hookCall);
+		}
+		else
+		{
+			hookContexts.put(hookCall, acc);
+		}
+	}
 
 	/**
 	 * Installs a bundle from a local file. The current thread stays marked for the whole call and

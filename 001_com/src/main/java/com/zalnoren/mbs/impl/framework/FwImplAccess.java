@@ -23,7 +23,9 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
@@ -1604,6 +1606,88 @@ public final class FwImplAccess {
    */
   public static Dictionary<String, Object> getServiceProps(ServiceRegistrationImpl reg) {
     return reg.sProps;
+  }
+
+  /**
+   * @return the service object for the framework itself: a service factory is asked through the
+   * system bundle, any other service is returned as registered
+   */
+  public static Object getService(ServiceReferenceImpl<?> ref) {
+    ServiceRegistrationImpl<?> reg = ref.reg;
+    return reg.factory
+        ? ref.getService(Framework.systemBundle, BundleContextImpl.nullCtx, true, !Framework.useMark, null, null)
+        : reg.s;
+  }
+
+  /**
+   * Releases a hook service got through the system bundle once the hook call is done; only a
+   * service factory hands out an object that must be released.
+   */
+  public static void ungetHookService(ServiceRegistrationImpl<?> reg) {
+    ServiceReferenceImpl<?> ref = reg.sRef;
+    if (reg.factory && ref != null) {
+      ref.ungetService(Framework.systemBundle, BundleContextImpl.nullCtx, true, true);
+    }
+  }
+
+  /**
+   * The DynamicImport-Package clause each dynamic import added by a woven class came from.
+   * Weak keys: an import dropped by its loader is dropped here too.
+   */
+  private static final Map<UnresolvedImportInfo, String> wovenDynImports = new WeakHashMap<UnresolvedImportInfo, String>();
+
+  /**
+   * Adds the packages of a DynamicImport-Package clause that a weaving hook put in the dynamic
+   * imports of a woven class to the dynamic imports of its bundle.
+   *
+   * @throws IllegalArgumentException if the clause is not valid DynamicImport-Package syntax
+   */
+  public static void parseDynPackagesWeavingHooks(BundleImpl bundle, String clause) {
+    BundleLoader loader = bundle.loader;
+    Vector added = new Vector(2);
+    int begin = 0;
+    try {
+      do {
+        if ((begin = BundleImpl.removeSpaces(clause, begin)) >= clause.length() || begin == -1) {
+          break;
+        }
+        UnresolvedImportInfo info = new UnresolvedImportInfo(loader);
+        begin = BundleImpl.readImportedPackage(clause, begin, info, false, false);
+        // one clause may name several packages, chained through next
+        for (UnresolvedImportInfo tmp; info != null; tmp.next = null) {
+          added.addElement(tmp = info);
+          info = info.next;
+        }
+      } while (begin != -1);
+    } catch (BundleException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+    synchronized (PackagesManager.SYNCH) {
+      if (loader.dynImportPackages == null) {
+        loader.dynImportPackages = new Vector(3, 2);
+      }
+      for (int i = 0; i < added.size(); i++) {
+        loader.dynImportPackages.addElement(added.elementAt(i));
+        wovenDynImports.put((UnresolvedImportInfo)added.elementAt(i), clause);
+      }
+    }
+  }
+
+  /**
+   * Removes from the dynamic imports of the bundle those that parseDynPackagesWeavingHooks added
+   * for the clause; imports from the bundle's manifest are kept.
+   */
+  public static void removeDynPackagesWeavingHooks(BundleImpl bundle, String clause) {
+    BundleLoader loader = bundle.loader;
+    synchronized (PackagesManager.SYNCH) {
+      Vector dynImports = loader.dynImportPackages;
+      for (int i = dynImports == null ? 0 : dynImports.size(); i-- > 0;) {
+        if (clause.equals(wovenDynImports.get(dynImports.elementAt(i)))) {
+          wovenDynImports.remove(dynImports.elementAt(i));
+          dynImports.removeElementAt(i);
+        }
+      }
+    }
   }
 
   /**

@@ -126,6 +126,10 @@ public class PrivThManagerImpl implements PrivilegedThreadsManager {
         return null;
     }
 
+    public boolean isMarked() {
+        return isMarked0();
+    }
+
     /**
      * Marks the current thread as being privileged.
      * @return the current thread if it has just been marked 

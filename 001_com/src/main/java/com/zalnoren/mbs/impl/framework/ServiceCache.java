@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.osgi.framework.ServiceReference;
 
@@ -41,13 +42,19 @@ class ServiceCache {
         cacheList.add(cacheOC);
       }
     }
-    ServicesEntry entry = Framework.services.services.get(info.getObjectClass());
-    if(entry == null || entry.references == null) {
-      return;
+    // The services of the objectClass are the second slot of its services entry (see
+    // ServicesManager.add0); they are copied, so no services lock is held below.
+    Object[] refs;
+    synchronized(Framework.services.services) {
+      Vector[] entry = (Vector[]) Framework.services.services.get(info.getObjectClass());
+      if(entry == null || entry[1] == null) {
+        return;
+      }
+      refs = entry[1].toArray();
     }
     boolean clear = false;
-    for(ServiceReferenceImpl<?> ref: entry.references) {
-      ServiceRegistrationImpl<?> reg = ref.reg;
+    for(Object ref: refs) {
+      ServiceRegistrationImpl<?> reg = ((ServiceReferenceImpl<?>) ref).reg;
       //first, lock the registration, then the cache!
       synchronized(reg.SYNCH) {
         synchronized(this) {

@@ -18,6 +18,8 @@ public final class ServicesManager {
     public static Vector allListenerHooks = new Vector();
     public static Vector allEventHook = new Vector();
     public static Vector allFindHook = new Vector();
+    /** Id of the HookProcessor (HookProcessor.startWatchdog) that runs the hooks; -1 while none runs. */
+    static int hpid = -1;
 
     protected Vector generalFilters = new Vector(5);
     Vector addingGFilters = new Vector(3);

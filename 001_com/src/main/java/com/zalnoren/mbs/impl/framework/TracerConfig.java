@@ -381,7 +381,7 @@ public final class TracerConfig {
    * replaces them with freshly built tables.
    */
   public void load() {
-    Debug.dumpln("In load method of TracerConfig class");
+    Debug.instance.dumpMsg("In load method of TracerConfig class", null);
     map = constructMap();
     starts = constructStarts();
   }

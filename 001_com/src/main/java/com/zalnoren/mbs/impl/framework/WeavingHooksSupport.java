@@ -68,9 +68,7 @@ public class WeavingHooksSupport {
 				continue;
 			}
 
-			WovenClassListener wcl = (WovenClassListener) (reg.isFactory ?
-					reg.getService(Framework.systemBundle, BundleContextImpl.nullCtx, true, !Framework.useMark, null, null) :
-					reg.s); 
+			WovenClassListener wcl = (WovenClassListener) FwImplAccess.getService(reg.sRef);
 			if (wcl == null) {
 				continue;
 			}
@@ -88,12 +86,7 @@ public class WeavingHooksSupport {
 			} finally {
 				// A service obtained from a factory is released in every case, including when the
 				// listener failed.
-				if (reg.isFactory) {
-					ServiceReferenceImpl<?> ref = reg.sRef;
-					if (ref != null) {
-						ref.ungetService(Framework.systemBundle, BundleContextImpl.nullCtx, true, true);
-					}
-				}
+				FwImplAccess.ungetHookService(reg);
 			}
 		}
 	}

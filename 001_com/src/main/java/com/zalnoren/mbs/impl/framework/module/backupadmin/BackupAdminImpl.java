@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.framework.module.backupadmin;
 
 import com.zalnoren.mbs.impl.framework.FWLog;
 import com.zalnoren.mbs.impl.framework.Framework;
+import com.zalnoren.mbs.impl.framework.FwImplAccess;
 import com.zalnoren.mbs.services.backup.BackupAdmin;
 import com.zalnoren.mbs.services.backup.BackupAdminException;
 import com.zalnoren.mbs.services.backup.BackupProvider;
@@ -15,9 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -61,6 +65,19 @@ public class BackupAdminImpl implements BackupAdmin {
 	 */
 	int backupListenerPort;
 
+	/**
+	 * Longest time a BackupProcessor waits for its next entry before it checks again whether it
+	 * was closed.
+	 */
+	static long backupProviderOpTimeout = FwImplAccess.getGeneralTimeout();
+
+	/** The statuses of the last restore, persisted as "lastRestore.st". */
+	MultiBackupStatus lastRestore;
+
+	/** The socket of the auto-backup listener; closed by disposeABR. */
+	private ServerSocket listenerSocket;
+	private boolean listenerDisposed = false;
+
 	public BackupAdminImpl() {
 		// The listener starts only when the auto-backup file property is set. It begins accepting
 		// at once, so setContext must be called before the first connection, or backup() will fail
@@ -87,6 +104,13 @@ public class BackupAdminImpl implements BackupAdmin {
 					// nothing is read from the socket.
 					serverSocket = new ServerSocket(backupListenerPort, 1,
 							InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+					synchronized (BackupAdminImpl.this) {
+						if (listenerDisposed) {
+							serverSocket.close();
+							return;
+						}
+						listenerSocket = serverSocket;
+					}
 				} catch (IOException ioe) {
 					if (FWLog.LVL >= 1)
 						FWLog
@@ -104,7 +128,7 @@ public class BackupAdminImpl implements BackupAdmin {
 					return;
 				}
 
-				while (true) {
+				while (!serverSocket.isClosed()) {
 					Socket socket = null;
 					OutputStream out = null;
 					File file = null;
@@ -131,13 +155,15 @@ public class BackupAdminImpl implements BackupAdmin {
 						}
 
 					} catch (Exception ex) {
+						// accept() fails once disposeABR has closed the socket; that ends the loop
+						if (serverSocket.isClosed())
+							continue;
 						if (FWLog.LVL >= 1)
 							FWLog.instance.error(0,
 									(NLS.fmt("Export initiated by listener failed {0}", autoBackupFile)),
 									ex);
-						// file is assigned after accept(), so if accept() itself throws, file is
-						// still null here.
-						if (!file.delete())
+						// file is assigned after accept(), so it is null when accept() itself threw.
+						if (file != null && !file.delete())
 							file.deleteOnExit();
 					} finally {
 						if (out != null) {
@@ -148,7 +174,7 @@ public class BackupAdminImpl implements BackupAdmin {
 						}
 						// Runs after out is closed, so the rename moves a fully flushed file.
 						// renameTo's result is not checked.
-						if (file.isFile()) {
+						if (file != null && file.isFile()) {
 							file.renameTo(new File(autoBackupFile));
 						}
 						if (socket != null) {
@@ -214,6 +240,106 @@ public class BackupAdminImpl implements BackupAdmin {
 				file.deleteOnExit();
 			}
 		}
+	}
+
+	/**
+	 * Stops the auto-backup listener; later backup requests are not accepted.
+	 */
+	public void disposeABR() {
+		synchronized (this) {
+			listenerDisposed = true;
+			if (listenerSocket != null) {
+				try {
+					listenerSocket.close();
+				} catch (IOException ignore) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * Deletes the auto-backup file, so its data is not restored again on the next start.
+	 */
+	public void cleanAutoBackupFile() {
+		if (autoBackupFile == null) {
+			return;
+		}
+		File file = new File(autoBackupFile);
+		if (file.isFile() && !file.delete()) {
+			if (FWLog.LVL >= 1)
+				FWLog.instance.error(0,
+						(NLS.fmt("Failed to delete auto import file {0}, restore will be performed again on restart!", autoBackupFile)),
+						null);
+			file.deleteOnExit();
+		}
+	}
+
+	/**
+	 * The platform gives the backup admin its RESTORING state (20) to restore the auto-backup data.
+	 */
+	public void platformStateChanged(Integer state) {
+		if (state.intValue() == 20) {
+			autoRestore();
+		}
+	}
+
+	public void backupProviderAdded(ServiceReference<?> ref) {
+		if (FWLog.LVL >= 4 && FWLog.backupAdmin)
+			FWLog.instance.debug(0, NLS.fmt("Backup provider added: {0}", ref), null);
+	}
+
+	public void backupProviderRemoved(ServiceReference<?> ref) {
+		if (FWLog.LVL >= 4 && FWLog.backupAdmin)
+			FWLog.instance.debug(0, NLS.fmt("Backup provider removed: {0}", ref), null);
+	}
+
+	/**
+	 * Backs up the data of the given bundles, or of all bundles when bundles is null.
+	 */
+	public MultiBackupStatus backup0(OutputStream out, boolean failOnError, List bundles) throws BackupAdminException {
+		return bundles == null ? backup(out, failOnError) : backup(bundles, out, failOnError);
+	}
+
+	/**
+	 * Restores the data of the given bundles, or of all bundles when bundles is null.
+	 */
+	public MultiBackupStatus restore0(InputStream in, boolean failOnError, List bundles) throws BackupAdminException {
+		return bundles == null ? restore(in, failOnError) : restore(bundles, in, failOnError);
+	}
+
+	/**
+	 * Writes the statuses to the data file of the given name, one line each:
+	 * "&lt;status&gt; &lt;name&gt; &lt;version&gt;[ &lt;cause&gt;]". A failure is only logged.
+	 */
+	void persistStatus(MultiBackupStatus status, String fileName) {
+		PrintStream out = null;
+		try {
+			out = new PrintStream(new FileOutputStream(bc.getDataFile(fileName)), false, "UTF-8");
+			BackupStatus[] list = status.getList();
+			for (int i = 0; i < list.length; i++) {
+				out.println(list[i].getStatus() + " " + list[i].getName() + " " + list[i].getVersion()
+						+ (list[i].getCause() == null ? "" : " " + list[i].getCause()));
+			}
+		} catch (Exception ex) {
+			if (FWLog.LVL >= 1)
+				FWLog.instance.error(0, NLS.fmt("Failed to persist backup status {0}", fileName), ex);
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+		}
+	}
+
+	/**
+	 * Interrupts a thread of the backup admin, whatever the permissions of the caller.
+	 */
+	void interruptThread(final Thread t) {
+		AccessController.doPrivileged(new PrivilegedAction<Object>() {
+			public Object run() {
+				t.interrupt();
+				return null;
+			}
+		});
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class ThreadUtils {
 
   /**
    * This returns true when the thread is dead at the end. Escalation goes interrupt, wait
-   * joinTime, stop, wait again, then destroy.
+   * joinTime, stop, then wait again.
    */
   public static final boolean stop(Thread th, boolean stop, int joinTime) {
     boolean result = th.isAlive();
@@ -107,9 +107,6 @@ public class ThreadUtils {
         // wait to die
         if (th.isAlive())
           th.join(joinTime);
-        // now if still alive destroy its internal data
-        if (th.isAlive())
-          th.destroy();
       }
       catch (Throwable t) {
       }

@@ -554,6 +554,13 @@ public final class BasicSecurityImpl extends Security {
     }
   }
 
+  public void addImpliedPackagePermission(PermissionCollection perms, String pkg, String action) {
+    // other collections, such as the shared allperms, imply the permission already
+    if (perms instanceof PPermissions) {
+      ((PPermissions)perms).addImpliedPermission(new PackagePermission(pkg, action));
+    }
+  }
+
   private static AbstractPEA[] PEAs = null;
 
   /**

@@ -772,6 +772,29 @@ public final class PPermissions extends PermissionCollection {
     }
   }
 
+  /**
+   * Adds a permission to the implied ones, initializing them first if needed; a later clear()
+   * drops it.
+   */
+  void addImpliedPermission(Permission permission) {
+    synchronized (this) {
+      if (bundle == null && !system) {
+        return;
+      }
+      if (toInit) {
+        try {
+          initialize();
+        } catch (Exception e) {
+          if (FWLog.LVL >= 2) {
+            FWLog.instance.warning(0L, NLS.fmt("Error occurred: {0}", e.getMessage()), e);
+          }
+          return;
+        }
+      }
+      impliedPermissions.add(permission);
+    }
+  }
+
   public void extendLocalPermissions(PermissionCollection localPerms) {
     if(localPerms == null) {
       return;
