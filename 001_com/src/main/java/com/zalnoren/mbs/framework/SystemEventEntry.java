@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.framework;
 
+import com.zalnoren.mbs.impl.framework.BundleImpl;
 import com.zalnoren.mbs.impl.framework.FwImplAccess;
 import com.zalnoren.util.log.ThrowableWrapper;
 
@@ -101,7 +102,8 @@ public class SystemEventEntry {
   private void initBundleInfo(Bundle bundle) {
     if (bundle != null) {
       this.bundleId = bundle.getBundleId();
-      this.bundleLocation = FwImplAccess.getLocation(bundle);
+      // The system bundle is no BundleImpl and reports its location itself.
+      this.bundleLocation = bundle instanceof BundleImpl ? FwImplAccess.getLocation((BundleImpl) bundle) : bundle.getLocation();
       this.bundleSymbolicName = bundle.getSymbolicName();
       this.bundleVersion = bundle.getVersion();
     }

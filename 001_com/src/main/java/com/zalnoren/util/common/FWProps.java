@@ -77,7 +77,7 @@ class FWProps extends Properties {
     	
     	//Get internal Framework and Bundle properties
     	if (value == null) {
-        	value = Framework.bcprops.get(key);
+        	value = (String) Framework.bcprops.get(key);
     	}
     	return value == null 
         		//Get System Property

@@ -1315,6 +1315,93 @@ final public class ArchiveParser {
 		}		
 	}
 
+	/**
+	 * The entries of the loader's archive under dir: the direct ones, or with recurse all below it,
+	 * as names (isReturnString) or URLs, each added once to result (a new Vector when null). The
+	 * file pattern, with '*' wildcards, is matched against the last path segment of names and URLs
+	 * alike. Directories ("a/b/") are listed unless filesOnly is set; with toSearchFragments the
+	 * attached fragments are searched too.
+	 *
+	 * @return the found entries, or null if there is none
+	 */
+	public static Enumeration getPaths(BundleLoader loader, String dir, boolean recurse, String filePattern,
+			boolean isReturnString, boolean toSearchFragments, Vector result, boolean filesOnly) throws IOException {
+		if (dir == null || loader.archive == null) {
+			return null;
+		}
+		dir = dir.trim();
+		if (dir.startsWith("/")) {
+			dir = dir.substring(1);
+		}
+		if (dir.length() != 0 && !dir.endsWith("/")) {
+			dir = dir + '/';
+		}
+		LDAPSearch ldapSearch = null;
+		try {
+			if (filePattern != null && !"*".equals(filePattern)) {
+				ldapSearch = LDAPSearch.getFilter();
+				ldapSearch.op = 2;
+				try {
+					LDAPSearch.parseVal(ldapSearch, filePattern + ')', 0);
+				} catch (InvalidSyntaxException e) {
+					return null;
+				}
+			}
+			if (result == null) {
+				result = new Vector(10);
+			}
+			int before = result.size();
+			listPaths(result, loader, dir, recurse, isReturnString, ldapSearch, filesOnly);
+			for (int f = 0; toSearchFragments && loader.attachedFragments != null && f < loader.attachedFragments.size(); ++f) {
+				listPaths(result, (BundleLoader) loader.attachedFragments.elementAt(f), dir, recurse, isReturnString,
+						ldapSearch, filesOnly);
+			}
+			return result.size() == before ? null : result.elements();
+		} finally {
+			if (ldapSearch != null) {
+				ldapSearch.free();
+			}
+		}
+	}
+
+	private static void listPaths(Vector result, BundleLoader loader, String dir, boolean recurse,
+			boolean isReturnString, LDAPSearch ldapSearch, boolean filesOnly) throws IOException {
+		ArchiveParser archive = loader.archive;
+		String[] entries = archive == null ? null : Framework.storage.getEntries(null, archive.storageInfo, archive.bundleVer);
+		for (int i = 0; entries != null && i < entries.length; i++) {
+			String entry = entries[i];
+			if (!entry.startsWith(dir) || entry.length() == dir.length()) {
+				continue;
+			}
+			// Each directory on the way from dir to the entry ends at a '/'; without recurse only the
+			// first one is looked at.
+			int from = dir.length();
+			for (int slash = entry.indexOf('/', from); slash != -1; slash = entry.indexOf('/', from)) {
+				if (!filesOnly) {
+					addPath(result, loader, ldapSearch, entry.substring(0, slash + 1), from, slash, isReturnString);
+				}
+				from = slash + 1;
+				if (!recurse) {
+					break;
+				}
+			}
+			if ((recurse || entry.indexOf('/', dir.length()) == -1) && from < entry.length()) {
+				addPath(result, loader, ldapSearch, entry, from, entry.length(), isReturnString);
+			}
+		}
+	}
+
+	private static void addPath(Vector result, BundleLoader loader, LDAPSearch ldapSearch, String path, int begin,
+			int end, boolean isReturnString) throws MalformedURLException {
+		if (ldapSearch != null && !ldapSearch.compareEQ(path.substring(begin, end))) {
+			return;
+		}
+		Object o = isReturnString ? (Object) path : loader.createURL(path, SEARCH_BUNDLE_JAR);
+		if (!result.contains(o)) {
+			result.addElement(o);
+		}
+	}
+
 	private void getPaths(Vector result, BundleLoader loader, String dir, 
 			boolean recurce, boolean isReturnString, 
 			LDAPSearch ldapSearch) throws IOException {

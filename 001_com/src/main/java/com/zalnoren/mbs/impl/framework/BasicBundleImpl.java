@@ -45,6 +45,8 @@ public class BasicBundleImpl implements Bundle {
 
     /** Bundle version. */
     static final Version mbsver = new Version(7, 1, 223, "");
+    /** The framework's version, which is the system bundle's version. */
+    static final Version FRAMEWORK_VER = mbsver;
 
     /** System bundle's manifest. */
     protected Dictionary manifest;

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.osgi.framework.AdaptPermission;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -42,6 +43,13 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.Version;
+import org.osgi.framework.dto.BundleDTO;
+import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.framework.wiring.BundleRevision;
+import org.osgi.framework.wiring.BundleRevisions;
+import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.framework.wiring.dto.BundleRevisionDTO;
+import org.osgi.framework.wiring.dto.BundleWiringDTO;
 import org.osgi.service.condpermadmin.ConditionalPermissionAdmin;
 
 /**
@@ -7981,4 +7989,76 @@ public final class BundleImpl implements Bundle {
 		return "UNINSTALLED";
 	}
 
+
+	/**
+	 * Adapts this bundle to its start level, its current revision, its revisions in use (the current
+	 * one first, then the older ones still in use) or its current wiring, or to the DTO of the
+	 * bundle, its revision or its wiring; any other type gives null, and so do the revision types of
+	 * an uninstalled bundle and the wiring types of an unresolved one.
+	 */
+	public <A> A adapt(Class<A> type) {
+		return adapt(type, true);
+	}
+
+	/** adapt, with the AdaptPermission check only when checkPerm is set */
+	<A> A adapt(Class<A> type, boolean checkPerm) {
+		if (checkPerm && Framework.useSecurity) {
+			Framework.security.checkPermission(new AdaptPermission(type.getName(), this, AdaptPermission.ADAPT), null);
+		}
+		BundleLoader loader = state == UNINSTALLED ? null : this.loader;
+		Object res = null;
+		if (type == BundleStartLevel.class) {
+			res = new BundleStartLevelImpl(this);
+		} else if (type == BundleRevision.class) {
+			res = loader;
+		} else if (type == BundleRevisionDTO.class) {
+			res = loader == null ? null : loader.getDTO();
+		} else if (type == BundleWiring.class) {
+			res = loader == null ? null : loader.getWiring();
+		} else if (type == BundleWiringDTO.class) {
+			BundleWiringImpl wiring = loader == null ? null : (BundleWiringImpl) loader.getWiring();
+			res = wiring == null ? null : wiring.getDTO();
+		} else if (type == BundleRevisions.class) {
+			BundleRevisionCollection revisions = new BundleRevisionCollection(this);
+			Vector zombies = Framework.packages.zombies;
+			for (int i = 0; i < zombies.size(); i++) {
+				BundleLoader zombie = (BundleLoader) zombies.elementAt(i);
+				if (zombie.bundle == this && zombie != loader && !revisions.allRevs.contains(zombie)) {
+					revisions.allRevs.addElement(zombie);
+				}
+			}
+			res = revisions;
+		} else if (type == BundleDTO.class) {
+			BundleDTO dto = new BundleDTO();
+			dto.id = bid;
+			dto.lastModified = lastModified;
+			dto.state = getState();
+			dto.symbolicName = symbolicName;
+			dto.version = getVersion().toString();
+			res = dto;
+		}
+		return type.isInstance(res) ? type.cast(res) : null;
+	}
+
+	/**
+	 * The file of the given name in this bundle's data area (an empty name gives the area itself);
+	 * a fragment has no data area.
+	 */
+	public File getDataFile(String filename) {
+		if (Framework.useSecurity) {
+			Framework.security.checkAdminPermission(this, "context");
+		}
+		if (state == UNINSTALLED) {
+			throw new IllegalStateException(NLS.fmt("Bundle {0} is uninstalled", this));
+		}
+		if (loader != null && loader.fragmentHost != null) {
+			return null;
+		}
+		return BundleContextImpl.getDataFile0(this, filename);
+	}
+
+	/** Orders bundles by id. */
+	public int compareTo(Bundle other) {
+		return Long.compare(bid, other.getBundleId());
+	}
 }

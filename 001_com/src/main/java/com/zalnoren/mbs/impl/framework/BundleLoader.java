@@ -9,14 +9,29 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.Version;
+import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleRequirement;
+import org.osgi.framework.wiring.BundleRevision;
+import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.framework.wiring.dto.BundleRevisionDTO;
+import org.osgi.resource.Capability;
+import org.osgi.resource.Requirement;
+import org.osgi.resource.dto.CapabilityDTO;
+import org.osgi.resource.dto.RequirementDTO;
 
 /**
- * Loader of a bundle's classes and resources.
+ * Loader of a bundle's classes and resources. It is also the bundle's revision: its capabilities and
+ * requirements are views of its exports, imports and required bundles.
  */
-public final class BundleLoader {
+public final class BundleLoader implements BundleRevision {
   /** The bundle this bundle loader works for*/
   public BundleImpl bundle;
   /** container of packages to import*/
@@ -561,6 +576,408 @@ public final class BundleLoader {
     if(stype != null){
       if(stype.equals("custom"))type = CUSTOM;
     }
+  }
+
+
+  //---------------------------- revision and wiring ----------------------------------------
+  /** the wiring of this revision; its wires are built from the resolve state by buildWirings */
+  BundleWiringImpl wiring = new BundleWiringImpl(this);
+  /** set once this revision is removed: its wiring is no longer in use */
+  boolean disposedWiring = false;
+  /** the osgi.identity, osgi.wiring.bundle and osgi.wiring.host capabilities of this revision */
+  ExportedCapabilityInfo idCap, nvCap, fhCap;
+  /** the osgi.wiring.host requirement of a fragment */
+  RequirementInfo fhReq;
+  /** the package and host requirements of this revision, as of the last getDeclaredRequirements */
+  List<RequirementInfo> bundleRequirements;
+  /** the package requirements among bundleRequirements */
+  List<BundleRequirement> packageImports;
+  private int resourceId = -1;
+  private BundleRevisionDTO revisionDTO;
+
+  public String getSymbolicName() {
+    return this == SYS_BUNDLE_LOADER ? BasicBundleImpl.mbsname : bundle != null ? bundle.symbolicName : null;
+  }
+
+  public Version getVersion() {
+    if (this == SYS_BUNDLE_LOADER) {
+      return BasicBundleImpl.FRAMEWORK_VER;
+    }
+    return bundle == null || bundle.bundleVersion == null ? Version.emptyVersion : bundle.bundleVersion;
+  }
+
+  public Bundle getBundle() {
+    return this == SYS_BUNDLE_LOADER ? Framework.systemBundle : bundle;
+  }
+
+  public int getTypes() {
+    return fragmentHost != null ? TYPE_FRAGMENT : 0;
+  }
+
+  /** in use: not removed and resolved; the system bundle is always resolved */
+  boolean inUse() {
+    return !removed && !disposedWiring && (this == SYS_BUNDLE_LOADER || resolved == RESOLVED);
+  }
+
+  public BundleWiring getWiring() {
+    if (!inUse()) {
+      return null;
+    }
+    buildWirings();
+    return wiring.isInUse() ? wiring : null;
+  }
+
+  /**
+   * Makes the identity capability, and with it the bundle and host capabilities or the fragment's
+   * host requirement.
+   */
+  synchronized void initializeIdentityCapability() {
+    if (idCap == null) {
+      ExportedCapabilityInfo cap = newCapability("osgi.identity");
+      cap.addAttribute("type", fragmentHost != null ? "osgi.fragment" : "osgi.bundle");
+      idCap = cap;
+    }
+    initializeNameVersionCapability();
+  }
+
+  /**
+   * Makes the osgi.wiring.bundle and osgi.wiring.host capabilities of a bundle (no host capability
+   * when it takes no fragments), or the osgi.wiring.host requirement of a fragment.
+   */
+  synchronized void initializeNameVersionCapability() {
+    if (fragmentHost == null) {
+      if (nvCap == null) {
+        nvCap = newCapability(BUNDLE_NAMESPACE);
+        nvCap.addAttribute("bundle-version", getVersion());
+      }
+      if (fhCap == null && fragmentType != HOST_NEVER) {
+        ExportedCapabilityInfo cap = newCapability(HOST_NAMESPACE);
+        cap.addAttribute("bundle-version", getVersion());
+        cap.addDirective("fragment-attachment", fragmentType == HOST_RESOLVETIME ? "resolve-time" : "always");
+        fhCap = cap;
+      }
+    } else if (fhReq == null) {
+      RequirementInfo req = new RequirementInfo(this);
+      req.namespace = HOST_NAMESPACE;
+      req.name = fragmentHost;
+      req.bundle_version = bundle == null ? null : bundle.fragmentHostVersion;
+      req.addDirective("filter", withBundleVersion("(" + HOST_NAMESPACE + '=' + fragmentHost + ')', req.bundle_version));
+      if ((fragmentType & FRAGMENT_EXTENSION_FW) != 0) {
+        req.addDirective("extension", fragmentType == FRAGMENT_EXTENSION_BOOTCP ? "bootclasspath" : "framework");
+      }
+      fhReq = req;
+    }
+  }
+
+  /** the filter joined with the bundle-version range, if there is one */
+  private static String withBundleVersion(String filter, VersionRange range) {
+    if (range == null || range.minVer == null) {
+      return filter;
+    }
+    org.osgi.framework.VersionRange r = new org.osgi.framework.VersionRange(range.minIncl ? '[' : '(', range.minVer,
+        range.maxVer == null || VersionRange.MAX_VALUE.equals(range.maxVer) ? null : range.maxVer, range.maxIncl ? ']' : ')');
+    String version = r.toFilterString("bundle-version");
+    return filter.startsWith("(&") ? filter.substring(0, filter.length() - 1) + version + ')' : "(&" + filter + version + ')';
+  }
+
+  /** a capability of this revision named by its symbolic name, e.g. osgi.identity=name */
+  private ExportedCapabilityInfo newCapability(String namespace) {
+    ExportedCapabilityInfo cap = new ExportedCapabilityInfo(this == SYS_BUNDLE_LOADER ? null : this);
+    cap.namespace = namespace;
+    cap.name = getSymbolicName();
+    cap.version = getVersion();
+    cap.addAttribute(namespace, cap.name);
+    if (!BUNDLE_NAMESPACE.equals(namespace) && !HOST_NAMESPACE.equals(namespace)) {
+      cap.addAttribute("version", cap.version);
+    }
+    if (bundle != null && bundle.isSingleton && !HOST_NAMESPACE.equals(namespace)) {
+      cap.addDirective("singleton", "true");
+    }
+    return cap;
+  }
+
+  /**
+   * The identity, bundle and host capabilities and the package exports of this revision; packages it
+   * re-exports from required bundles are not its own.
+   */
+  public List<BundleCapability> getDeclaredCapabilities(String namespace) {
+    initializeIdentityCapability();
+    List<BundleCapability> caps = new ArrayList<BundleCapability>(4);
+    addIfIn(caps, namespace, idCap);
+    addIfIn(caps, namespace, nvCap);
+    addIfIn(caps, namespace, fhCap);
+    Vector exports = exportPackages;
+    if (exports != null && (namespace == null || "osgi.wiring.package".equals(namespace))) {
+      BundleLoader own = this == SYS_BUNDLE_LOADER ? null : this;
+      for (int i = 0; i < exports.size(); i++) {
+        ExportedPackageInfo exp = (ExportedPackageInfo) exports.elementAt(i);
+        if (exp.exporter == own && !exp.reexported) {
+          caps.add(capabilityOf(exp));
+        }
+      }
+    }
+    return caps;
+  }
+
+  /**
+   * The host requirement of a fragment, the required bundles and the package imports (static and
+   * dynamic) of this revision, but not the imports made for it through required bundles.
+   */
+  public List<BundleRequirement> getDeclaredRequirements(String namespace) {
+    initializeIdentityCapability();
+    List<BundleRequirement> reqs = new ArrayList<BundleRequirement>(4);
+    List<RequirementInfo> own = new ArrayList<RequirementInfo>(4);
+    List<BundleRequirement> packages = new ArrayList<BundleRequirement>(4);
+    if (fhReq != null) {
+      own.add(fhReq);
+    }
+    addImports(importPackages, own, packages);
+    addImports(dynImportPackages, own, packages);
+    bundleRequirements = own;
+    packageImports = packages;
+    for (int i = 0; i < own.size(); i++) {
+      addIfIn(reqs, namespace, own.get(i));
+    }
+    Vector requires = requireBundles;
+    if (requires != null && (namespace == null || BUNDLE_NAMESPACE.equals(namespace))) {
+      for (int i = 0; i < requires.size(); i++) {
+        RequireBundleInfo rbi = (RequireBundleInfo) requires.elementAt(i);
+        if (rbi.requiringBundle == this) {
+          if (rbi.directives == null || rbi.directives.get("filter") == null) {
+            rbi.addDirective("filter", withBundleVersion(Util.createFilter(rbi.attributes, true, BUNDLE_NAMESPACE,
+                rbi.bundle_symbolic_name, null), rbi.bundle_version));
+          }
+          reqs.add(rbi);
+        }
+      }
+    }
+    return reqs;
+  }
+
+  private void addImports(Vector imports, List<RequirementInfo> own, List<BundleRequirement> packages) {
+    for (int i = 0; imports != null && i < imports.size(); i++) {
+      UnresolvedImportInfo imp = (UnresolvedImportInfo) imports.elementAt(i);
+      if (imp.importer == this && !imp.required) {
+        RequirementInfo req = requirementOf(imp);
+        own.add(req);
+        packages.add(req);
+      }
+    }
+  }
+
+  private static <T> void addIfIn(List<? super T> list, String namespace, T o) {
+    if (o != null && (namespace == null || namespace.equals(o instanceof BundleCapability
+        ? ((BundleCapability) o).getNamespace() : ((BundleRequirement) o).getNamespace()))) {
+      list.add(o);
+    }
+  }
+
+  public List<Capability> getCapabilities(String namespace) {
+    return (List) getDeclaredCapabilities(namespace);
+  }
+
+  public List<Requirement> getRequirements(String namespace) {
+    return (List) getDeclaredRequirements(namespace);
+  }
+
+  /**
+   * The capability view of a package export, made once per export and brought up to date with it on
+   * every call; it carries the osgi.wiring.package, version, bundle-symbolic-name and bundle-version
+   * attributes beside the export's own ones.
+   */
+  static ExportedCapabilityInfo capabilityOf(ExportedPackageInfo exp) {
+    ExportedCapabilityInfo cap = exp.capability;
+    if (cap == null) {
+      cap = new ExportedCapabilityInfo(exp.exporter);
+      cap.namespace = "osgi.wiring.package";
+      cap.name = exp.name;
+      cap.version = exp.version;
+      cap.sversion = exp.sversion;
+      cap.includes = exp.includes;
+      cap.excludes = exp.excludes;
+      cap.used = exp.used;
+      cap.mandatory = exp.mandatory;
+      if (exp.attributes != null) {
+        cap.attributes = new Hashtable<String, Object>(exp.attributes);
+      }
+      cap.addAttribute("osgi.wiring.package", exp.name);
+      cap.addAttribute("version", exp.version == null ? Version.emptyVersion : exp.version);
+      BundleLoader exporter = exp.exporter == null ? SYS_BUNDLE_LOADER : exp.exporter;
+      cap.addAttribute("bundle-symbolic-name", exporter.getSymbolicName());
+      cap.addAttribute("bundle-version", exporter.getVersion());
+      if (exp.used != null && !exp.used.isEmpty()) {
+        cap.addDirective("uses", join(exp.used));
+      }
+      if (exp.mandatory != null && !exp.mandatory.isEmpty()) {
+        cap.addDirective("mandatory", join(exp.mandatory));
+      }
+      exp.capability = cap;
+    }
+    cap.exporter = exp.exporter;
+    cap.fragmentExporter = exp.fragmentExporter;
+    cap.reexported = exp.reexported;
+    cap.state = exp.state;
+    cap.single = exp.single;
+    cap.importers = exp.importers;
+    cap.users = exp.users;
+    return cap;
+  }
+
+  /** The capabilities of a chain of exports of one package, chained in the same order. */
+  static ExportedCapabilityInfo capabilityChain(ExportedPackageInfo exp) {
+    ExportedCapabilityInfo first = null, last = null;
+    for (; exp != null; exp = exp.next) {
+      if (exp == ExportedPackageInfo.NULL_EXP) {
+        continue;
+      }
+      ExportedCapabilityInfo cap = capabilityOf(exp);
+      cap.next = null;
+      if (last == null) {
+        first = cap;
+      } else {
+        last.next = cap;
+      }
+      last = cap;
+    }
+    return first;
+  }
+
+  /**
+   * The requirement view of a package import, made once per import and brought up to date with it on
+   * every call.
+   */
+  static RequirementInfo requirementOf(UnresolvedImportInfo imp) {
+    RequirementInfo req = imp.requirement;
+    if (req == null) {
+      req = new RequirementInfo(imp.name);
+      req.namespace = "osgi.wiring.package";
+      req.version = imp.version;
+      req.optional = imp.optional;
+      req.dyn = imp.dyn;
+      req.wildcard = imp.wildcard;
+      req.bundle_symbolic_name = imp.bundle_symbolic_name;
+      req.bundle_version = imp.bundle_version;
+      req.attributes = imp.attributes;
+      if (imp.dyn) {
+        req.addDirective("resolution", "dynamic");
+      } else if (imp.optional) {
+        req.addDirective("resolution", "optional");
+      }
+      req.createFilter();
+      imp.requirement = req;
+    }
+    req.importer = imp.importer;
+    req.fragmentImporter = imp.fragmentImporter;
+    req.required = imp.required;
+    req.resolved = imp.resolved;
+    req.wired = imp.wired == null || imp.wired == ExportedPackageInfo.NULL_EXP ? null : capabilityOf(imp.wired);
+    return req;
+  }
+
+  private static String join(Vector v) {
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < v.size(); i++) {
+      if (i > 0) {
+        b.append(',');
+      }
+      b.append(v.elementAt(i));
+    }
+    return b.toString();
+  }
+
+  //---------------------------- wirings of all revisions ----------------------------------
+  /** the resolve stamp (PackagesManager.rstamp) the wirings were built at */
+  private static int wiringStamp;
+  private static boolean wiringsBuilt = false;
+
+  /**
+   * Builds the wires of the revisions in use again when the resolve state changed since the last
+   * build: the wirings are cleared and each revision in use adds its required wires to its own and
+   * its providers' wirings.
+   */
+  static void buildWirings() {
+    synchronized (PackagesManager.SYNCH) {
+      if (wiringsBuilt && wiringStamp == PackagesManager.rstamp) {
+        return;
+      }
+    }
+    // The bundles are read before PackagesManager.SYNCH is taken: resolving takes that lock while
+    // holding the bundles' one.
+    Vector loaders = new Vector();
+    loaders.addElement(SYS_BUNDLE_LOADER);
+    synchronized (Framework.bundles) {
+      com.zalnoren.util.hash.HashLongObjNS bundles = Framework.bundles.bundles;
+      for (int count = 0, i = 0; count < bundles.count; i++) {
+        BundleImpl b = (BundleImpl) bundles.values[i];
+        if (b != null) {
+          count++;
+          if (b.loader != null) {
+            loaders.addElement(b.loader);
+          }
+        }
+      }
+    }
+    synchronized (PackagesManager.SYNCH) {
+      if (wiringsBuilt && wiringStamp == PackagesManager.rstamp) {
+        return;
+      }
+      Vector zombies = Framework.packages.zombies;
+      for (int i = 0; i < zombies.size(); i++) {
+        loaders.addElement(zombies.elementAt(i));
+      }
+      for (int i = 0; i < loaders.size(); i++) {
+        BundleLoader l = (BundleLoader) loaders.elementAt(i);
+        l.wiring.bundleWires.clear();
+        l.wiring.dependent.clear();
+        l.wiring.restored = false;
+        l.wiring.resetDTO();
+        l.revisionDTO = null;
+      }
+      for (int i = 0; i < loaders.size(); i++) {
+        BundleLoader l = (BundleLoader) loaders.elementAt(i);
+        if (l.inUse()) {
+          l.wiring.restore();
+        }
+      }
+      wiringStamp = PackagesManager.rstamp;
+      wiringsBuilt = true;
+    }
+  }
+
+  //---------------------------- DTO -----------------------------------------------------------
+  int getResourceId() {
+    if (resourceId == -1) {
+      resourceId = DTOUtil.getNextId();
+    }
+    return resourceId;
+  }
+
+  /** The DTO of this revision; it is kept until the wirings are built again. */
+  BundleRevisionDTO getDTO() {
+    BundleRevisionDTO dto = revisionDTO;
+    if (dto == null) {
+      dto = new BundleRevisionDTO();
+      dto.id = getResourceId();
+      Bundle b = getBundle();
+      dto.bundle = b != null ? b.getBundleId() : -1;
+      dto.symbolicName = getSymbolicName();
+      dto.version = getVersion().toString();
+      dto.type = getTypes();
+      List<BundleCapability> caps = getDeclaredCapabilities(null);
+      dto.capabilities = new ArrayList<CapabilityDTO>(caps.size());
+      for (int i = 0; i < caps.size(); i++) {
+        dto.capabilities.add(((ExportedCapabilityInfo) caps.get(i)).getDTO());
+      }
+      List<BundleRequirement> reqs = getDeclaredRequirements(null);
+      dto.requirements = new ArrayList<RequirementDTO>(reqs.size());
+      for (int i = 0; i < reqs.size(); i++) {
+        BundleRequirement req = reqs.get(i);
+        dto.requirements.add(req instanceof RequirementInfo ? ((RequirementInfo) req).getDTO()
+            : ((RequireBundleInfo) req).getDTO());
+      }
+      revisionDTO = dto;
+    }
+    return dto;
   }
 
   /** the system loader creator*/

@@ -6,6 +6,7 @@ import org.osgi.framework.wiring.BundleRequirement;
 import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.framework.wiring.BundleWire;
 import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.framework.wiring.dto.BundleWireDTO;
 
 /**
  * The BundleWire object represents a connection between a requirement
@@ -24,6 +25,9 @@ public final class BundleWireImpl implements BundleWire {
 
     Bundle exProvider;
 
+    /** Set when the requirement is a package import made for an extension fragment. */
+    boolean requiredByExtensions;
+
     /**
      * Create a new BundleWire object providing connection between requirement
      * requested by the importer bundle and capability provided by the exporter
@@ -41,6 +45,8 @@ public final class BundleWireImpl implements BundleWire {
             exRequirer = ((RequireBundleInfo)requirement).requiringBundle.bundle;
         } else {
             exRequirer = ((BundleLoader)(((RequirementInfo)requirement).getRevision())).bundle;
+            BundleLoader fragment = ((RequirementInfo)requirement).fragmentImporter;
+            requiredByExtensions = fragment != null && (fragment.fragmentType & BundleLoader.FRAGMENT_EXTENSION_FW) != 0;
         }
 
         // Both bundles are recorded at construction so they stay known after the revisions change.
@@ -87,6 +93,13 @@ public final class BundleWireImpl implements BundleWire {
     }
 
     /**
+     * The wiring of the provider whether it is in use or not.
+     */
+    BundleWiringImpl getProviderWiringReal() {
+        return capability.exporter != null ? capability.exporter.wiring : BundleLoader.SYS_BUNDLE_LOADER.wiring;
+    }
+
+    /**
      * Get the requirer bundle wiring.
      *
      * @see BundleWire#getRequirerWiring()
@@ -117,6 +130,18 @@ public final class BundleWireImpl implements BundleWire {
      */
     public BundleRevision getRequirer() {
         return requirement.getRevision();
+    }
+
+    /** The DTO of this wire; the wirings are named by their node ids. */
+    BundleWireDTO getDTO() {
+        BundleWireDTO dto = new BundleWireDTO();
+        dto.capability = capability.getRefDTO();
+        dto.requirement = DTOUtil.getRequirementRefDTO(requirement);
+        dto.provider = ((BundleLoader) getProvider()).getResourceId();
+        dto.requirer = ((BundleLoader) getRequirer()).getResourceId();
+        dto.providerWiring = getProviderWiringReal().getResourceId();
+        dto.requirerWiring = ((BundleLoader) getRequirer()).wiring.getResourceId();
+        return dto;
     }
 
     public String toString() {

@@ -51,6 +51,8 @@ public final class ExportedPackageInfo extends ResolveObj implements ExportedPac
     int state = 0;
     /** next ExportedPackage unit with same version */
     ExportedPackageInfo next;
+    /** the capability view of this export, made by BundleLoader.capabilityOf */
+    ExportedCapabilityInfo capability;
     /** true when BundleLoader is single for given ExportPackageInfo */
     boolean single = true;
     /** verification mark */

@@ -25,8 +25,12 @@ import com.zalnoren.util.propertiesfile.NLS;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -206,6 +210,22 @@ public final class Framework
     public static Hashtable bcprops = new Hashtable(8);
     public static Properties sysprops = System.getProperties();
     public static Properties configProps = null;
+
+    /**
+     * Execution environments that hold others: an osgi.ee capability matching a key also meets a
+     * requirement for any environment in its list (J2SE 1.4 holds OSGi/Minimum and CDC/Foundation,
+     * JavaSE 1.8 its compact profiles). ExportedCapabilityInfo.match reads it unless
+     * mbs.framework.disableEESubsets is set.
+     */
+    static final Map<EEPair, List<EEPair>> eeSubsets = new HashMap<EEPair, List<EEPair>>(4);
+    static {
+        Version v10 = new Version(1, 0, 0), v11 = new Version(1, 1, 0), v18 = new Version(1, 8, 0);
+        eeSubsets.put(new EEPair("J2SE", new Version(1, 4, 0)), Arrays.asList(
+            new EEPair("OSGi/Minimum", v10), new EEPair("OSGi/Minimum", v11), new EEPair("OSGi/Minimum", new Version(1, 2, 0)),
+            new EEPair("CDC-1.0/Foundation", v10), new EEPair("CDC-1.1/Foundation", v11)));
+        eeSubsets.put(new EEPair("JavaSE", v18), Arrays.asList(
+            new EEPair("JavaSE/compact1", v18), new EEPair("JavaSE/compact2", v18), new EEPair("JavaSE/compact3", v18)));
+    }
 
     /**
      * <b>"org.osgi.supports.bootclasspath.extension"</b><br>System Property <dd>

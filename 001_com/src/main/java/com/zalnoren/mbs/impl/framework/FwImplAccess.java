@@ -2113,4 +2113,12 @@ public final class FwImplAccess {
       return ldap.compare0( v, ltg );
   }
 
+
+  /**
+   * Whether the string holds the character at the index; false for a null string or an index out
+   * of range.
+   */
+  public static boolean charAt(String s, int index, char c) {
+    return s != null && index >= 0 && index < s.length() && s.charAt(index) == c;
+  }
 } // end of class FwImplAccess

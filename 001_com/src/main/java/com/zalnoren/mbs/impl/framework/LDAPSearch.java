@@ -10,6 +10,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Dictionary;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import org.osgi.framework.Filter;
@@ -1096,6 +1098,23 @@ class LDAPSearch implements Filter, ObjectCreator {
     }
 
     public boolean matchCase(Dictionary props){
+        return match0(props, true);
+    }
+
+    /**
+     * Matches the map case-sensitively, like matchCase; entries with a null key or value count as
+     * absent.
+     */
+    public boolean matches(Map<String, ?> map){
+        Hashtable props = null;
+        if(map != null){
+            props = new Hashtable(map.size() * 2 + 1);
+            for(Map.Entry<String, ?> e : map.entrySet()){
+                if(e.getKey() != null && e.getValue() != null){
+                    props.put(e.getKey(), e.getValue());
+                }
+            }
+        }
         return match0(props, true);
     }
 

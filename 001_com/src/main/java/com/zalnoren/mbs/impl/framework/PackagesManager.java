@@ -19,19 +19,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UTFDataFormatException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.Version;
 import org.osgi.framework.hooks.resolver.ResolverHook;
 import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleRequirement;
 import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.service.packageadmin.ExportedPackage;
 import org.osgi.service.packageadmin.RequiredBundle;
@@ -49,6 +56,33 @@ public final class PackagesManager implements PackageAdmin
 {
 	// Exported Packages Index
 	static Hashtable packageTable = new Hashtable(50);
+
+	/**
+	 * The package table seen as capabilities, read-only: get(name) gives the capabilities of the
+	 * exports of that package, chained through next as the exports are.
+	 */
+	static final Map<String, ExportedCapabilityInfo> capabilityTable = new AbstractMap<String, ExportedCapabilityInfo>() {
+		public ExportedCapabilityInfo get(Object name) {
+			return BundleLoader.capabilityChain((ExportedPackageInfo) packageTable.get(name));
+		}
+
+		public Set<Map.Entry<String, ExportedCapabilityInfo>> entrySet() {
+			Set<Map.Entry<String, ExportedCapabilityInfo>> entries = new HashSet<Map.Entry<String, ExportedCapabilityInfo>>();
+			synchronized (packageTable) {
+				for (Enumeration keys = packageTable.keys(); keys.hasMoreElements();) {
+					String name = (String) keys.nextElement();
+					ExportedCapabilityInfo cap = get(name);
+					if (cap != null) {
+						entries.add(new AbstractMap.SimpleImmutableEntry<String, ExportedCapabilityInfo>(name, cap));
+					}
+				}
+			}
+			return entries;
+		}
+	};
+
+	/** The thread working off the queued refresh jobs (PackageRefresherThread); null when none runs. */
+	volatile Thread refreshThread;
 
 	protected static final String EAGER = "eager";
 	protected static final String LAZY = "lazy";
@@ -641,6 +675,7 @@ public final class PackagesManager implements PackageAdmin
 							loader.unload(false);
 
 						loader.removed = true;
+						loader.disposedWiring = true;
 						loader.zombie = true;
 						loader.resolved = 0;
 						return;
@@ -1219,6 +1254,7 @@ public final class PackagesManager implements PackageAdmin
             // Marked removed so that processUser and unImportExport stop treating it as a live
             // host of a fragment.
             loader.removed = true;
+            loader.disposedWiring = true;
 
             // Archives of unresolvable loaders are not queued for deletion and are kept at 747.
             if (!loader.unresolvable) {
@@ -4047,6 +4083,50 @@ public final class PackagesManager implements PackageAdmin
                   toString(bundles), String.valueOf(tFW-current0)), false);
       }
     }
+  }
+
+  /**
+   * Refreshes the bundles of a queued refresh job (see refreshPackages0(Bundle[], boolean)) and then
+   * tells each of its listeners that the packages were refreshed; a failing listener is logged. The
+   * trigger revisions are not read here: no resolver hook factory is called on a refresh.
+   */
+  void refreshPackages0(Collection<BundleRevision> triggers, Bundle[] bundles, boolean sendFWEvent,
+      FrameworkListener[] listeners) {
+    try {
+      refreshPackages0(bundles, sendFWEvent);
+    } finally {
+      if (listeners != null) {
+        FrameworkEvent event = new FrameworkEvent(FrameworkEvent.PACKAGES_REFRESHED, Framework.systemBundle, null);
+        for (int i = 0; i < listeners.length; i++) {
+          try {
+            if (listeners[i] != null) {
+              listeners[i].frameworkEvent(event);
+            }
+          } catch (Throwable t) {
+            if (FWLog.LVL >= 2) {
+              FWLog.instance.warning(0L, NLS.fmt("Error in listener {0} of a package refresh", listeners[i]), t);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Lets every resolver hook filter the candidate capabilities of the requirement.
+   *
+   * @return what a hook threw, the other hooks then not being called, or null
+   */
+  static Throwable callFilterMatches(List<ResolverHook> hooks, BundleRequirement requirement,
+      Collection<BundleCapability> candidates) {
+    try {
+      for (ResolverHook hook : hooks) {
+        hook.filterMatches(requirement, candidates);
+      }
+    } catch (Throwable t) {
+      return t;
+    }
+    return null;
   }
 
   public void refreshPackages(final Bundle[] b) {

@@ -322,8 +322,9 @@ public final class RequireBundleInfo extends ResolveObj implements BundleRequire
    * to the capability and requirement counts noted on entry.
    */
   ResolveStatus wire0(BundleLoader wire, boolean resolved, int ind, Vector<BundleLoader> checked, BundleLoader prev, int prevResType, int prevInd, ResolveObj prevResolve, List<ResolverHook> hooks) {
-    int expInd = (requiringBundle.bundleCapabilities != null) ? requiringBundle.bundleCapabilities.size() : 0;
-    int impInd = (requiringBundle.bundleRequirements != null) ? requiringBundle.bundleRequirements.size() : 0;
+    // unwireRequired cuts the exports and imports back to these counts on failure.
+    int expInd = (requiringBundle.exportPackages != null) ? requiringBundle.exportPackages.size() : 0;
+    int impInd = (requiringBundle.importPackages != null) ? requiringBundle.importPackages.size() : 0;
     Framework.packages.wireRequired(this, wire);
     ResolveStatus rstat;
     // A provider already in checked is part of the current attempt and is not resolved again; that

@@ -48,6 +48,8 @@ public final class UnresolvedImportInfo {
   int errCounter = 0;
   /** next in chain of imports */
   UnresolvedImportInfo next;
+  /** the requirement view of this import, made by BundleLoader.requirementOf */
+  RequirementInfo requirement;
 
   UnresolvedImportInfo(BundleLoader importer) {
     this.importer = importer;

@@ -3,6 +3,9 @@ package com.zalnoren.mbs.impl.framework;
 import com.zalnoren.util.hash.LRUCache;
 
 import java.lang.reflect.Constructor;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 import org.osgi.framework.Version;
@@ -55,6 +58,55 @@ public class Util {
     new Version(3, 0, 0), new Version(3, 1, 0), new Version(3, 2, 0)
   };
 
+
+  /**
+   * Builds the filter directive of a requirement: (namespace=name), then (bundle-symbolic-name=bsn)
+   * and one (key=value) per attribute, joined with '&' when more than one. The name is taken as is
+   * (a wildcard name keeps its '*'; an empty one matches any value); attribute values are escaped.
+   * With skipBundleAttrs the bundle-version and bundle-symbolic-name attributes are left out, as a
+   * required bundle matches them apart from the filter.
+   */
+  static String createFilter(Hashtable<String, Object> attributes, boolean skipBundleAttrs, String namespace,
+      String name, String bsn) {
+    StringBuffer b = new StringBuffer();
+    int clauses = 0;
+    if (name != null) {
+      b.append('(').append(namespace).append('=').append(name.length() == 0 ? "*" : name).append(')');
+      clauses++;
+    }
+    if (bsn != null) {
+      b.append("(bundle-symbolic-name=").append(escapeFilterValue(bsn)).append(')');
+      clauses++;
+    }
+    if (attributes != null) {
+      for (Iterator<Map.Entry<String, Object>> it = attributes.entrySet().iterator(); it.hasNext();) {
+        Map.Entry<String, Object> e = it.next();
+        String key = e.getKey();
+        if (skipBundleAttrs && ("bundle-version".equals(key) || "bundle-symbolic-name".equals(key))) {
+          continue;
+        }
+        b.append('(').append(key).append('=').append(escapeFilterValue(String.valueOf(e.getValue()))).append(')');
+        clauses++;
+      }
+    }
+    if (clauses == 0) {
+      return "(" + namespace + "=*)";
+    }
+    return clauses == 1 ? b.toString() : "(&" + b + ')';
+  }
+
+  /** Escapes the characters a filter value may not hold as they are: \ * ( ). */
+  static String escapeFilterValue(String value) {
+    StringBuffer b = new StringBuffer(value.length() + 4);
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c == '\\' || c == '*' || c == '(' || c == ')') {
+        b.append('\\');
+      }
+      b.append(c);
+    }
+    return b.toString();
+  }
 
   static Vector copy(Vector v) {
     if (v == null) return null;

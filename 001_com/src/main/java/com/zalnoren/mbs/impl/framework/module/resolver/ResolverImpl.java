@@ -292,7 +292,7 @@ class ResolverImpl implements Resolver {
         if(!PackageNamespace.PACKAGE_NAMESPACE.equals(dynamicRequirement.getNamespace())) {
             return Collections.emptyMap();
         }
-        boolean multiple = "multiple".equals(dynamicRequirement.getDirectives().get(Constants.CARDINALITY_DIRECTIVE)); //$NON-NLS-1$
+        boolean multiple = "multiple".equals(dynamicRequirement.getDirectives().get(PackageNamespace.REQUIREMENT_CARDINALITY_DIRECTIVE)); //$NON-NLS-1$
         
         Set<Capability> alreadyWired = new HashSet<Capability>();
         // Package wires that already exist for this exact requirement count as satisfied, as do
