@@ -1284,7 +1284,10 @@ public final class Framework
                 System.exit(exitCode);
             }
         } else {
-            bundles.clearBundles();
+            // bundles is still null when the launch was refused before init
+            if (bundles != null) {
+                bundles.clearBundles();
+            }
             boolean onError = err!=null;
             systemBundle.setState(onError? 2 : 4);
 
@@ -1293,7 +1296,7 @@ public final class Framework
                     instance.eventType = onError? FrameworkEvent.ERROR :
                                            exitCode==23? (update? 128 : 256):
                                            64;
-                    instance.throwable = t;
+                    instance.throwable = t == null && onError ? new BundleException(err) : t;
                     // Only threads counted as waiting on the lock are notified.
                     if (instance.waiting > 0) {
                         instance.lock.notifyAll();

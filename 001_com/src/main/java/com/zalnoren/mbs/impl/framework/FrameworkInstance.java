@@ -385,6 +385,9 @@ public final class FrameworkInstance implements org.osgi.framework.launch.Framew
       Framework.systemBundle.rstate = 256;
     }
     Start.processFrameworkLaunch(null, INIT_FW, fwloader, parent, null, null);
+    // A refused launch (the licence check) ends in Framework.exit with an error: the caller gets the reason.
+    if (Framework.systemBundle.rstate == INSTALLED && eventType == FrameworkEvent.ERROR)
+      throw new BundleException(throwable.getMessage(), BundleException.UNSPECIFIED, throwable);
 
   }
 

@@ -1,0 +1,101 @@
+package com.zalnoren.mbs.impl.framework;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.osgi.framework.Bundle;
+
+/**
+ * Test fixture that begins behind the licence check: it runs, in order, the steps that FrameworkLauncher runs once
+ * checkCertificate has passed (properties, Framework.init, loadBundles, system bundle STARTING, start). The framework
+ * keeps its state in static fields, so each boot runs in a JVM of its own ({@link #run}).
+ */
+public class BehindCheck {
+
+    /**
+     * Child JVM: the arguments are system properties (key=value). Boots, prints the bundles, and with fixture.stop
+     * stops the system bundle and prints them again. With fixture.class, prints which loader each bundle gets for
+     * that class.
+     */
+    public static void main(String[] args) throws Exception {
+        for (String arg : args) {
+            int i = arg.indexOf('=');
+            System.setProperty(arg.substring(0, i), arg.substring(i + 1));
+        }
+        boot();
+        Bundle[] bundles = Framework.systemBundle.getBundleContext().getBundles();
+        report(bundles);
+        String cls = System.getProperty("fixture.class");
+        if (cls != null) {
+            System.out.println("CLASS system " + System.identityHashCode(BehindCheck.class.getClassLoader()));
+            for (Bundle b : bundles) {
+                if (b.getBundleId() != 0) {
+                    System.out.println("CLASS " + b.getSymbolicName() + " " + System.identityHashCode(b.loadClass(cls).getClassLoader()));
+                }
+            }
+        }
+        if (System.getProperty("fixture.stop") != null) {
+            Framework.systemBundle.stop();
+            long end = System.currentTimeMillis() + 30000;
+            while ((Framework.systemBundle.getState() & (Bundle.ACTIVE | Bundle.STOPPING)) != 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            report(bundles);
+        }
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
+    }
+
+    static void boot() throws Exception {
+        FrameworkLauncher.loadSystemProperties(new String[0], -1, null);
+        // what a passed check leaves behind for Framework.init
+        FrameworkLauncher.serialNumber = "fixture";
+        FrameworkLauncher.expirationTime = "fixture";
+        Framework.init();
+        Field exists = FrameworkLauncher.class.getDeclaredField("existsStorage");
+        exists.setAccessible(true);
+        exists.setBoolean(null, Framework.bundles.loadBundles());
+        Framework.systemBundle.setState(Bundle.STARTING);
+        FrameworkLauncher.start();
+    }
+
+    private static void report(Bundle[] bundles) {
+        for (Bundle b : bundles) {
+            System.out.println("BUNDLE " + b.getSymbolicName() + " " + b.getState());
+        }
+    }
+
+    /** Runs {@link #main} in a child JVM on this JVM's class path, in dir; returns what it printed. */
+    public static String run(File dir, String... props) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("--add-opens=java.base/java.net=ALL-UNNAMED");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(BehindCheck.class.getName());
+        for (String p : props) {
+            cmd.add(p);
+        }
+        final Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Thread reader = new Thread() {
+            public void run() {
+                try (InputStream in = p.getInputStream()) {
+                    in.transferTo(out);
+                } catch (Exception ignore) {
+                }
+            }
+        };
+        reader.start();
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        reader.join(10000);
+        return out.toString();
+    }
+}
