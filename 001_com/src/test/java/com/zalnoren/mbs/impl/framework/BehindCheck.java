@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.startlevel.BundleStartLevel;
 
 /**
  * Test fixture that begins behind the licence check: it runs, in order, the steps that FrameworkLauncher runs once
@@ -66,7 +67,7 @@ public class BehindCheck {
 
     private static void report(Bundle[] bundles) {
         for (Bundle b : bundles) {
-            System.out.println("BUNDLE " + b.getSymbolicName() + " " + b.getState());
+            System.out.println("BUNDLE " + b.getSymbolicName() + " " + b.getState() + " " + b.adapt(BundleStartLevel.class).getStartLevel());
         }
     }
 

@@ -33,12 +33,12 @@ public class FrameworkBootTest {
         String out = BehindCheck.run(dir, concat(props, "fixture.class=testbundles.a.Api", "fixture.stop=true"));
         assertTrue(out, out.contains("STARTED a") && out.contains("STARTED b from-a"));
         assertTrue(out, out.indexOf("STARTED a") < out.indexOf("STARTED b"));
-        assertTrue(out, out.contains("BUNDLE testbundles.a 32") && out.contains("BUNDLE testbundles.b 32"));
+        assertTrue(out, out.contains("BUNDLE testbundles.a 32 1") && out.contains("BUNDLE testbundles.b 32 2"));
         // b sees the package through a's class loader, not the class path
         assertEquals(out, loader(out, "testbundles.a"), loader(out, "testbundles.b"));
         assertNotEquals(out, loader(out, "system"), loader(out, "testbundles.a"));
         assertTrue(out, out.indexOf("STOPPED b") >= 0 && out.indexOf("STOPPED b") < out.indexOf("STOPPED a"));
-        assertTrue(out, out.contains("BUNDLE testbundles.a 4") && out.contains("BUNDLE testbundles.b 4"));
+        assertTrue(out, out.contains("BUNDLE testbundles.a 4 1") && out.contains("BUNDLE testbundles.b 4 2"));
 
         assertTrue(bootIni.delete());
         out = BehindCheck.run(dir, props);
