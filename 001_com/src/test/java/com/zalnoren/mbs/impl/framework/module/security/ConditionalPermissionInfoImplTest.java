@@ -5,43 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
 import org.osgi.service.condpermadmin.ConditionalPermissionInfo;
 
 /**
  * The encoded form of conditional permission infos, decoded with ConditionalPermissionInfoImpl.newEncoded
- * as ConditionalPermissionAdminImpl.newConditionalPermissionInfo(String) does. The class is reached
- * by reflection because it enters the build only once the framework classes it uses compile; until
- * then these tests are skipped.
+ * as ConditionalPermissionAdminImpl.newConditionalPermissionInfo(String) does.
  */
 public class ConditionalPermissionInfoImplTest {
 
-    private Method newEncoded;
-
-    @Before
-    public void findClass() throws Exception {
-        Class<?> c;
-        try {
-            c = Class.forName("com.zalnoren.mbs.impl.framework.module.security.ConditionalPermissionInfoImpl");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException("ConditionalPermissionInfoImpl is not in the build yet", e);
-            return;
-        }
-        newEncoded = c.getDeclaredMethod("newEncoded", String.class);
-        newEncoded.setAccessible(true);
-    }
-
-    private ConditionalPermissionInfo decode(String encoded) throws Exception {
-        try {
-            return (ConditionalPermissionInfo) newEncoded.invoke(null, encoded);
-        } catch (InvocationTargetException e) {
-            throw (Exception) e.getCause();
-        }
+    private static ConditionalPermissionInfo decode(String encoded) {
+        return ConditionalPermissionInfoImpl.newEncoded(encoded);
     }
 
     @Test
