@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.startlevel.BundleStartLevel;
 
 /**
@@ -21,7 +22,7 @@ public class BehindCheck {
     /**
      * Child JVM: the arguments are system properties (key=value). Boots, prints the bundles, and with fixture.stop
      * stops the system bundle and prints them again. With fixture.class, prints which loader each bundle gets for
-     * that class.
+     * that class. With fixture.after, calls that class's static run(BundleContext) once booted (the jobs' tests).
      */
     public static void main(String[] args) throws Exception {
         for (String arg : args) {
@@ -39,6 +40,10 @@ public class BehindCheck {
                     System.out.println("CLASS " + b.getSymbolicName() + " " + System.identityHashCode(b.loadClass(cls).getClassLoader()));
                 }
             }
+        }
+        String after = System.getProperty("fixture.after");
+        if (after != null) {
+            Class.forName(after).getMethod("run", BundleContext.class).invoke(null, Framework.systemBundle.getBundleContext());
         }
         if (System.getProperty("fixture.stop") != null) {
             Framework.systemBundle.stop();
