@@ -25,13 +25,15 @@ public class WebSocketRiverResponseEndpoint extends Endpoint {
 
 	@Override
 	public void onOpen(Session session, EndpointConfig config) {
-		session.addMessageHandler(String.class, new MessageHandler.Whole<String>() {
+		// the JSR 356 1.0 form: the container behind the WebSocketContainer service (Jetty 9.4) lacks the
+		// 1.1 addMessageHandler(Class, MessageHandler.Whole)
+		session.addMessageHandler(new MessageHandler.Whole<String>() {
 			@Override
 			public void onMessage(String message) {
 				manager.handleResponse(message);
 			}
 		});
-		session.addMessageHandler(PongMessage.class, new MessageHandler.Whole<PongMessage>() {
+		session.addMessageHandler(new MessageHandler.Whole<PongMessage>() {
 			@Override
 			public void onMessage(PongMessage pong) {
 				manager.handlePong(pong);
