@@ -110,3 +110,6 @@ org.osgi.framework.system.packages = \
  org.xml.sax.ext,\
  org.xml.sax.helpers
 org.osgi.framework.executionenvironment = OSGi/Minimum-1.0,OSGi/Minimum-1.1,OSGi/Minimum-1.2,JRE-1.1,J2SE-1.2,J2SE-1.3,J2SE-1.4,J2SE-1.5,JavaSE-1.6,JavaSE-1.7,JavaSE-1.8,JavaSE-9,JavaSE-10,JavaSE-11,JavaSE-12,JavaSE-13,JavaSE-14,JavaSE-15,JavaSE-16,JavaSE-17
+# JDK-internal packages that no bundle provides but bundle class loaders are asked for, e.g. by the reflection
+# accessors the JDK generates (jdk.internal.reflect); always loaded from the parent loader
+org.osgi.framework.bootdelegation = jdk.*, sun.*

@@ -5634,10 +5634,8 @@ public final class BundleImpl implements Bundle {
 				tmp.wildcard = wildcard;
 				end = end1;
 			}
-			// R4 bundles may not import java.* packages. R3 bundles are not checked.
-			if (!r3 && tmp.name.startsWith("java.", 0)) {
-				throw new BundleException("java.* package imported or exported! : " + tmp.name, BundleException.MANIFEST_ERROR);
-			}
+			// Since R7 a bundle may import java.* packages (bcprov does, optionally); their classes always come
+			// from the parent loader. Exports of java.* are still refused.
 			// Checks only clauses already added to the loader by reference. Names chained in the
 			// current clause are not in importPackages yet.
 			if (isNotDymanic && !r3) {

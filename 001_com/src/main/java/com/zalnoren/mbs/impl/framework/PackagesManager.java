@@ -351,7 +351,14 @@ public final class PackagesManager implements PackageAdmin
         void makeSysPackages() throws BundleException
         {
 
-		fwp = makePackage("org.osgi.framework", "1.5", -1);
+		// the core API on the class path (osgi.core 7) that the framework implements
+		fwp = makePackage("org.osgi.framework", "1.9", -1);
+		makePackage("org.osgi.framework.wiring", "1.2", 2);
+		makePackage("org.osgi.framework.startlevel", "1.0", 0);
+		makePackage("org.osgi.framework.dto", "1.8", -1);
+		makePackage("org.osgi.dto", "1.1", 1);
+		makePackage("org.osgi.resource", "1.0", 0);
+		makePackage("org.osgi.util.tracker", "1.5.2", -1);
 
 		//System Services framework
 		makePackage("org.osgi.service.condpermadmin", "1.1", 1);
