@@ -2,6 +2,7 @@ package com.ge.dspmicro.security.admin.impl;
 
 import aQute.bnd.annotation.component.Component;
 import aQute.bnd.annotation.component.ConfigurationPolicy;
+import aQute.bnd.annotation.component.Modified;
 import aQute.bnd.annotation.component.Reference;
 import aQute.bnd.annotation.metatype.Meta;
 
@@ -69,6 +70,14 @@ public class SecurityConfigAdmin implements ISecurityConfigAdmin {
 	}
 
 	private ConfigurationAdmin configAdmin;
+
+	/**
+	 * Keeps the component active when its configuration changes (setProperties changes it): values are read on
+	 * every call, and a restart would restart every component that holds this service, the caller among them.
+	 */
+	@Modified
+	public void modified() {
+	}
 
 	@Override
 	public synchronized String getProperty(String key) {
