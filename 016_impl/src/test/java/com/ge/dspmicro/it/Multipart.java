@@ -87,6 +87,15 @@ final class Multipart {
 		}
 	}
 
+	/** A multipart body stored without its Content-Type: the boundary is the body's first line. */
+	static List<Part> parse(byte[] body) throws IOException {
+		String first = new String(body, 0, Math.min(body.length, 200), StandardCharsets.ISO_8859_1).split("\r\n", 2)[0];
+		if (!first.startsWith("--")) {
+			throw new IOException("no multipart body");
+		}
+		return parse("multipart/form-data; boundary=" + first.substring(2), body);
+	}
+
 	static Part part(List<Part> parts, String name) {
 		for (Part part : parts) {
 			if (name.equals(part.name)) {
