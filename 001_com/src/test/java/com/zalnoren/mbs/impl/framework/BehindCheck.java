@@ -76,7 +76,10 @@ public class BehindCheck {
         }
     }
 
-    /** Runs {@link #main} in a child JVM on this JVM's class path, in dir; returns what it printed. */
+    /**
+     * Runs {@link #main} in a child JVM on this JVM's class path, in dir; returns what it printed and, when it ended
+     * within the time limit, a last line "EXIT code".
+     */
     public static String run(File dir, String... props) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -98,10 +101,12 @@ public class BehindCheck {
             }
         };
         reader.start();
-        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) {
             p.destroyForcibly();
         }
         reader.join(10000);
-        return out.toString();
+        // the JVM's exit code tells a framework restart (23, after a system bundle update) from other ends
+        return out.toString() + (ended ? "EXIT " + p.exitValue() + "\n" : "");
     }
 }

@@ -1,11 +1,14 @@
 package com.ge.dspmicro.it.probe;
 
 import java.util.ArrayList;
+import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.component.runtime.ServiceComponentRuntime;
@@ -44,6 +47,15 @@ public final class Osgi {
 		return type.cast(t.waitForService(ms));
 	}
 
+	/** Every service of type registered now. */
+	public static <T> List<T> services(BundleContext ctx, Class<T> type) throws Exception {
+		List<T> r = new ArrayList<>();
+		for (ServiceReference<T> ref : ctx.getServiceReferences(type, null)) {
+			r.add(ctx.getService(ref));
+		}
+		return r;
+	}
+
 	/** Sets the properties (key, value, key, value...) of the configuration pid; returns it. */
 	public static Configuration configure(BundleContext ctx, String pid, Object... keyValues) throws Exception {
 		Configuration c = service(ctx, ConfigurationAdmin.class, null, 10000).getConfiguration(pid, "?");
@@ -58,6 +70,39 @@ public final class Osgi {
 				"?");
 		c.update(dict(keyValues));
 		return c;
+	}
+
+	/** Changes the properties (key, value...; a null value removes the key) of the existing configuration pid. */
+	public static Configuration update(BundleContext ctx, String pid, Object... keyValues) throws Exception {
+		Configuration c = service(ctx, ConfigurationAdmin.class, null, 10000).getConfiguration(pid, "?");
+		Dictionary<String, Object> d = c.getProperties() == null ? new Hashtable<>() : c.getProperties();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			if (keyValues[i + 1] == null) {
+				d.remove(keyValues[i]);
+			} else {
+				d.put((String) keyValues[i], keyValues[i + 1]);
+			}
+		}
+		c.update(d);
+		return c;
+	}
+
+	/** A property of configuration pid, null if it or the configuration does not exist. */
+	public static Object property(BundleContext ctx, String pid, String key) throws Exception {
+		Dictionary<String, Object> d = service(ctx, ConfigurationAdmin.class, null, 10000).getConfiguration(pid, "?")
+				.getProperties();
+		return d == null ? null : d.get(key);
+	}
+
+	/** Waits up to ms until the condition holds; returns whether it did. */
+	public static boolean await(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end || !sleep(50)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	static Hashtable<String, Object> dict(Object... keyValues) {

@@ -60,6 +60,12 @@ public class Techconsole implements ITechconsole {
 	public synchronized void activate(ComponentContext ctx) throws IOException {
 		Config config = readConfig(ctx);
 		Configuration configuration = configAdmin.getConfiguration(SERVICE_PID, null);
+		// bound to this bundle, so that the machine command handler's getConfiguration(pid) does not bind it to
+		// its own bundle, which would take the configuration away from this component
+		String location = ctx.getBundleContext().getBundle().getLocation();
+		if (!location.equals(configuration.getBundleLocation())) {
+			configuration.setBundleLocation(location);
+		}
 		Dictionary<String, Object> props = configuration.getProperties();
 		if (props == null) {
 			props = new Hashtable<String, Object>();

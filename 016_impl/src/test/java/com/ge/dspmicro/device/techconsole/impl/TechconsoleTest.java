@@ -12,6 +12,8 @@ import com.ge.dspmicro.testutil.ConfigStore;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.service.component.ComponentContext;
 
 public class TechconsoleTest {
@@ -22,6 +24,11 @@ public class TechconsoleTest {
 		ComponentContext ctx = mock(ComponentContext.class);
 		Hashtable<String, Object> props = store.properties.get(Techconsole.SERVICE_PID);
 		when(ctx.getProperties()).thenReturn(props == null ? new Hashtable<>() : new Hashtable<>(props));
+		BundleContext bundleContext = mock(BundleContext.class);
+		Bundle bundle = mock(Bundle.class);
+		when(ctx.getBundleContext()).thenReturn(bundleContext);
+		when(bundleContext.getBundle()).thenReturn(bundle);
+		when(bundle.getLocation()).thenReturn("techconsole-location");
 		Techconsole console = new Techconsole();
 		console.setConfigAdmin(store.admin);
 		console.activate(ctx);
@@ -39,6 +46,7 @@ public class TechconsoleTest {
 		assertEquals(60, persisted.get(Techconsole.POLLING_DISABLED));
 		assertFalse(console.isConsoleEnabled());
 		assertFalse(console.isWatchdogActive());
+		assertEquals("techconsole-location", store.locations.get(Techconsole.SERVICE_PID));
 
 		store.put(Techconsole.SERVICE_PID, Techconsole.POLLING_ENABLED, 5, Techconsole.WATCHDOG_ACTIVE, true);
 		console.enableConsole(true);
