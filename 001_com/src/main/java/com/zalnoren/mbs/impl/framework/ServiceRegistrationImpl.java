@@ -302,6 +302,8 @@ public final class ServiceRegistrationImpl<S> implements ServiceRegistration<S> 
             // them first.
             ksize += 2;
         }
+        // the registering bundle's id, which OSGi R7 service listeners such as SCR look up
+        boolean newBid = sProps.put("service.bundleid", new Long(bundle.getBundleId())) == null;
 
         int oldRanking = ranking;
 
@@ -316,7 +318,7 @@ public final class ServiceRegistrationImpl<S> implements ServiceRegistration<S> 
         // Length is the caller's keys plus the added ones, with objectClass and service.id counted
         // as one each: ksize 3 (both new) adds 2, ksize 1 adds 1, ksize 2 (only service.id new)
         // adds 1.
-        String[] keys = new String[size + (ksize >= 2 ? ksize - 1 : ksize)];
+        String[] keys = new String[size + (ksize >= 2 ? ksize - 1 : ksize) + (newBid ? 1 : 0)];
         int i = 0;
         // Only true for the lazy path, where the keys come straight from the dictionary, including
         // objectclass and service.id already put there, so its enumeration fills the whole array.
@@ -367,6 +369,9 @@ public final class ServiceRegistrationImpl<S> implements ServiceRegistration<S> 
             }
             if ((ksize & 2) != 0) {
                 keys[i++] = "service.id";
+            }
+            if (newBid) {
+                keys[i++] = "service.bundleid";
             }
 
             if (props != null) {
