@@ -17,6 +17,8 @@ import org.junit.Test;
 
 import com.ge.dspmicro.it.probe.CloudCommandJobs;
 import com.ge.dspmicro.testutil.Keytool;
+import com.ge.dspmicro.stubs.CloudStandIn;
+import com.ge.dspmicro.stubs.Multipart;
 
 /**
  * J10 (log listing and upload), J11 (configuration upload), J12 (IP address report) in one framework boot: machine

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.ge.dspmicro.it.probe.EnrollJobs;
 import com.ge.dspmicro.testutil.Keytool;
+import com.ge.dspmicro.stubs.CloudStandIn;
 
 /**
  * J15 (token-based enroll) and J16 (certificate-based enrollment by the Enroller, then the refresh in the JWT mode)

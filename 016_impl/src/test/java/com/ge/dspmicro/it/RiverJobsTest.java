@@ -17,6 +17,9 @@ import org.junit.Test;
 
 import com.ge.dspmicro.it.probe.RiverJobs;
 import com.ge.dspmicro.testutil.Keytool;
+import com.ge.dspmicro.stubs.CloudStandIn;
+import com.ge.dspmicro.stubs.IngestStandIn;
+import com.ge.dspmicro.stubs.Multipart;
 
 /**
  * J5 (HTTP river), J6 (OPC UA river), J7 (WebSocket river) in one framework boot: the rivers send to the HTTPS save

@@ -1,4 +1,5 @@
-package com.ge.dspmicro.it;
+// multipart/form-data parsing for the cloud stand-in (CloudStandIn).
+package com.ge.dspmicro.stubs;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -12,22 +13,22 @@ import java.util.regex.Pattern;
  * Reads a multipart/form-data body (RFC 7578) the way a server does: splits it at the boundary of the
  * Content-Type header and reads each part's Content-Disposition name, filename and Content-Type.
  */
-final class Multipart {
+public final class Multipart {
 
-	static final class Part {
-		final String name;
-		final String filename;
-		final String contentType;
-		final byte[] data;
+	public static final class Part {
+		public final String name;
+		public final String filename;
+		public final String contentType;
+		public final byte[] data;
 
-		Part(String name, String filename, String contentType, byte[] data) {
+		public Part(String name, String filename, String contentType, byte[] data) {
 			this.name = name;
 			this.filename = filename;
 			this.contentType = contentType;
 			this.data = data;
 		}
 
-		String text() {
+		public String text() {
 			return new String(data, StandardCharsets.UTF_8);
 		}
 	}
@@ -38,7 +39,7 @@ final class Multipart {
 	private Multipart() {
 	}
 
-	static List<Part> parse(String contentType, byte[] body) throws IOException {
+	public static List<Part> parse(String contentType, byte[] body) throws IOException {
 		Matcher m = contentType == null ? null : BOUNDARY.matcher(contentType);
 		if (m == null || !contentType.startsWith("multipart/form-data") || !m.find()) {
 			throw new IOException("not multipart/form-data: " + contentType);
@@ -88,7 +89,7 @@ final class Multipart {
 	}
 
 	/** A multipart body stored without its Content-Type: the boundary is the body's first line. */
-	static List<Part> parse(byte[] body) throws IOException {
+	public static List<Part> parse(byte[] body) throws IOException {
 		String first = new String(body, 0, Math.min(body.length, 200), StandardCharsets.ISO_8859_1).split("\r\n", 2)[0];
 		if (!first.startsWith("--")) {
 			throw new IOException("no multipart body");
@@ -96,7 +97,7 @@ final class Multipart {
 		return parse("multipart/form-data; boundary=" + first.substring(2), body);
 	}
 
-	static Part part(List<Part> parts, String name) {
+	public static Part part(List<Part> parts, String name) {
 		for (Part part : parts) {
 			if (name.equals(part.name)) {
 				return part;

@@ -1,4 +1,6 @@
-package com.ge.dspmicro.it;
+// Stand-in for the time series WebSocket ingestion server the WebSocket river sends to, which cannot be had here;
+// run on 127.0.0.1 by the tests.
+package com.ge.dspmicro.stubs;
 
 import java.io.IOException;
 import java.util.List;
@@ -20,17 +22,17 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
  * message {"messageId":..,"body":[{"name":..,"datapoints":[[..]..]}..]} is acknowledged with its messageId and
  * 202, or 400 when the body is not time series data. Pings are answered with pongs by Jetty.
  */
-final class IngestStandIn implements AutoCloseable {
+public final class IngestStandIn implements AutoCloseable {
 
-	static final String PATH = "/v1/stream/messages";
+	public static final String PATH = "/v1/stream/messages";
 
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final Server server = new Server();
 	private final ServerConnector connector = new ServerConnector(server);
-	final List<String> received = new CopyOnWriteArrayList<>();
-	final List<String> refused = new CopyOnWriteArrayList<>();
+	public final List<String> received = new CopyOnWriteArrayList<>();
+	public final List<String> refused = new CopyOnWriteArrayList<>();
 
-	IngestStandIn(final CloudStandIn cloud, final String zoneHeader, final String zone) throws Exception {
+	public IngestStandIn(final CloudStandIn cloud, final String zoneHeader, final String zone) throws Exception {
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		server.addConnector(connector);
@@ -61,7 +63,7 @@ final class IngestStandIn implements AutoCloseable {
 		server.start();
 	}
 
-	String url() {
+	public String url() {
 		return "ws://127.0.0.1:" + connector.getLocalPort() + PATH;
 	}
 

@@ -1,4 +1,6 @@
-package com.ge.dspmicro.it;
+// Stand-in for the cloud services the bundles talk to (OAuth token server, device enrollment, upload and
+// callback endpoints, the HTTPS data save endpoint), which cannot be had here; run on 127.0.0.1 by the tests.
+package com.ge.dspmicro.stubs;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -66,20 +68,20 @@ import com.sun.net.httpserver.HttpsServer;
  * by a test CA), upload and callback endpoints that need a bearer token from this token endpoint, and the
  * HTTPS data save endpoint {@code /v1/save}. Every request is recorded.
  */
-final class CloudStandIn implements AutoCloseable {
+public final class CloudStandIn implements AutoCloseable {
 
-	static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
+	public static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
 
 	/** A request as the stand-in received it. */
-	static final class Request {
-		final String method;
-		final String path;
-		final String authorization;
-		final String contentType;
-		final byte[] body;
-		final List<Multipart.Part> parts;
+	public static final class Request {
+		public final String method;
+		public final String path;
+		public final String authorization;
+		public final String contentType;
+		public final byte[] body;
+		public final List<Multipart.Part> parts;
 
-		Request(String method, String path, String authorization, String contentType, byte[] body,
+		public Request(String method, String path, String authorization, String contentType, byte[] body,
 				List<Multipart.Part> parts) {
 			this.method = method;
 			this.path = path;
@@ -89,11 +91,11 @@ final class CloudStandIn implements AutoCloseable {
 			this.parts = parts;
 		}
 
-		String text() {
+		public String text() {
 			return new String(body, StandardCharsets.UTF_8);
 		}
 
-		String part(String name) {
+		public String part(String name) {
 			Multipart.Part part = Multipart.part(parts, name);
 			return part == null ? null : part.text();
 		}
@@ -117,15 +119,15 @@ final class CloudStandIn implements AutoCloseable {
 	private final Map<String, Set<String>> tokens = new ConcurrentHashMap<>();
 	private final Map<String, String> deviceSecrets = new ConcurrentHashMap<>();
 	private final Set<String> callbacks = ConcurrentHashMap.newKeySet();
-	final List<Request> requests = new CopyOnWriteArrayList<>();
-	final KeyPair caKeys;
-	final X509Certificate caCert;
+	public final List<Request> requests = new CopyOnWriteArrayList<>();
+	public final KeyPair caKeys;
+	public final X509Certificate caCert;
 
 	/**
 	 * @param tlsStore PKCS12 store with the HTTPS key under alias "save"
 	 * @param password its password
 	 */
-	CloudStandIn(File tlsStore, String password) throws Exception {
+	public CloudStandIn(File tlsStore, String password) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		caKeys = generator.generateKeyPair();
@@ -159,46 +161,46 @@ final class CloudStandIn implements AutoCloseable {
 		https.start();
 	}
 
-	String base() {
+	public String base() {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
-	int httpsPort() {
+	public int httpsPort() {
 		return https.getAddress().getPort();
 	}
 
 	/** A client that may get tokens with the client credentials grant. */
-	void addClient(String clientId, String secret) {
+	public void addClient(String clientId, String secret) {
 		clients.put(clientId, new Client(secret, null));
 	}
 
 	/** A device that may enroll with its certificate, proving itself with the shared secret. */
-	void addDevice(String deviceId, String sharedSecret) {
+	public void addDevice(String deviceId, String sharedSecret) {
 		deviceSecrets.put(deviceId, sharedSecret);
 	}
 
 	/** A callback URL the cloud hands out with a command; answers PUTs with a bearer token. */
-	String callbackUrl(String name) {
+	public String callbackUrl(String name) {
 		callbacks.add("/callback/" + name);
 		return base() + "/callback/" + name;
 	}
 
 	/** A token for the client, as a user or installer would get it. */
-	String issueToken(String clientId) {
+	public String issueToken(String clientId) {
 		String token = new BigInteger(130, random).toString(32);
 		tokens.put(token, Collections.singleton(clientId));
 		return token;
 	}
 
 	/** The scopes granted to the token of a "Bearer ..." header, null for no valid token. */
-	Set<String> grantedScopes(String authorization) {
+	public Set<String> grantedScopes(String authorization) {
 		if (authorization == null || !authorization.startsWith("Bearer ")) {
 			return null;
 		}
 		return tokens.get(authorization.substring("Bearer ".length()));
 	}
 
-	List<Request> requests(String path) {
+	public List<Request> requests(String path) {
 		List<Request> found = new ArrayList<>();
 		for (Request request : requests) {
 			if (request.path.equals(path)) {
@@ -215,7 +217,7 @@ final class CloudStandIn implements AutoCloseable {
 	}
 
 	private interface Endpoint {
-		void handle(HttpExchange exchange, Request request) throws Exception;
+		public void handle(HttpExchange exchange, Request request) throws Exception;
 	}
 
 	private HttpHandler recorded(Endpoint endpoint) {
@@ -437,7 +439,7 @@ final class CloudStandIn implements AutoCloseable {
 	}
 
 	/** The entry names of a zip file. */
-	static List<String> zipEntries(byte[] zip) throws IOException {
+	public static List<String> zipEntries(byte[] zip) throws IOException {
 		List<String> names = new ArrayList<>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
