@@ -27,6 +27,12 @@ public class TargetID {
         return instanceNumber;
     }
 
+    /** Makes this id the same as the given one. */
+    public void set(TargetID id) {
+        targetType = id.targetType;
+        instanceNumber = id.instanceNumber;
+    }
+
     public String toString() {
         return targetType + "#" + instanceNumber;
     }

@@ -7,6 +7,17 @@ package com.zalnoren.mbsa.targetmanager;
  */
 public class TargetInfo {
 
+    private TargetID target;
+
     public TargetInfo() {
+    }
+
+    /** Makes this the address of the given target (in this process, the target's id is its address). */
+    public void setTarget(TargetID target) {
+        this.target = target;
+    }
+
+    public String toString() {
+        return String.valueOf(target);
     }
 }
