@@ -2,7 +2,9 @@ package com.zalnoren.mbs.impl.framework;
 import com.zalnoren.mbs.framework.classloader.ClassProvider;
 import com.zalnoren.mbs.framework.classloader.IFrameworkLoader;
 import com.zalnoren.mbs.framework.packages.PackageAdmin;
+import com.zalnoren.mbs.impl.framework.hooks.ResolverHookJob;
 import com.zalnoren.mbs.impl.framework.module.resman.ResManAccess;
+import com.zalnoren.mbs.impl.framework.protectedtypes.NonExpandableCollectionExt;
 import com.zalnoren.util.common.ThreadUtils;
 import com.zalnoren.util.hash.HashIntObjNS;
 import com.zalnoren.util.hash.HashLongObjNS;
@@ -22,6 +24,7 @@ import java.io.UTFDataFormatException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -37,6 +40,7 @@ import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.Version;
 import org.osgi.framework.hooks.resolver.ResolverHook;
+import org.osgi.framework.hooks.resolver.ResolverHookFactory;
 import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleRequirement;
 import org.osgi.framework.wiring.BundleRevision;
@@ -379,6 +383,8 @@ public final class PackagesManager implements PackageAdmin
 		makePackage("com.zalnoren.mbs.framework.updatemanager", "1.1", 1);
 		makePackage("com.zalnoren.mbs.services.backup", "1.0", 0);
 		makePackage("org.osgi.framework.hooks.service", "1.0", 0);
+		makePackage("org.osgi.framework.hooks.resolver", "1.0", 0);
+		makePackage("org.osgi.framework.hooks.weaving", "1.1", 1);
 		makePackage("org.osgi.framework.launch", "1.0", 0);
 		makePackage("com.zalnoren.mbs.framework.fm", "1.0", 0);
 		makePackage("com.zalnoren.mbs.framework.packages", "1.0", 0);
@@ -2083,9 +2089,10 @@ public final class PackagesManager implements PackageAdmin
 		            new Exception("************************").printStackTrace();
 		    return LOCKED;
 		  }
-		  String pckName = canBeResolved(loader, null).problem;
+		  List<ResolverHook> hooks = beginResolverHooks(loader);
+		  String pckName = canBeResolved(loader, hooks).problem;
 			if(pckName == null) {
-			  pckName = checkIfResolved0(false, loader, users, null, 0, null, null, null);
+			  pckName = checkIfResolved0(false, loader, users, null, 0, null, null, hooks);
 			}
 			if(pckName != null) {
 				// The reason is replaced by the name of the failing import or required bundle when
@@ -2097,6 +2104,9 @@ public final class PackagesManager implements PackageAdmin
 				}
 			}
 		  finishResolve(loader, pckName, users, false);
+		  for (ResolverHook hook : hooks) {
+		    Framework.hookAsyncUtil.callResolverHook(ResolverHookJob.END, hook, null, null, null, null);
+		  }
 			faildInd = -1;
 			return pckName;
 		} catch (RuntimeException re) {
@@ -2112,7 +2122,27 @@ public final class PackagesManager implements PackageAdmin
 		}
 	}
 
-	
+	/** Set on the thread that runs a resolver hook factory's begin. */
+	static ThreadLocal<Boolean> isResolving = new ThreadLocal<Boolean>();
+
+	/**
+	 * Asks every resolver hook factory for the hook of the resolve that the loader triggers.
+	 * @return the hooks given, in the order the factories were registered
+	 */
+	List<ResolverHook> beginResolverHooks(BundleLoader loader) {
+		List<ResolverHook> hooks = new ArrayList<ResolverHook>(1);
+		Object[] regs = ServicesManager.allResolverHookFactories.toArray();
+		for (int i = 0; i < regs.length; i++) {
+			ServiceRegistrationImpl<?> reg = (ServiceRegistrationImpl<?>) regs[i];
+			Object hook = Framework.hookAsyncUtil.callResolverHookFactory((ResolverHookFactory) FwImplAccess.getService(reg.sRef),
+					Collections.singleton((BundleRevision) loader), reg, isResolving);
+			if (hook instanceof ResolverHook) {
+				hooks.add(new ResolverHookExt((ResolverHook) hook, HookProcessor.isSyncHook(reg), reg));
+			}
+		}
+		return hooks;
+	}
+
 	/**
 	 * Returns whether the bundle to which this loader is set is resolvable.
 	 * @param loader BundleLoader
@@ -4136,6 +4166,16 @@ public final class PackagesManager implements PackageAdmin
     return null;
   }
 
+  /** Whether the resolver hooks, if any, leave the export among the matches of the import. */
+  static boolean keptByHooks(List<ResolverHook> hooks, UnresolvedImportInfo imp, ExportedPackageInfo exp) {
+    if (hooks == null || hooks.isEmpty()) {
+      return true;
+    }
+    NonExpandableCollectionExt<BundleCapability> caps = new NonExpandableCollectionExt<BundleCapability>();
+    caps.addInner(BundleLoader.capabilityOf(exp));
+    return callFilterMatches(hooks, BundleLoader.requirementOf(imp), caps) == null && !caps.isEmpty();
+  }
+
   public void refreshPackages(final Bundle[] b) {
     long current1 = 0;
     if (FWLog.measurements) {
@@ -4408,7 +4448,8 @@ public final class PackagesManager implements PackageAdmin
           continue;
         }
         if ((exp.exporter == null || checkPackagePerm(exp.fragmentExporter != null ? exp.fragmentExporter : exp.exporter, imp.name, "exportonly", null)) &&
-            checkPackagePerm(imp.fragmentImporter != null ? imp.fragmentImporter : imp.importer, imp.name, "import", exp.exporter)) {
+            checkPackagePerm(imp.fragmentImporter != null ? imp.fragmentImporter : imp.importer, imp.name, "import", exp.exporter) &&
+            keptByHooks(hooks, imp, exp)) {
           break;
         }
         exp = exp.next;

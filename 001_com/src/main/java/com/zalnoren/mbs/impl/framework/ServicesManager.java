@@ -18,6 +18,7 @@ public final class ServicesManager {
     public static Vector allListenerHooks = new Vector();
     public static Vector allEventHook = new Vector();
     public static Vector allFindHook = new Vector();
+    static Vector allResolverHookFactories = new Vector();
     /** Id of the HookProcessor (HookProcessor.startWatchdog) that runs the hooks; -1 while none runs. */
     static int hpid = -1;
 
@@ -194,6 +195,12 @@ public final class ServicesManager {
                 else if ("FindHook".equals(last))
                     allFindHook.addElement(newReg);
             }
+            if ("org.osgi.framework.hooks.resolver.ResolverHookFactory".equals(classes[i]))
+                allResolverHookFactories.addElement(newReg);
+            else if ("org.osgi.framework.hooks.weaving.WeavingHook".equals(classes[i]))
+                WeavingHooksSupport.addWeavingHookRegistration(newReg);
+            else if ("org.osgi.framework.hooks.weaving.WovenClassListener".equals(classes[i]))
+                WeavingHooksSupport.addWovenClassListener(newReg);
             if (s != null) {
                 // Scan from the tail to find the last entry with ranking not lower than the new
                 // one. Equal rankings keep registration order, so an older registration stays
@@ -725,6 +732,12 @@ public final class ServicesManager {
                     else if ("FindHook".equals(last))
                         allFindHook.removeElement(sr);
                 }
+                if ("org.osgi.framework.hooks.resolver.ResolverHookFactory".equals(classes[i]))
+                    allResolverHookFactories.removeElement(sr);
+                else if ("org.osgi.framework.hooks.weaving.WeavingHook".equals(classes[i]))
+                    WeavingHooksSupport.removeWeavingHookRegistration(sr);
+                else if ("org.osgi.framework.hooks.weaving.WovenClassListener".equals(classes[i]))
+                    WeavingHooksSupport.removeWovenClassListener(sr);
                 // Removing the last reference discards the Vector. The whole entry goes only when
                 // no filters hang on slot 0.
                 if (s != null && s.size() > 1) {
