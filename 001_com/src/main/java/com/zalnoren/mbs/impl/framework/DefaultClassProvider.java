@@ -14,10 +14,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.ProtectionDomain;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.hooks.weaving.WovenClass;
 
 /**
  * Implements <code>ClassProvider</code>.
@@ -589,6 +591,7 @@ public class  DefaultClassProvider extends ClassLoader implements ClassProvider 
 		}								
 		if (bytes != null) {					
 			boolean lazyPolicyStart = bundle.checkLazyPolicy(name);					
+			WovenClassImpl woven = null;
 			try {
 				if (lazyPolicyStart) {
 					BundleLoader.addForStarting(bundle, false);
@@ -598,8 +601,25 @@ public class  DefaultClassProvider extends ClassLoader implements ClassProvider 
 				if (CREATE_PACKAGE) {
 				    createPackage(name);
 				}
+				// The weaving hooks may replace the bytes before the class is defined; a failing
+				// hook denies the class.
+				if (WeavingHooksSupport.anyWeavingHook()) {
+					woven = WeavingHooksSupport.getWovenClass(name, Arrays.copyOfRange(bytes, off, off + len), loader.getWiring());
+					Throwable failed = WeavingHooksSupport.callWeavingHooks(woven);
+					if (failed != null) {
+						throw (ClassFormatError) new ClassFormatError(NLS.fmt("Weaving of {0} failed", name)).initCause(failed);
+					}
+					bytes = woven.getBytes(false);
+					len = bytes.length;
+				}
 				c = defineClass(name, bytes, 0, len);								
+				if (woven != null) {
+					woven.setDefinedClass(c);
+				}
 			} catch (Throwable t) {
+				if (woven != null) {
+					woven.setState(WovenClass.DEFINE_FAILED);
+				}
 				// When defineClass fails because another thread has already defined this name, the
 				// class that thread defined is returned instead of reporting an error.
 				c = findLoadedClass(name);					
