@@ -14,7 +14,8 @@ import org.osgi.framework.startlevel.BundleStartLevel;
 
 /**
  * Test fixture that begins behind the licence check: it runs, in order, the steps that FrameworkLauncher runs once
- * checkCertificate has passed (properties, Framework.init, loadBundles, system bundle STARTING, start). The framework
+ * checkCertificate has passed (properties, Framework.init, with mbs.sm=true the security manager, loadBundles, system
+ * bundle STARTING, start). The framework
  * keeps its state in static fields, so each boot runs in a JVM of its own ({@link #run}).
  */
 public class BehindCheck {
@@ -62,7 +63,16 @@ public class BehindCheck {
         // what a passed check leaves behind for Framework.init
         FrameworkLauncher.serialNumber = "fixture";
         FrameworkLauncher.expirationTime = "fixture";
+        // with mbs.sm=true, the launcher's security manager steps around Framework.init
+        boolean sm = "true".equals(System.getProperty("mbs.sm"));
+        if (sm) {
+            Framework.sm = new PSecurityManager();
+        }
         Framework.init();
+        if (sm) {
+            System.setSecurityManager(Framework.sm);
+            PrivThManagerImpl.markCurrent0();
+        }
         Field exists = FrameworkLauncher.class.getDeclaredField("existsStorage");
         exists.setAccessible(true);
         exists.setBoolean(null, Framework.bundles.loadBundles());
@@ -84,6 +94,7 @@ public class BehindCheck {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("--add-opens=java.base/java.net=ALL-UNNAMED");
+        cmd.add("-Djava.security.manager=allow");
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(BehindCheck.class.getName());
