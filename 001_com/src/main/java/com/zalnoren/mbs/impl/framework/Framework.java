@@ -771,6 +771,8 @@ public final class Framework
             try {
                 Class securityClass = Class.forName(securityImpl);
                 security = (Security)securityClass.newInstance();
+                paAccess = (PAAccess)newAccess("org.osgi.service.permissionadmin.PAAccessImpl");
+                cpaAccess = (CPAAccess)newAccess("org.osgi.service.condpermadmin.CPAAccessImpl");
             } catch (Throwable t) {
                 Throwable tt = t instanceof InvocationTargetException?
                     ((InvocationTargetException)t).getTargetException() : t;
@@ -1097,6 +1099,15 @@ public final class Framework
                 NLS.fmt("[Framework] Initializing System Bundle took: {0}",String.valueOf(after - before)), false);
             FrameworkLauncher.before = after;
         }
+    }
+
+    /**
+     * Creates an info access class; each is package-private in its info's package.
+     */
+    private static Object newAccess(String className) throws Exception {
+        Constructor ctor = Class.forName(className).getDeclaredConstructor();
+        ctor.setAccessible(true);
+        return ctor.newInstance();
     }
 
     /**
