@@ -9,18 +9,19 @@ import java.time.format.DateTimeFormatter;
  */
 public final class DateFormat {
 
-  private static final DateTimeFormatter FULL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+  // 29 characters whatever the zone: the date field of a fault manager record
+  private static final DateTimeFormatter FULL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'GMT'xxx");
   private static final DateTimeFormatter SIMPLE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
   private DateFormat() {
   }
 
-  /** The current date and time, as yyyy-MM-dd HH:mm:ss. */
+  /** The current date and time, as yyyy-MM-dd HH:mm:ss GMT+hh:mm. */
   public static String format() {
     return format(System.currentTimeMillis());
   }
 
-  /** The given time (ms since the epoch), as yyyy-MM-dd HH:mm:ss. */
+  /** The given time (ms since the epoch), as yyyy-MM-dd HH:mm:ss GMT+hh:mm. */
   public static String format(long time) {
     return FULL.format(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()));
   }
