@@ -22,29 +22,33 @@ import com.ge.dspmicro.it.probe.Refresh;
 import com.ge.dspmicro.testutil.Keytool;
 
 /**
- * The jobs through the running framework: one boot (probe Jobs) for J1-J4, J8, J9 restart, J13 and J14, with an
- * MQTT broker on 127.0.0.1 and a keystore holding the device key; J9 refresh boots once more.
+ * The jobs through the running framework: one boot (probe Jobs) for J1-J4, J8, J9 restart, J13 and J14, with two
+ * MQTT brokers on 127.0.0.1 (the databus moves to the second after J4) and a keystore holding the device key; J9
+ * refresh boots once more.
  */
 public class JobsTest {
 
 	static Broker broker;
+	static Broker broker2;
 	static File keystore;
 	static String out;
 
 	@BeforeClass
 	public static void boot() throws Exception {
 		broker = new Broker();
+		broker2 = new Broker();
 		keystore = new File("target/it/jobs-keystore.p12").getAbsoluteFile();
 		keystore.delete();
 		keystore.getParentFile().mkdirs();
 		Keytool.genKeyPair(keystore, "it-pass", "device", "it-device");
-		out = ItFramework.boot("jobs", Jobs.class, "it.mqtt.url=" + broker.url(), "it.keystore=" + keystore,
-				"it.keystore.password=it-pass");
+		out = ItFramework.boot("jobs", Jobs.class, "it.mqtt.url=" + broker.url(), "it.mqtt.url2=" + broker2.url(),
+				"it.keystore=" + keystore, "it.keystore.password=it-pass");
 	}
 
 	@AfterClass
 	public static void stop() {
 		broker.close();
+		broker2.close();
 	}
 
 	static String line(String key) {
@@ -64,6 +68,12 @@ public class JobsTest {
 		assertEquals(2, broker.seen.stream().filter(("publish " + clientId + " data/j2_tag")::equals).count());
 		assertEquals("null", line("J2 after-unsubscribe"));
 		assertEquals("DatabusException", line("J2 invalid-tag"));
+	}
+
+	@Test
+	public void j2SubscribersOfBeforeGetDataAfterTheDatabusMovesToAnotherBroker() {
+		assertEquals("moved_tag " + line("J2 moved-sent"), line("J2 moved-received"));
+		assertTrue(broker2.seen.toString(), broker2.seen.contains("publish " + line("J1 clientid") + " data/moved_tag"));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.osgi.service.event.EventHandler;
 
 import com.ge.dspmicro.databus.api.data.IDataComm;
 import com.ge.dspmicro.databus.api.data.IDataListener;
+import com.ge.dspmicro.databus.mqtt.api.IMqttDatabus;
 import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
 import com.ge.dspmicro.device.api.commandframework.CommandStatus;
 import com.ge.dspmicro.device.api.commandframework.ICommandDispatcher;
@@ -46,8 +47,8 @@ import com.ge.dspmicro.validateroute.api.IValidateRoute;
 import com.ge.dspmicro.validateroute.api.PongMessage;
 
 /**
- * The jobs J1-J4, J8, J9 (restart), J13 and J14 through the running framework, in one boot. Each prints lines
- * "Jn what result..." for JobsTest; the restart comes last, since it stops the framework.
+ * The jobs J1-J4, J2 on a second broker, J8, J9 (restart), J13 and J14 through the running framework, in one boot.
+ * Each prints lines "Jn what result..." for JobsTest; the restart comes last, since it stops the framework.
  */
 public class Jobs {
 
@@ -66,7 +67,7 @@ public class Jobs {
 		Osgi.configure(ctx, AGENT, INTERVAL, "60");
 		Configs.all(ctx);
 		Osgi.awaitComponents(ctx, 30000);
-		for (String job : new String[] { "databus", "river", "adapter", "dispatch", "settings", "identity", "restart" }) {
+		for (String job : new String[] { "databus", "river", "adapter", "move", "dispatch", "settings", "identity", "restart" }) {
 			try {
 				Jobs.class.getMethod(job, BundleContext.class).invoke(null, ctx);
 			} catch (Throwable t) {
@@ -122,6 +123,22 @@ public class Jobs {
 		comm.unsubscribeData(l);
 		comm.publishData("j2_tag", values(node));
 		print("J2 after-unsubscribe", l.next(1500));
+	}
+
+	/** J2 on a second broker: a subscriber of before the move to it.mqtt.url2 gets data published after it. */
+	public static void move(BundleContext ctx) throws Exception {
+		IDataComm comm = service(ctx, IDataComm.class, null, WAIT);
+		Listener l = new Listener();
+		comm.subscribeData(new String[] { "moved_tag" }, l);
+		String url = System.getProperty("it.mqtt.url2");
+		Osgi.update(ctx, IMqttDatabus.SERVICE_PID, IMqttDatabus.SERVICE_PID + ".connection.url", url);
+		// SCR gives the service the new URL once the databus's modified has run
+		service(ctx, IMqttDatabus.class, "(" + IMqttDatabus.SERVICE_PID + ".connection.url=" + url + ")", WAIT);
+		UUID node = UUID.randomUUID();
+		print("J2 moved-sent", text(values(node)));
+		comm.publishData("moved_tag", values(node));
+		print("J2 moved-received", l.next(WAIT));
+		comm.unsubscribeData(l);
 	}
 
 	static class Statuses implements IRiverStatusCallback {

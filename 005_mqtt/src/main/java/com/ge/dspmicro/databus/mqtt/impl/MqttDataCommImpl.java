@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.slf4j.Logger;
@@ -191,8 +192,9 @@ public class MqttDataCommImpl implements IDataComm, IDataCommInternal {
 		}
 
 		String topic = DATA_TOPIC_ROOT + topicTag;
-		// A topic already in the map is already subscribed on the broker, so only the listener is
-		// appended. Adding the same listener twice gives it duplicate callbacks.
+		// A topic already in the map is already subscribed on the broker (each new client gets the
+		// map's topics through subscribeTopics), so only the listener is appended. Adding the same
+		// listener twice gives it duplicate callbacks.
 		if (listenerMap.containsKey(topic)) {
 			// already subscribed to
 			List<IDataListener> listeners = listenerMap.get(topic);
@@ -221,6 +223,22 @@ public class MqttDataCommImpl implements IDataComm, IDataCommInternal {
 			if (_logger.isDebugEnabled()) {
 				_logger.debug(_resources.getString("MqttDataCommImpl.listener.add", topic));
 			}
+		}
+	}
+
+	/**
+	 * Subscribes the topics in the listener map, and all data topics while catch-all listeners
+	 * exist, on a client that has just connected with a clean session.
+	 * 
+	 * @param client
+	 * @throws MqttException
+	 */
+	void subscribeTopics(MqttAsyncClient client) throws MqttException {
+		for (String topic : listenerMap.keySet()) {
+			client.subscribe(topic, DEFAULT_QOS).waitForCompletion();
+		}
+		if (!catchAllListeners.isEmpty()) {
+			client.subscribe(ALL_DATA_TOPICS, DEFAULT_QOS).waitForCompletion();
 		}
 	}
 

@@ -313,8 +313,8 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
      */
     private void setupMqttConnectOptions() {
         mqttConnectOptions = new MqttConnectOptions();
-        // Clean session means the broker drops subscriptions on disconnect; after a reconnect the
-        // subscriptions listed in the data comm handler are not renewed by this code.
+        // Clean session means the broker drops subscriptions on disconnect; connectToBroker renews
+        // the subscriptions listed in the data comm handler.
         mqttConnectOptions.setCleanSession(DEFAULT_CLEAN_SESSION);
         if (mqttBrokerUrl.startsWith("ssl:")) {
             mqttConnectOptions.setSocketFactory(socketFactory);
@@ -338,6 +338,10 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
                 throw new DatabusException(msg);
             }
             _logger.info(_resources.getString("MqttDatabusImpl.connect.success", mqttBrokerUrl));
+            // The session is clean, so the topics the data comm handler holds are subscribed anew
+            if (dataCommHandler != null) {
+                dataCommHandler.subscribeTopics(mqttClient);
+            }
 
         } catch (Exception e) {
             String msg = _resources.getString("MqttDatabusImpl.connect.failed", mqttBrokerUrl);
