@@ -165,4 +165,9 @@ public class JobsTest {
 		signature.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
 		assertTrue("signed with the device key", signature.verify(Base64.getUrlDecoder().decode(jwt[2])));
 	}
+
+	@Test
+	public void j14ARefusedDeviceIdLeavesThePreviousOne() {
+		assertEquals("it-device", line("J14 refused-deviceid"));
+	}
 }

@@ -336,7 +336,7 @@ public class Jobs {
 		watchdog(ctx, tc, false);
 	}
 
-	/** J14: the identity follows its configuration: enrolled state, events, secret kept encrypted, JWT. */
+	/** J14: the identity follows its configuration: enrolled state, events, secret kept encrypted, JWT, refused id. */
 	public static void identity(BundleContext ctx) throws Exception {
 		BlockingQueue<String> events = new LinkedBlockingQueue<>();
 		Hashtable<String, Object> topics = new Hashtable<>();
@@ -359,6 +359,12 @@ public class Jobs {
 		Osgi.update(ctx, pid, pid + ".uaa.clientid", null);
 		print("J14 event", events.poll(WAIT, TimeUnit.MILLISECONDS));
 		print("J14 unenrolled", identity.isEnrolled());
+		// a refused device id; the techconsole's update is delivered after it, so once that is seen the id was refused
+		Osgi.update(ctx, pid, pid + ".deviceid", "Not An Id!");
+		ITechconsole tc = service(ctx, ITechconsole.class, null, WAIT);
+		watchdog(ctx, tc, true);
+		watchdog(ctx, tc, false);
+		print("J14 refused-deviceid", identity.getDeviceId());
 	}
 
 	/** J9: restart is refused while the watchdog is off; with it on, the framework is stopped. */

@@ -265,12 +265,12 @@ public class ClientIdentityImpl implements IClientIdentity {
 			return;
 		}
 		
+		Config newConfig;
 		try {
 			Configuration identityConfig = configAdmin.getConfiguration(SERVICE_PID);
 			Dictionary<String, Object> props = identityConfig.getProperties();
 
-			// Set the internal configuration
-			config = (Config) MetaConfigurable.createConfigurable(Config.class, props, true);
+			newConfig = (Config) MetaConfigurable.createConfigurable(Config.class, props, true);
 
 		} catch (IOException e) {
 			// Every IOException from reading the configuration is reported against the enroll URL
@@ -279,15 +279,18 @@ public class ClientIdentityImpl implements IClientIdentity {
 					_resources.getString("ClientEnrollmentImpl.malformed_url"));
 		}
 
-		// getDeviceId lower-cases the value first, so "ABC-1" passes as "abc-1". An empty id skips
-		// the check.
-		String deviceId = this.getDeviceId();
+		// Lower-cased as getDeviceId sends it, so "ABC-1" passes as "abc-1". An empty id skips
+		// the check. A refused id leaves the previous configuration in force.
+		String deviceId = newConfig.getDeviceId().toLowerCase();
 		if (deviceId != null && !deviceId.isEmpty() &&
 		    !Pattern.matches(DEVICE_ID_REGEX, deviceId)) {
 		    throw new ConfigurationException(DEVICE_ID,
 						     _resources.getString("ClientEnrollmentImpl.invalid_device_id_format",
 									  deviceId));
 		}
+
+		// Set the internal configuration
+		config = newConfig;
 		
 		authorizeURL = sanitizeUrl(config.getAuthorizeUrl(), AUTHORIZE_URL);
 
