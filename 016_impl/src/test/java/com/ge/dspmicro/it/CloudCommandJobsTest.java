@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -90,9 +96,14 @@ public class CloudCommandJobsTest {
 			Multipart.Part zip = Multipart.part(upload.parts, "file");
 			assertEquals("configs.zip", zip.filename);
 			assertEquals("application/zip", zip.contentType);
-			List<String> entries = CloudStandIn.zipEntries(zip.data);
-			entries.sort(null);
-			assertEquals(Arrays.asList("configuration/install/install.ini", "configuration/machine/machine.cfg"), entries);
+			Map<String, String> entries = new TreeMap<>();
+			try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.data))) {
+				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+					entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+			assertEquals("{configuration/install/install.ini=version=1\n, configuration/machine/machine.cfg=polling=5\n}",
+					entries.toString());
 		}
 		assertEquals(out, "false", line("J11 zip left"));
 	}
