@@ -37,7 +37,8 @@ public class EnrollJobsTest {
 		cloud.addClient("installer", "installer-secret");
 		cloud.addDevice("dev-16", "secret-16");
 		out = ItFramework.boot("enroll", EnrollJobs.class, "it.cloud=" + cloud.base(),
-				"it.installer.token=" + cloud.issueToken("installer"), "it.secret16=secret-16");
+				"it.installer.token=" + cloud.issueToken("installer"), "it.secret16=secret-16",
+				"mbs.exit.novmshutdown=false");
 	}
 
 	@AfterClass
@@ -97,8 +98,10 @@ public class EnrollJobsTest {
 		assertEquals(out, "granted", line("J16 jwt"));
 		assertTrue(cloud.requests("/oauth/token").stream()
 				.anyMatch(r -> r.text().contains("grant_type=" + CloudStandIn.JWT_BEARER.replace(":", "%3A"))));
-		// the Enroller's refresh command restarts the framework
-		assertEquals(out, "system bundle left ACTIVE", line("J16 refresh"));
+		// the Enroller dispatches the refresh command to the machine handler, which restarts the framework
+		assertTrue(out, out.contains("CommandDispatcher - Command received: "
+				+ "{\"Command\":\"{\\\"Command\\\":\\\"refresh\\\"}\",\"CommandHandlerType\":\"Machine\"} (URL null)"));
+		assertEquals(out, "[23]", ItFramework.lines(out, "EXIT").toString());
 	}
 
 	private static String line(String key) {

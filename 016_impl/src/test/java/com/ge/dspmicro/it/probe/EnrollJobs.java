@@ -12,7 +12,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Map;
 
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 import com.ge.dspmicro.device.api.clientidentity.AuthMode;
@@ -33,7 +32,6 @@ public class EnrollJobs {
 
 	public static void run(BundleContext ctx) throws Exception {
 		String cloud = System.getProperty("it.cloud");
-		Bundle system = ctx.getBundle(0);
 		File keystore = new File(System.getProperty("predix.data.dir"), "security/device.p12");
 		keystore.getParentFile().mkdirs();
 		KeyStore empty = KeyStore.getInstance("PKCS12");
@@ -95,11 +93,9 @@ public class EnrollJobs {
 		Osgi.print("J16 certificate", cert == null ? null : cert.getIssuerX500Principal().getName().replace(' ', '_'), "chain",
 				alias == null ? 0 : store.getCertificateChain(alias).length, "subject", cert == null ? null : cert.getSubjectX500Principal());
 		Osgi.print("J16 jwt", jwtToken);
-		long end = System.currentTimeMillis() + WAIT;
-		while (system.getState() == Bundle.ACTIVE && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		Osgi.print("J16 refresh", system.getState() == Bundle.ACTIVE ? "none" : "system bundle left ACTIVE");
+		// the Enroller's refresh updates the system bundle, which ends this JVM with the restart exit code
+		Thread.sleep(WAIT);
+		Osgi.print("J16 refresh still running");
 	}
 
 	// the client id once the identity counts as enrolled, else null
