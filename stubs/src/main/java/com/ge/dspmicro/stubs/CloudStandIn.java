@@ -2,7 +2,6 @@
 // callback endpoints, the HTTPS data save endpoint), which cannot be had here; run on 127.0.0.1 by the tests.
 package com.ge.dspmicro.stubs;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,8 +32,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -436,16 +433,5 @@ public final class CloudStandIn implements AutoCloseable {
 				out.write(bytes);
 			}
 		}
-	}
-
-	/** The entry names of a zip file. */
-	public static List<String> zipEntries(byte[] zip) throws IOException {
-		List<String> names = new ArrayList<>();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				names.add(entry.getName());
-			}
-		}
-		return names;
 	}
 }
