@@ -128,5 +128,8 @@ public final class StartupWatchdog {
       // continue with the bundle after the one that blocked
       i = bundleStarter.index+1;
     }
+    // The starters' progress interrupts that came while no wait was running are cleared, so they
+    // do not reach the caller.
+    Thread.interrupted();
   }
 }

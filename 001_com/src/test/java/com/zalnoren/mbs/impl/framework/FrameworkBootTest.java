@@ -41,9 +41,9 @@ public class FrameworkBootTest {
         assertTrue(out, out.contains("BUNDLE testbundles.a 4 1") && out.contains("BUNDLE testbundles.b 4 2"));
 
         assertTrue(bootIni.delete());
-        out = BehindCheck.run(dir, props);
+        out = BehindCheck.run(dir, concat(props, "fixture.stop=true"));
         assertTrue(out, out.contains("BUNDLE testbundles.a 32") && out.contains("BUNDLE testbundles.b 32"));
-        assertTrue(out, out.contains("STARTED b from-a"));
+        assertTrue(out, out.contains("STARTED b from-a") && out.contains("BUNDLE testbundles.a 4"));
     }
 
     private static String loader(String out, String bsn) {
