@@ -30,9 +30,11 @@ import org.osgi.framework.AdaptPermission;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.Version;
 import org.osgi.framework.startlevel.BundleStartLevel;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.framework.wiring.BundleRevisions;
 import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.framework.wiring.FrameworkWiring;
 
 /** This class is an implementation of the System bundle. */
 public class BasicBundleImpl implements Bundle {
@@ -1351,8 +1353,8 @@ public class BasicBundleImpl implements Bundle {
     }
 
     /**
-     * Adapts the system bundle to its start level, revision, revisions or wiring; any other type
-     * gives null.
+     * Adapts the system bundle to its start level, revision, revisions, wiring, the framework wiring
+     * or the framework start level; any other type gives null.
      */
     public <A> A adapt(Class<A> type) {
         if (Framework.useSecurity) {
@@ -1366,6 +1368,10 @@ public class BasicBundleImpl implements Bundle {
         } else if (type == BundleRevision.class || type == BundleWiring.class) {
             Object rev = BundleLoader.SYS_BUNDLE_LOADER;
             res = type == BundleWiring.class && rev instanceof BundleRevision ? ((BundleRevision) rev).getWiring() : rev;
+        } else if (type == FrameworkWiring.class) {
+            res = new FrameworkWiringImpl();
+        } else if (type == FrameworkStartLevel.class) {
+            res = new FrameworkStartLevelImpl();
         }
         return type.isInstance(res) ? type.cast(res) : null;
     }

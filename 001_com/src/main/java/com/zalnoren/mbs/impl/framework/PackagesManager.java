@@ -1638,7 +1638,7 @@ public final class PackagesManager implements PackageAdmin
      * @param addAll
      * @return
      */
-    private Vector[] getDependents(Bundle[] bundles, boolean addAll) {
+    Vector[] getDependents(Bundle[] bundles, boolean addAll) {
         Vector[] v = new Vector[2];
         v[0] = new Vector(2, 3);
         v[1] = new Vector(2, 3);

@@ -22,7 +22,7 @@ import org.osgi.service.startlevel.StartLevel;
 public final class StartLevelImpl implements StartLevel {
 	private final static Key initialBundleStartLevelKey = new Key("initialBundleStartLevel", "initialBundleStartLevel".getBytes());
 	private final static Key appBundleStartLevelKey = new Key("appBundleStartLevel", "appBundleStartLevel".getBytes());
-	private final static Key frameworkStartLevelKey = new Key("frameworkStartLevel", "frameworkStartLevel".getBytes());
+	final static Key frameworkStartLevelKey = new Key("frameworkStartLevel", "frameworkStartLevel".getBytes());
 	XProperties props = null;
 	int bundleStartLevel = 1;
 	int storedStartLevel = -1;
@@ -602,7 +602,7 @@ Object synch = new Object();
    * Rejects zero and negative levels; level 0 is reserved for shutdown through setStartLevel0(int,
    * boolean, boolean).
    */
-  private void checkLevel(int level) throws IllegalArgumentException {
+  void checkLevel(int level) throws IllegalArgumentException {
     if (level <= 0) {
       throw new IllegalArgumentException("Level must be positive integer");
     }    
