@@ -234,7 +234,12 @@ public final class BundleContextImpl implements BundleContext {
 				      BundleException.UNSPECIFIED);
         }
         // Installs from the location itself, with no stream.
-        return Framework.bundles.installBundle(location, null, null, false, true, null, false,context);
+        installing.set(this);
+        try {
+            return Framework.bundles.installBundle(location, null, null, false, true, null, false,context);
+        } finally {
+            installing.remove();
+        }
     } // end installBundle0()
 
     /**
@@ -315,15 +320,23 @@ public final class BundleContextImpl implements BundleContext {
                 ("Invalid location {0}", location));
         }
         
-        // A ReferenceInputStream is not read as a stream; the bundle is installed from the file it
-        // names.
-        if(in instanceof ReferenceInputStream) {
-            return Framework.fwAccess.installBundleFromFile(location, 
-                    ((ReferenceInputStream)in).fileName);
+        installing.set(this);
+        try {
+            // A ReferenceInputStream is not read as a stream; the bundle is installed from the file
+            // it names.
+            if(in instanceof ReferenceInputStream) {
+                return Framework.fwAccess.installBundleFromFile(location, 
+                        ((ReferenceInputStream)in).fileName);
+            }
+            return Framework.bundles.installBundle
+                (location, in, null, false, true, null, false, context);
+        } finally {
+            installing.remove();
         }
-        return Framework.bundles.installBundle
-            (location, in, null, false, true, null, false, context);
     } // end installBundle0()
+
+    /** The context installing a bundle on this thread: the target of the collision hooks. */
+    static final ThreadLocal<BundleContextImpl> installing = new ThreadLocal<BundleContextImpl>();
 
 
     // -----------------------------------------------------------------
@@ -381,7 +394,8 @@ public final class BundleContextImpl implements BundleContext {
         }
       // Id 0 always maps to the system bundle. Any other unknown id returns whatever the registry
       // gives back.
-      return (id == 0) ? Framework.systemBundle : Framework.bundles.getBundle(id);
+      Bundle b = (id == 0) ? Framework.systemBundle : Framework.bundles.getBundle(id);
+      return b == null || manageBundleFindHook(new Bundle[] {b}).length == 0 ? null : b;
     } // end getBundle0()
     // -----------------------------------------------------------------
     /**
@@ -396,11 +410,11 @@ public final class BundleContextImpl implements BundleContext {
         if (!Framework.useDoPrivileged) {
       // Returned with no state check, so the system context and a bundle in any state get the full
       // list.
-      return Framework.bundles.getBundles();
+      return manageBundleFindHook(Framework.bundles.getBundles());
         }
         try {
-            return (Bundle[]) (Bundle[]) Framework.security.doPrivileged
-              (129,null, null, null, null);
+            return manageBundleFindHook((Bundle[]) Framework.security.doPrivileged
+              (129,null, null, null, null));
         } catch(Exception e) {
             if(FWLog.LVL >= 2) {
                 FWLog.instance.warning(0L, "Error while getting bundles!", e);
@@ -414,6 +428,21 @@ public final class BundleContextImpl implements BundleContext {
 	    }
 	}	
     } // end getBundles()
+
+    /**
+     * Lets the bundle find hooks take bundles out of those this context finds.
+     */
+    private Bundle[] manageBundleFindHook(Bundle[] bundles) {
+      if (ServicesManager.allBundleFindHook.isEmpty()) {
+        return bundles;
+      }
+      NonExpandableCollection coll = new NonExpandableCollection(bundles, false, false);
+      for (int i = 0; i < ServicesManager.allBundleFindHook.size(); i++) {
+        ServiceRegistrationImpl reg = (ServiceRegistrationImpl) ServicesManager.allBundleFindHook.elementAt(i);
+        Framework.hookAsyncUtil.callBundleFindHook((org.osgi.framework.hooks.bundle.FindHook) FwImplAccess.getService(reg.sRef), this, coll, reg);
+      }
+      return coll.size() == bundles.length ? bundles : (Bundle[]) coll.toArray(new Bundle[coll.size()]);
+    }
     // ---------------------------- SERVICES -----------------------------
     /**
      * This method adds the specified ServiceListener object with

@@ -44,6 +44,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.Version;
 import org.osgi.framework.dto.BundleDTO;
+import org.osgi.framework.hooks.bundle.CollisionHook;
 import org.osgi.framework.startlevel.BundleStartLevel;
 import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.framework.wiring.BundleRevisions;
@@ -6825,6 +6826,7 @@ public final class BundleImpl implements Bundle {
             return;
         } else if (symbolicName != "system.bundle" && symbolicName != "com.zalnoren.mbs.system_bundle") {
             //check if same symbolic name is installed
+            NonExpandableCollection same = new NonExpandableCollection(false, false);
             synchronized (Framework.bundles) {
                 // Symbolic names are compared with == here, which only works because
                 // parseSymbolicName interns every name it stores; a name set without intern()
@@ -6842,8 +6844,7 @@ public final class BundleImpl implements Bundle {
                         // A bundle without a version counts as Version.emptyVersion, so two
                         // bundles that both have the same name and no version clash as duplicates.
                         if (bundleVersion.compareTo(b.bundleVersion == null ? Version.emptyVersion : b.bundleVersion) == 0) {
-                            throw new BundleException(NLS.fmt("There is existing bundle with the same symbolic name and bundle version: {0} : {1}", b.symbolicName,
-                                    b.bundleVersion), BundleException.DUPLICATE_BUNDLE_ERROR);
+                            same.add0(b);
                         } else if (_sng) {
                             // the found bundle was the only one with this
                             // symbolic name, so no other bundles remain
@@ -6851,6 +6852,22 @@ public final class BundleImpl implements Bundle {
                         }
                     }
                 }
+            }
+            // The collision hooks may take bundles out of those that keep this one from being
+            // installed or updated; they are called outside the lock. The target is the bundle
+            // being updated, or the one whose context installs (the system bundle for the
+            // framework's own installs).
+            BundleContextImpl by = BundleContextImpl.installing.get();
+            Bundle target = loader != null ? this : by == null ? Framework.systemBundle : by.getBundle();
+            for (i = 0; i < ServicesManager.allCollisionHook.size() && !same.isEmpty(); i++) {
+                ServiceRegistrationImpl reg = (ServiceRegistrationImpl) ServicesManager.allCollisionHook.elementAt(i);
+                Framework.hookAsyncUtil.callBundleCollisionHook((CollisionHook) FwImplAccess.getService(reg.sRef),
+                        loader == null ? CollisionHook.INSTALLING : CollisionHook.UPDATING, target, same, reg);
+            }
+            if (!same.isEmpty()) {
+                BundleImpl b = (BundleImpl) same.get(0);
+                throw new BundleException(NLS.fmt("There is existing bundle with the same symbolic name and bundle version: {0} : {1}", b.symbolicName,
+                        b.bundleVersion), BundleException.DUPLICATE_BUNDLE_ERROR);
             }
         } else {
             throw new BundleException("Illegal symbolic name", BundleException.MANIFEST_ERROR);

@@ -7,6 +7,7 @@ import com.zalnoren.mbs.impl.framework.module.resman.ResManAccess;
 import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.time.Time;
 
+import java.util.Collection;
 import java.util.Vector;
 
 import org.osgi.framework.Bundle;
@@ -315,8 +316,11 @@ final class EventDispatcher extends EventThread {
                 }
             }
 
-        } else if (element instanceof BundleEvent) {
-            BundleEvent evt = (BundleEvent) element;
+        } else if (element instanceof BundleEvent || element instanceof EventWrapper) {
+            // A wrapped event goes only to the listeners of the receivers that the bundle event
+            // hooks left, and to those of the system bundle.
+            Collection receivers = element instanceof EventWrapper ? ((EventWrapper) element).receivers : null;
+            BundleEvent evt = (BundleEvent) (receivers == null ? element : ((EventWrapper) element).event);
             BundleListener bL = null;
 
             for (;;) {
@@ -336,6 +340,9 @@ final class EventDispatcher extends EventThread {
                     currentListener = (EventEntry) bundleListeners.elementAt(bInd);
                     bL = (BundleListener) currentListener.listener;
                     bInd++;
+                    if (receivers != null && currentListener.bundle != null && !receivers.contains(currentListener.bundle.bundleCtx)) {
+                        continue;
+                    }
                 }
                 try {
                     time = Time.getTick();
@@ -594,6 +601,9 @@ final class EventDispatcher extends EventThread {
         Object event = null;
         do {
             event = queue.get();
+            if (event instanceof EventWrapper) {
+                event = ((EventWrapper) event).event;
+            }
             if (event != null) {
                 if (event instanceof EventEntry) {
 

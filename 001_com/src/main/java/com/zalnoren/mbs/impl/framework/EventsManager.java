@@ -6,7 +6,10 @@ import com.zalnoren.util.propertiesfile.NLS;
 import com.zalnoren.util.time.Time;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventListener;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
@@ -19,6 +22,7 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.hooks.service.EventHook;
+import org.osgi.framework.hooks.service.EventListenerHook;
 import org.osgi.framework.hooks.service.ListenerHook;
 
 public final class EventsManager
@@ -702,10 +706,12 @@ public final class EventsManager
 				// riteration 2 is still notified for events 0 and 1.
 				beId++;
 			}
+			NonExpandableCollection ctxs = manageBundleEventHooks(evt);
 			EventEntry e = SBLs.next;
 			while (e != null)
 			{
-				if (e.riteration == 0 || e.riteration > eventId)
+				// Listeners of the system bundle (no bundle) get every event, whatever the hooks took.
+				if ((e.riteration == 0 || e.riteration > eventId) && (ctxs == null || e.bundle == null || ctxs.contains(e.bundle.bundleCtx)))
 				{
 					String type = null;
 					if (e.aiteration > eventId)
@@ -765,7 +771,15 @@ public final class EventsManager
 			}
 			// STARTING, STOPPING and LAZY_ACTIVATION are delivered synchronously only
 			if ((evt.getType() & sblEvents) == 0)
-				addEvent(evt);
+				if (ctxs == null)
+					addEvent(evt);
+				else
+				{
+					// The dispatcher delivers a wrapped event only to the receivers left by the hooks.
+					EventWrapper w = new EventWrapper(evt);
+					w.receivers = ctxs;
+					addEvent(w);
+				}
 		}
 		finally
 		{
@@ -801,6 +815,61 @@ public final class EventsManager
 	{
 		return new StringBuffer().append(one.getClass().getName()).append("@")
 					.append(one.hashCode()).toString();
+	}
+
+	/**
+	 * Lets the bundle event hooks take bundles out of those whose listeners receive the event.
+	 * @return the contexts left, or null when no hook is registered
+	 */
+	private NonExpandableCollection manageBundleEventHooks(BundleEvent evt)
+	{
+		if (ServicesManager.allBundleEventHook.isEmpty())
+			return null;
+		HashSet all = new HashSet();
+		synchronized (EventDispatcher.SYNCH)
+		{
+			for (int i = 0; i < disp.bundleListeners.size(); i++)
+				all.add(((EventEntry)disp.bundleListeners.elementAt(i)).getBundleContext());
+		}
+		for (EventEntry e = SBLs.next; e != null; e = e.next)
+			all.add(e.getBundleContext());
+		NonExpandableCollection ctxs = new NonExpandableCollection(all.toArray(), false, false);
+		for (int i = 0; i < ServicesManager.allBundleEventHook.size(); i++)
+		{
+			ServiceRegistrationImpl serReg = (ServiceRegistrationImpl)ServicesManager.allBundleEventHook.elementAt(i);
+			Framework.hookAsyncUtil.callBundleEventHook((org.osgi.framework.hooks.bundle.EventHook)FwImplAccess.getService(serReg.sRef), evt, ctxs, serReg);
+		}
+		return ctxs;
+	}
+
+	/**
+	 * Lets the event listener hooks take listeners out of those that receive the event.
+	 * @param coll the listener entries, left with those the hooks kept
+	 * @param evt
+	 */
+	private void manageEventListenerHooks(NonExpandableCollection coll, ServiceEvent evt)
+	{
+		HashMap listeners = new HashMap();
+		for (int i = 0; i < coll.size(); i++)
+		{
+			EventEntry e = (EventEntry)coll.get(i);
+			NonExpandableCollection infos = (NonExpandableCollection)listeners.get(e.getBundleContext());
+			if (infos == null)
+				listeners.put(e.getBundleContext(), infos = new NonExpandableCollection(false, false));
+			infos.add0(new LI(e, false));
+		}
+		for (int i = 0; i < ServicesManager.allEventListenerHook.size(); i++)
+		{
+			ServiceRegistrationImpl serReg = (ServiceRegistrationImpl)ServicesManager.allEventListenerHook.elementAt(i);
+			Framework.hookAsyncUtil.callServiceEventListenerHook((EventListenerHook)FwImplAccess.getService(serReg.sRef), evt, listeners, serReg);
+		}
+		for (int i = coll.size() - 1; i >= 0; i--)
+		{
+			EventEntry e = (EventEntry)coll.get(i);
+			Collection infos = (Collection)listeners.get(e.getBundleContext());
+			if (infos == null || !infos.contains(new LI(e, false)))
+				coll.remove(i);
+		}
 	}
 
 	/**
@@ -894,7 +963,7 @@ public final class EventsManager
 			seId++;
 		}
 		EventEntry e = serviceListeners.next;
-		if(ServicesManager.allEventHook.isEmpty())
+		if(ServicesManager.allEventHook.isEmpty() && ServicesManager.allEventListenerHook.isEmpty())
 		{
 			ServiceEvent eventModifiedEndMatch = null;
 			while (e != null)
@@ -1028,7 +1097,10 @@ public final class EventsManager
 		// Hooks are only called if at least one listener is visible; they may remove entries from
 		// the collection.
 		if(!allListeners2.isEmpty())
+		{
 			manageEventHooks(allListeners2, evt);
+			manageEventListenerHooks(allListeners2, evt);
+		}
 		ServiceEvent eventToFire = null;
 		ServiceEvent eventModifiedEndMatch = null;
 		EventEntry resi = null;

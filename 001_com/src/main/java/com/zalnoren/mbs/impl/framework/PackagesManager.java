@@ -379,6 +379,9 @@ public final class PackagesManager implements PackageAdmin
 		makePackage("com.zalnoren.mbs.framework.updatemanager", "1.1", 1);
 		makePackage("com.zalnoren.mbs.services.backup", "1.0", 0);
 		makePackage("org.osgi.framework.hooks.service", "1.0", 0);
+		makePackage("org.osgi.framework.hooks.bundle", "1.1", 1);
+		makePackage("org.osgi.framework.hooks.resolver", "1.0", 0);
+		makePackage("org.osgi.framework.hooks.weaving", "1.1", 1);
 		makePackage("org.osgi.framework.launch", "1.0", 0);
 		makePackage("com.zalnoren.mbs.framework.fm", "1.0", 0);
 		makePackage("com.zalnoren.mbs.framework.packages", "1.0", 0);

@@ -18,6 +18,10 @@ public final class ServicesManager {
     public static Vector allListenerHooks = new Vector();
     public static Vector allEventHook = new Vector();
     public static Vector allFindHook = new Vector();
+    public static Vector allEventListenerHook = new Vector();
+    public static Vector allBundleFindHook = new Vector();
+    public static Vector allBundleEventHook = new Vector();
+    public static Vector allCollisionHook = new Vector();
     /** Id of the HookProcessor (HookProcessor.startWatchdog) that runs the hooks; -1 while none runs. */
     static int hpid = -1;
 
@@ -193,6 +197,16 @@ public final class ServicesManager {
                     allEventHook.addElement(newReg);
                 else if ("FindHook".equals(last))
                     allFindHook.addElement(newReg);
+                else if ("EventListenerHook".equals(last))
+                    allEventListenerHook.addElement(newReg);
+            } else if (classes[i].startsWith("org.osgi.framework.hooks.bundle.")) {
+                String last = classes[i].substring(32);
+                if ("FindHook".equals(last))
+                    allBundleFindHook.addElement(newReg);
+                else if ("EventHook".equals(last))
+                    allBundleEventHook.addElement(newReg);
+                else if ("CollisionHook".equals(last))
+                    allCollisionHook.addElement(newReg);
             }
             if (s != null) {
                 // Scan from the tail to find the last entry with ranking not lower than the new
@@ -724,6 +738,16 @@ public final class ServicesManager {
                         allEventHook.remove(sr);
                     else if ("FindHook".equals(last))
                         allFindHook.removeElement(sr);
+                    else if ("EventListenerHook".equals(last))
+                        allEventListenerHook.removeElement(sr);
+                } else if (classes[i].startsWith("org.osgi.framework.hooks.bundle.")) {
+                    String last = classes[i].substring(32);
+                    if ("FindHook".equals(last))
+                        allBundleFindHook.removeElement(sr);
+                    else if ("EventHook".equals(last))
+                        allBundleEventHook.removeElement(sr);
+                    else if ("CollisionHook".equals(last))
+                        allCollisionHook.removeElement(sr);
                 }
                 // Removing the last reference discards the Vector. The whole entry goes only when
                 // no filters hang on slot 0.
