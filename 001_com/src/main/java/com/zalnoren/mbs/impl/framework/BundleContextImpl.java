@@ -1244,9 +1244,13 @@ public final class BundleContextImpl implements BundleContext {
 	      }
 	    }
 	    // If no hook changed the size, the original array is returned. For example, 3 references
-	    // in and 3 left gives back the same array; 3 in and 1 left gives a new one-element array.
+	    // in and 3 left gives back the same array; 3 in and 1 left gives a new one-element array,
+	    // and 3 in and none left gives null, as when no service matches.
 	    if (refs.length == coll.size()) {
 	      return refs;
+	    }
+	    if (coll.isEmpty()) {
+	      return null;
 	    }
 	    Object[] obj = coll.toArray();
 	    ServiceReference[] res = new ServiceReference[obj.length];
@@ -1340,7 +1344,7 @@ public final class BundleContextImpl implements BundleContext {
         // In finally, so find hooks are applied even if the permission check threw. A hook that
         // removes the single candidate makes the result null.
         if (!ServicesManager.allFindHook.isEmpty() && result != null
-	    && manageFindHook(this, clazz, null, false, new ServiceReferenceImpl[] {result}).length == 0
+	    && manageFindHook(this, clazz, null, false, new ServiceReferenceImpl[] {result}) == null
 	  ) {
 	  result = null;
 	}

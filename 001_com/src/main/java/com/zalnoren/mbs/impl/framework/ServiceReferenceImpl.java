@@ -252,8 +252,8 @@ public final class ServiceReferenceImpl<S> implements ServiceReference<S> {
 				reg.serviceFactoriesBeingProcessed = new Hashtable(5);
 			}				
 
-			// The count is raised before the factory is called. The old count is kept so that only
-			// the first getter, with no prior count, caches the factory's instance.
+			// The count is raised before the factory is called. It counts the bundle's
+			// ServiceObjects uses too, so the instance is cached when the bundle has none cached yet.
 			counter = (Integer) reg.dependencies.remove(bundle);
 			if (counter == null) reg.dependencies.put(bundle,Framework.getInteger(1));
 			else reg.dependencies.put(bundle,Framework.getInteger(counter.intValue() + 1));
@@ -361,7 +361,7 @@ public final class ServiceReferenceImpl<S> implements ServiceReference<S> {
 				// If the registration was fully unregistered during the factory call, the new
 				// instance is dropped and null returned.
 				if (reg.unregistered != 2) {
-					if (counter == null && checkForSF) 
+					if (checkForSF && reg.serviceInstances.get(bundle) == null) 
 						reg.serviceInstances.put(bundle, service);
 					reg.serviceFactoriesBeingProcessed.remove(bundle);
 					if (reg.waiting > 0)
@@ -429,8 +429,9 @@ public final class ServiceReferenceImpl<S> implements ServiceReference<S> {
 				else if (bCtx!=null) bCtx.removeDependency(this); // remove the ServiceDependency from the ctx of the bundle
 			}
 		}
-		// remove the bundle from the instances table and the dependency tables
-		if(reg.factory && checkForSF) ungetFactory(bundle); // service factory actions
+		// remove the bundle from the instances table and the dependency tables; the bundle's cached
+		// instance goes back too when its last use was a prototype object
+		if(reg.factory) ungetFactory(bundle); // service factory actions
 		Hashtable dependencies = reg.dependencies; // safe cleanup to avoid race with unregister
 		if (dependencies!=null) {
 			dependencies.remove(bundle);		
