@@ -234,7 +234,12 @@ public final class BundleContextImpl implements BundleContext {
 				      BundleException.UNSPECIFIED);
         }
         // Installs from the location itself, with no stream.
-        return Framework.bundles.installBundle(location, null, null, false, true, null, false,context);
+        installing.set(this);
+        try {
+            return Framework.bundles.installBundle(location, null, null, false, true, null, false,context);
+        } finally {
+            installing.remove();
+        }
     } // end installBundle0()
 
     /**
@@ -315,15 +320,23 @@ public final class BundleContextImpl implements BundleContext {
                 ("Invalid location {0}", location));
         }
         
-        // A ReferenceInputStream is not read as a stream; the bundle is installed from the file it
-        // names.
-        if(in instanceof ReferenceInputStream) {
-            return Framework.fwAccess.installBundleFromFile(location, 
-                    ((ReferenceInputStream)in).fileName);
+        installing.set(this);
+        try {
+            // A ReferenceInputStream is not read as a stream; the bundle is installed from the file
+            // it names.
+            if(in instanceof ReferenceInputStream) {
+                return Framework.fwAccess.installBundleFromFile(location, 
+                        ((ReferenceInputStream)in).fileName);
+            }
+            return Framework.bundles.installBundle
+                (location, in, null, false, true, null, false, context);
+        } finally {
+            installing.remove();
         }
-        return Framework.bundles.installBundle
-            (location, in, null, false, true, null, false, context);
     } // end installBundle0()
+
+    /** The context installing a bundle on this thread: the target of the collision hooks. */
+    static final ThreadLocal<BundleContextImpl> installing = new ThreadLocal<BundleContextImpl>();
 
 
     // -----------------------------------------------------------------
@@ -381,7 +394,8 @@ public final class BundleContextImpl implements BundleContext {
         }
       // Id 0 always maps to the system bundle. Any other unknown id returns whatever the registry
       // gives back.
-      return (id == 0) ? Framework.systemBundle : Framework.bundles.getBundle(id);
+      Bundle b = (id == 0) ? Framework.systemBundle : Framework.bundles.getBundle(id);
+      return b == null || manageBundleFindHook(new Bundle[] {b}).length == 0 ? null : b;
     } // end getBundle0()
     // -----------------------------------------------------------------
     /**
@@ -396,11 +410,11 @@ public final class BundleContextImpl implements BundleContext {
         if (!Framework.useDoPrivileged) {
       // Returned with no state check, so the system context and a bundle in any state get the full
       // list.
-      return Framework.bundles.getBundles();
+      return manageBundleFindHook(Framework.bundles.getBundles());
         }
         try {
-            return (Bundle[]) (Bundle[]) Framework.security.doPrivileged
-              (129,null, null, null, null);
+            return manageBundleFindHook((Bundle[]) Framework.security.doPrivileged
+              (129,null, null, null, null));
         } catch(Exception e) {
             if(FWLog.LVL >= 2) {
                 FWLog.instance.warning(0L, "Error while getting bundles!", e);
@@ -414,6 +428,21 @@ public final class BundleContextImpl implements BundleContext {
 	    }
 	}	
     } // end getBundles()
+
+    /**
+     * Lets the bundle find hooks take bundles out of those this context finds.
+     */
+    private Bundle[] manageBundleFindHook(Bundle[] bundles) {
+      if (ServicesManager.allBundleFindHook.isEmpty()) {
+        return bundles;
+      }
+      NonExpandableCollection coll = new NonExpandableCollection(bundles, false, false);
+      for (int i = 0; i < ServicesManager.allBundleFindHook.size(); i++) {
+        ServiceRegistrationImpl reg = (ServiceRegistrationImpl) ServicesManager.allBundleFindHook.elementAt(i);
+        Framework.hookAsyncUtil.callBundleFindHook((org.osgi.framework.hooks.bundle.FindHook) FwImplAccess.getService(reg.sRef), this, coll, reg);
+      }
+      return coll.size() == bundles.length ? bundles : (Bundle[]) coll.toArray(new Bundle[coll.size()]);
+    }
     // ---------------------------- SERVICES -----------------------------
     /**
      * This method adds the specified ServiceListener object with
@@ -1215,9 +1244,13 @@ public final class BundleContextImpl implements BundleContext {
 	      }
 	    }
 	    // If no hook changed the size, the original array is returned. For example, 3 references
-	    // in and 3 left gives back the same array; 3 in and 1 left gives a new one-element array.
+	    // in and 3 left gives back the same array; 3 in and 1 left gives a new one-element array,
+	    // and 3 in and none left gives null, as when no service matches.
 	    if (refs.length == coll.size()) {
 	      return refs;
+	    }
+	    if (coll.isEmpty()) {
+	      return null;
 	    }
 	    Object[] obj = coll.toArray();
 	    ServiceReference[] res = new ServiceReference[obj.length];
@@ -1311,7 +1344,7 @@ public final class BundleContextImpl implements BundleContext {
         // In finally, so find hooks are applied even if the permission check threw. A hook that
         // removes the single candidate makes the result null.
         if (!ServicesManager.allFindHook.isEmpty() && result != null
-	    && manageFindHook(this, clazz, null, false, new ServiceReferenceImpl[] {result}).length == 0
+	    && manageFindHook(this, clazz, null, false, new ServiceReferenceImpl[] {result}) == null
 	  ) {
 	  result = null;
 	}

@@ -19,6 +19,10 @@ public final class ServicesManager {
     public static Vector allEventHook = new Vector();
     public static Vector allFindHook = new Vector();
     static Vector allResolverHookFactories = new Vector();
+    public static Vector allEventListenerHook = new Vector();
+    public static Vector allBundleFindHook = new Vector();
+    public static Vector allBundleEventHook = new Vector();
+    public static Vector allCollisionHook = new Vector();
     /** Id of the HookProcessor (HookProcessor.startWatchdog) that runs the hooks; -1 while none runs. */
     static int hpid = -1;
 
@@ -194,8 +198,17 @@ public final class ServicesManager {
                     allEventHook.addElement(newReg);
                 else if ("FindHook".equals(last))
                     allFindHook.addElement(newReg);
-            }
-            if ("org.osgi.framework.hooks.resolver.ResolverHookFactory".equals(classes[i]))
+                else if ("EventListenerHook".equals(last))
+                    allEventListenerHook.addElement(newReg);
+            } else if (classes[i].startsWith("org.osgi.framework.hooks.bundle.")) {
+                String last = classes[i].substring(32);
+                if ("FindHook".equals(last))
+                    allBundleFindHook.addElement(newReg);
+                else if ("EventHook".equals(last))
+                    allBundleEventHook.addElement(newReg);
+                else if ("CollisionHook".equals(last))
+                    allCollisionHook.addElement(newReg);
+            } else if ("org.osgi.framework.hooks.resolver.ResolverHookFactory".equals(classes[i]))
                 allResolverHookFactories.addElement(newReg);
             else if ("org.osgi.framework.hooks.weaving.WeavingHook".equals(classes[i]))
                 WeavingHooksSupport.addWeavingHookRegistration(newReg);
@@ -731,8 +744,17 @@ public final class ServicesManager {
                         allEventHook.remove(sr);
                     else if ("FindHook".equals(last))
                         allFindHook.removeElement(sr);
-                }
-                if ("org.osgi.framework.hooks.resolver.ResolverHookFactory".equals(classes[i]))
+                    else if ("EventListenerHook".equals(last))
+                        allEventListenerHook.removeElement(sr);
+                } else if (classes[i].startsWith("org.osgi.framework.hooks.bundle.")) {
+                    String last = classes[i].substring(32);
+                    if ("FindHook".equals(last))
+                        allBundleFindHook.removeElement(sr);
+                    else if ("EventHook".equals(last))
+                        allBundleEventHook.removeElement(sr);
+                    else if ("CollisionHook".equals(last))
+                        allCollisionHook.removeElement(sr);
+                } else if ("org.osgi.framework.hooks.resolver.ResolverHookFactory".equals(classes[i]))
                     allResolverHookFactories.removeElement(sr);
                 else if ("org.osgi.framework.hooks.weaving.WeavingHook".equals(classes[i]))
                     WeavingHooksSupport.removeWeavingHookRegistration(sr);
