@@ -601,14 +601,8 @@ public class  DefaultClassProvider extends ClassLoader implements ClassProvider 
 				if (CREATE_PACKAGE) {
 				    createPackage(name);
 				}
-				// The weaving hooks may replace the bytes before the class is defined; a failing
-				// hook denies the class.
-				if (WeavingHooksSupport.anyWeavingHook()) {
-					woven = WeavingHooksSupport.getWovenClass(name, Arrays.copyOfRange(bytes, off, off + len), loader.getWiring());
-					Throwable failed = WeavingHooksSupport.callWeavingHooks(woven);
-					if (failed != null) {
-						throw (ClassFormatError) new ClassFormatError(NLS.fmt("Weaving of {0} failed", name)).initCause(failed);
-					}
+				woven = weave(name, bytes, off, len, loader);
+				if (woven != null) {
 					bytes = woven.getBytes(false);
 					len = bytes.length;
 				}
@@ -682,6 +676,22 @@ public class  DefaultClassProvider extends ClassLoader implements ClassProvider 
 			}
 		}
 		return c;
+	}
+
+	/**
+	 * Passes the bytes of a class about to be defined through the weaving hooks, which may replace
+	 * them; null when there are no weaving hooks. A failing hook denies the class.
+	 */
+	static WovenClassImpl weave(String name, byte[] bytes, int off, int len, BundleLoader loader) {
+		if (!WeavingHooksSupport.anyWeavingHook()) {
+			return null;
+		}
+		WovenClassImpl woven = WeavingHooksSupport.getWovenClass(name, Arrays.copyOfRange(bytes, off, off + len), loader.getWiring());
+		Throwable failed = WeavingHooksSupport.callWeavingHooks(woven);
+		if (failed != null) {
+			throw (ClassFormatError) new ClassFormatError(NLS.fmt("Weaving of {0} failed", name)).initCause(failed);
+		}
+		return woven;
 	}
 
 	protected static Object[] OBJ = new Object[0];

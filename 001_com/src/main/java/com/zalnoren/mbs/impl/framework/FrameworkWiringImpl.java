@@ -10,9 +10,14 @@ import java.util.List;
 import java.util.Vector;
 
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkListener;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.resource.Requirement;
+import org.osgi.service.packageadmin.ExportedPackage;
 
 /**
  * The system bundle's framework wiring, worked out by the packages manager as PackageAdmin is: a
@@ -94,20 +99,55 @@ public class FrameworkWiringImpl implements FrameworkWiringExt {
         return closure;
     }
 
+    /**
+     * The capabilities that the installed bundles, the system bundle among them, declare in the
+     * requirement's namespace and that match its filter directive; all of them when it has none.
+     */
     public Collection<BundleCapability> findProviders(Requirement requirement) {
-        throw new UnsupportedOperationException("Operation not supported!");
+        String filter = requirement.getDirectives().get("filter");
+        Filter f;
+        try {
+            f = filter == null ? null : FrameworkUtil.createFilter(filter);
+        } catch (InvalidSyntaxException e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+        Collection<BundleCapability> found = new ArrayList<BundleCapability>();
+        Bundle[] bundles = Framework.bundles.getBundles(true);
+        for (int i = 0; i < bundles.length; i++) {
+            BundleRevision rev = bundles[i].adapt(BundleRevision.class);
+            for (BundleCapability cap : rev == null ? new ArrayList<BundleCapability>()
+                    : rev.getDeclaredCapabilities(requirement.getNamespace())) {
+                if (f == null || f.matches(cap.getAttributes())) {
+                    found.add(cap);
+                }
+            }
+        }
+        return found;
     }
 
+    /** The exports of the package, as PackageAdmin gives them, as capabilities; null for none. */
     public BundleCapability[] getExportedPackages(String pkg) {
-        throw new UnsupportedOperationException("Operation not supported!");
+        return capabilities(Framework.packages.getExportedPackages(pkg));
     }
 
     public BundleCapability getExportedPackage(String pkg) {
-        throw new UnsupportedOperationException("Operation not supported!");
+        ExportedPackage exp = Framework.packages.getExportedPackage(pkg);
+        return exp == null ? null : BundleLoader.capabilityOf((ExportedPackageInfo) exp);
     }
 
     public BundleCapability[] getExportedPackages(Bundle exporter) {
-        throw new UnsupportedOperationException("Operation not supported!");
+        return capabilities(Framework.packages.getExportedPackages(exporter));
+    }
+
+    private static BundleCapability[] capabilities(ExportedPackage[] exports) {
+        if (exports == null) {
+            return null;
+        }
+        BundleCapability[] caps = new BundleCapability[exports.length];
+        for (int i = 0; i < exports.length; i++) {
+            caps[i] = BundleLoader.capabilityOf((ExportedPackageInfo) exports[i]);
+        }
+        return caps;
     }
 
     private static Bundle[] toArray(Collection<Bundle> bundles) {

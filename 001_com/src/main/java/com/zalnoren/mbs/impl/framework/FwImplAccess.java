@@ -35,6 +35,7 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.hooks.weaving.WovenClass;
 import org.osgi.service.packageadmin.ExportedPackage;
 
 /**
@@ -595,6 +596,28 @@ public final class FwImplAccess {
    * @param b bundle
    * @param clazzName the class name
    */
+  /**
+   * The weaving hooks' pass over a class about to be defined, as the default class provider makes
+   * it; null when there are no weaving hooks. A failing hook denies the class.
+   */
+  public static WovenClass weave(String name, byte[] bytes, int off, int len, BundleLoader loader) {
+    return DefaultClassProvider.weave(name, bytes, off, len, loader);
+  }
+
+  /** The bytes that the weaving hooks left to define. */
+  public static byte[] wovenBytes(WovenClass woven) {
+    return ((WovenClassImpl) woven).getBytes(false);
+  }
+
+  /** Tells the woven class listeners that the class is defined, or, for a null class, that it failed. */
+  public static void defined(WovenClass woven, Class c) {
+    if (c == null) {
+      ((WovenClassImpl) woven).setState(WovenClass.DEFINE_FAILED);
+    } else {
+      ((WovenClassImpl) woven).setDefinedClass(c);
+    }
+  }
+
   public static final boolean checkLazyPolicy(BundleImpl b,String clazzName) {
     return b.checkLazyPolicy(clazzName);                                
   }

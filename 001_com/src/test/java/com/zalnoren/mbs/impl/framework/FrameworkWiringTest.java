@@ -3,9 +3,13 @@ package com.zalnoren.mbs.impl.framework;
 import static com.zalnoren.mbs.impl.framework.FrameworkBootTest.bundle;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.mbs.framework.wiring.FrameworkWiringExt;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -15,19 +19,22 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
+import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.framework.wiring.FrameworkWiring;
+import org.osgi.resource.Requirement;
 
 /** The system bundle adapted to FrameworkWiring and FrameworkStartLevel, behind the licence check. */
 public class FrameworkWiringTest {
 
     @Test
-    public void refreshRewiresTheImporterAndResolveTellsAnUnresolvableSet() throws Exception {
+    public void refreshRewiresTheImporterResolveTellsAnUnresolvableSetAndTheExportsAreFound() throws Exception {
         File dir = dir("refresh");
         bundle(new File(dir, "api.jar"), "testbundles.wiring.api", "Export-Package", "testbundles.wiring.api");
         bundle(new File(dir, "user.jar"), "testbundles.wiring.user", "Import-Package", "testbundles.wiring.api");
         bundle(new File(dir, "none.jar"), "testbundles.wiring.level", "Import-Package", "testbundles.wiring.none");
         String out = boot(dir, Refresh.class, "mbs.update=lazy");
-        assertTrue(out, out.contains("RESOLVE true false\nBEFORE false true true\nREFRESHED true true\n"));
+        assertTrue(out, out.contains("RESOLVE true false\nPROVIDERS [testbundles.wiring.api] true true\nBEFORE false true true\nREFRESHED true true\n"));
     }
 
     @Test
@@ -49,6 +56,12 @@ public class FrameworkWiringTest {
             Bundle z = ctx.installBundle(new File("none.jar").toURI().toString());
             FrameworkWiring fw = ctx.getBundle(0).adapt(FrameworkWiring.class);
             System.out.println("RESOLVE " + fw.resolveBundles(Arrays.asList(x, y)) + " " + fw.resolveBundles(Arrays.asList(x, z)));
+            // the importer's requirement filters out the system bundle's and the other bundles' exports
+            Requirement req = y.adapt(BundleRevision.class).getDeclaredRequirements(BundleRevision.PACKAGE_NAMESPACE).get(0);
+            List<String> providers = new ArrayList<String>();
+            fw.findProviders(req).forEach(c -> providers.add(c.getRevision().getSymbolicName()));
+            BundleCapability[] exports = ((FrameworkWiringExt) fw).getExportedPackages("testbundles.wiring.api");
+            System.out.println("PROVIDERS " + providers + " " + (exports.length == 1) + " " + (exports[0].getRevision().getBundle() == x));
             String api = "testbundles.wiring.api.Api";
             y.loadClass(api);
             x.update();

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collection;
 
 import org.junit.BeforeClass;
@@ -32,7 +33,12 @@ public class ResolverWeavingHooksTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        File dir = new File("target/hooks-test").getAbsoluteFile();
+        out = boot("hooks-test");
+    }
+
+    /** The same boot with the security manager on, where the security module's class provider defines the classes. */
+    static String boot(String name, String... props) throws Exception {
+        File dir = new File("target/" + name).getAbsoluteFile();
         FrameworkBootTest.deleteAll(dir);
         dir.mkdirs();
         // a and b both export the package that resolve imports
@@ -40,7 +46,10 @@ public class ResolverWeavingHooksTest {
         FrameworkBootTest.bundle(new File(dir, "b.jar"), "testbundles.b", "Export-Package", "testbundles.resolve.api");
         FrameworkBootTest.bundle(new File(dir, "resolve.jar"), "testbundles.resolve", "Import-Package", "testbundles.resolve.api,org.osgi.framework");
         FrameworkBootTest.bundle(new File(dir, "weave.jar"), "testbundles.weave", "Bundle-Name", "weave");
-        out = BehindCheck.run(dir, "mbs.storage.root=storage", "mbs.exit.novmshutdown=true", "fixture.after=" + ResolverWeavingHooksTest.class.getName());
+        // the framework's own classes on the class path hold every permission, as with its policy.all
+        Files.write(new File(dir, "policy.all").toPath(), "grant { permission java.security.AllPermission; };".getBytes("UTF-8"));
+        return BehindCheck.run(dir, FrameworkBootTest.concat(props, "mbs.storage.root=storage", "mbs.exit.novmshutdown=true",
+            "fixture.after=" + ResolverWeavingHooksTest.class.getName()));
     }
 
     @Test
@@ -54,8 +63,11 @@ public class ResolverWeavingHooksTest {
     }
 
     @Test
-    public void aWeavingHookRewritesAClassOfAnotherBundleAndTheListenerSeesItTransformedThenDefined() {
-        assertTrue(out, out.contains("START weave BEGIN END WOVEN 2 WOVEN 4 STARTED") && out.contains("STARTED weave REWOVEN!"));
+    public void aWeavingHookRewritesAClassOfAnotherBundleAndTheListenerSeesItTransformedThenDefined() throws Exception {
+        String sec = boot("hooks-sec-test", "java.security.policy=policy.all", "mbs.sm=true", "mbs.security=jdk12");
+        for (String o : new String[] {out, sec}) {
+            assertTrue(o, o.contains("START weave BEGIN END WOVEN 2 WOVEN 4 STARTED") && o.contains("STARTED weave REWOVEN!"));
+        }
     }
 
     /** In the child JVM: registers the hooks, installs the test bundles and starts resolve twice, then weave. */

@@ -25,6 +25,8 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.hooks.service.EventHook;
 import org.osgi.framework.hooks.service.FindHook;
+import org.osgi.framework.hooks.weaving.WovenClass;
+import org.osgi.framework.hooks.weaving.WovenClassListener;
 import org.osgi.service.condpermadmin.ConditionInfo;
 import org.osgi.service.permissionadmin.PermissionInfo;
 
@@ -86,6 +88,10 @@ final class BasicPEA extends AbstractPEA {
 			case 10:
 				((FindHook)arg1).find((BundleContextImpl)arg2, (String)arg3,
 						(String)arg4, (Boolean)arg5, (NonExpandableCollection)arg6);
+				return null;
+			// WovenClassListener
+			case 17:
+				((WovenClassListener)arg1).modified((WovenClass)arg2);
 				return null;
 			// Ops 30–36 cover class loading and reflection. Op 30 takes the class name in arg2 and
 			// the context in arg1.

@@ -10,6 +10,8 @@ import com.zalnoren.util.time.Time;
 
 import java.security.ProtectionDomain;
 
+import org.osgi.framework.hooks.weaving.WovenClass;
+
 /**
  * Custom ClassProvider implementation to support permissions for lazy activated bundles.
  */
@@ -51,6 +53,7 @@ public class SecurityClassProvider extends DefaultClassProvider {
 			// The thread mark is put back exactly once on every path: in the catch when defining
 			// fails, or in the finally after resolving.
 			Thread current = PrivThManagerImpl.unmark0(Thread.currentThread());
+			WovenClass woven = null;
 			try {
 				// The bundle is queued for lazy starting before its class is defined. Every
 				// failure path removes it, so it never stays queued.
@@ -58,8 +61,17 @@ public class SecurityClassProvider extends DefaultClassProvider {
 					BundleLoader.addForStarting(bundle, false);
 				if (CREATE_PACKAGE)
 					createPackage(name);				
+				woven = FwImplAccess.weave(name, bytes, off, len, loader);
+				if (woven != null) {
+					bytes = FwImplAccess.wovenBytes(woven);
+					len = bytes.length;
+				}
 				c = defineClass(name, bytes, 0, len, pd);
+				if (woven != null)
+					FwImplAccess.defined(woven, c);
 			} catch (Throwable t) {
+				if (woven != null)
+					FwImplAccess.defined(woven, null);
 				if (lazyPolicyStart)
 					BundleLoader.removeFromStarting(bundle);
 				// A failed define may only mean another thread defined the same class first. In
