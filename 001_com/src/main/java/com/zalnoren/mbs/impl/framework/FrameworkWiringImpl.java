@@ -115,8 +115,10 @@ public class FrameworkWiringImpl implements FrameworkWiringExt {
         Bundle[] bundles = Framework.bundles.getBundles(true);
         for (int i = 0; i < bundles.length; i++) {
             BundleRevision rev = bundles[i].adapt(BundleRevision.class);
-            for (BundleCapability cap : rev == null ? new ArrayList<BundleCapability>()
-                    : rev.getDeclaredCapabilities(requirement.getNamespace())) {
+            if (rev == null) {
+                continue;
+            }
+            for (BundleCapability cap : rev.getDeclaredCapabilities(requirement.getNamespace())) {
                 if (f == null || f.matches(cap.getAttributes())) {
                     found.add(cap);
                 }

@@ -592,11 +592,6 @@ public final class FwImplAccess {
   }
   
   /**
-   * Checks the lazy activation policy of the bundle for a class
-   * @param b bundle
-   * @param clazzName the class name
-   */
-  /**
    * The weaving hooks' pass over a class about to be defined, as the default class provider makes
    * it; null when there are no weaving hooks. A failing hook denies the class.
    */
@@ -618,6 +613,11 @@ public final class FwImplAccess {
     }
   }
 
+  /**
+   * Checks the lazy activation policy of the bundle for a class
+   * @param b bundle
+   * @param clazzName the class name
+   */
   public static final boolean checkLazyPolicy(BundleImpl b,String clazzName) {
     return b.checkLazyPolicy(clazzName);                                
   }

@@ -36,7 +36,7 @@ public class ResolverWeavingHooksTest {
         out = boot("hooks-test");
     }
 
-    /** The same boot with the security manager on, where the security module's class provider defines the classes. */
+    /** Boots in target/<name> with the given properties beside the usual ones (with security on, the security module defines the classes). */
     static String boot(String name, String... props) throws Exception {
         File dir = new File("target/" + name).getAbsoluteFile();
         FrameworkBootTest.deleteAll(dir);
