@@ -5,7 +5,8 @@ import com.zalnoren.util.propertiesfile.NLS;
 import java.util.HashMap;
 
 /**
- * Each constructor call registers the new entry in both static maps, so the static block below is
+ * Each constructor call registers the new entry in the keyword map, and in the OID map unless a
+ * non-compliant entry would replace an existing one there, so the static block below is
  * what fills the lookup tables.
  */
 class AVAKeywordMap {
@@ -32,7 +33,9 @@ class AVAKeywordMap {
     this.keyword = keyword;
     this.oid = oid;
     this.compiliant = compiliant;
-    oidMap.put(oid, this);
+    if (compiliant || !oidMap.containsKey(oid)) {
+      oidMap.put(oid, this);
+    }
     // Keys are trimmed and upper-cased, e.g. "commonName" is stored as "COMMONNAME", so keyword
     // lookups ignore case and surrounding spaces.
     keywordMap.put(keyword.trim().toUpperCase(), this);
@@ -171,7 +174,7 @@ class AVAKeywordMap {
     
     new AVAKeywordMap("countryOfCitizenship", "1.3.6.1.5.5.7.9.4", false);
     
-    new AVAKeywordMap("countryOfResidence", "1.3.6.1.5.5.7.9.4", false);
+    new AVAKeywordMap("countryOfResidence", "1.3.6.1.5.5.7.9.5", false);
 
   }
 
