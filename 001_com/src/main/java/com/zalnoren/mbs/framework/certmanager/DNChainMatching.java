@@ -220,8 +220,11 @@ public final class DNChainMatching {
                     }
                     return false;                	
                 } else {
-                	// Once every pattern RDN has matched, the remaining DN RDNs are not checked,
-                	// so a pattern can match a prefix of the DN.
+                	// Under a leading "*", the DN RDNs before the last patLen-1 are taken by the
+                	// wild card, so the pattern must match a suffix of the DN.
+                	if (asterix && i < dnLen - (patLen - 1)) {
+                		continue;
+                	}
                 	if (patStart < patLen) { 
                 		Vector rdnPat = (Vector) dnPattern.elementAt(patStart);
                 		// try to match this RDN to the current RDN pattern 
@@ -302,11 +305,12 @@ public final class DNChainMatching {
         return false;
       }
       int len = pat.length()-p;
-      if (!star && !rdn.regionMatches(c,pat,p,len)) {
+      boolean same = rdn.length() == pat.length() && rdn.regionMatches(c,pat,p,len);
+      if (!star && !same) {
          return false;
       }
       // with star, a pattern value "*" (also in its DER hex form) matches any value
-      if (star && !rdn.regionMatches(c,pat,p,len)
+      if (star && !same
             && !pat.regionMatches(p,"=*",0,len)
             && !pat.regionMatches(p,"=#16012a",0,len)) {
          return false;
@@ -457,9 +461,9 @@ public final class DNChainMatching {
         		
         		// check a pending MINUS
     			if (lastPatternMinus != -1) {
-    				// This restarts from the certificate index after the last "-" pattern index,
-    				// so positions in the pattern are reused as positions in the chain.
-    				return dnChainMatch(dnChain,lastPatternMinus+1,dnChainPattern,dnChainPatternIndex,false,true,-1,-1,lastDNMinus,lastPatternMinus);
+    				// This restarts one certificate after where the last "-" began matching,
+    				// from the pattern element that follows that "-".
+    				return dnChainMatch(dnChain,lastDNMinus+1,dnChainPattern,lastPatternMinus+1,false,true,-1,-1,lastDNMinus+1,lastPatternMinus);
     			}
     			// no pending wild-card
     			return (lastDNUnusedAst != -1) ? dnChainMatch(dnChain,lastDNUnusedAst+1,dnChainPattern,lastPatUnusedAst+1,false,false,-1,-1,-1,-1) : false;
