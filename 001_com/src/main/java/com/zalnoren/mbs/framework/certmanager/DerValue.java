@@ -145,14 +145,27 @@ class DerValue {
   }
 
   public byte[] toByteArray() {
-    // Output is the tag, a single length byte, then the content; tag 0x0C with 3 content bytes
-    // gives 5 bytes.
-    byte[] answer = new byte[length + 2];
+    // Output is the tag, the length (one byte below 128, else long form), then the content; tag
+    // 0x0C with 3 content bytes gives 5 bytes.
+    int lenBytes = 0;
+    if (length >= 0x80) {
+      for (int l = length; l != 0; l >>>= 8) {
+        lenBytes++;
+      }
+    }
+    byte[] answer = new byte[length + 2 + lenBytes];
 
     answer[0] = tag;
-    answer[1] = (byte) length;
+    if (lenBytes == 0) {
+      answer[1] = (byte) length;
+    } else {
+      answer[1] = (byte) (0x80 | lenBytes);
+      for (int i = 0; i < lenBytes; i++) {
+        answer[1 + lenBytes - i] = (byte) (length >>> (8 * i));
+      }
+    }
     if (length > 0) {
-      System.arraycopy(data, 0, answer, 2, length);
+      System.arraycopy(data, 0, answer, 2 + lenBytes, length);
     }
     return answer;
   }
