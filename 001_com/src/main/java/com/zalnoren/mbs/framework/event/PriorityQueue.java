@@ -35,7 +35,7 @@ public class PriorityQueue extends Queue {
 
 	/**
 	 * Puts the passed element in this collection into the
-	 * right place depending on the comparator, if any, and
+	 * right place depending on the comparator, if any, or else
 	 * the natural ordering of the elements.
 	 * 
 	 * @param obj Object to be put in the waiting queue for processing.
@@ -55,8 +55,8 @@ public class PriorityQueue extends Queue {
 				break;
 			}
 
-			// then compare by natural ordering
-			if (((Comparable) obj).compareTo(current) < 0) {
+			// otherwise compare by natural ordering
+			if (comparator == null && ((Comparable) obj).compareTo(current) < 0) {
 				break;
 			}
 		}
