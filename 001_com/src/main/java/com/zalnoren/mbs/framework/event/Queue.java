@@ -23,7 +23,7 @@ public class Queue{
   public Queue(int initialSize){
     this.initial = initialSize;
     this.queue = new Object[initialSize];
-    this.increment = initial / 2;
+    this.increment = Math.max(1, initial / 2);
     this.decrement = increment + increment / 2;
   }
 
@@ -125,7 +125,7 @@ public class Queue{
     queue = tmp;
     first = 0;
     last = count - 1;
-    increment = queue.length / 2;
+    increment = Math.max(1, queue.length / 2);
     decrement = increment + increment / 2;
   }
 }

@@ -30,4 +30,14 @@ public class QueueTest {
     }
     assertEquals("ycxdezw", sb.toString());
   }
+
+  @Test
+  public void aQueueOfOneGrowsToKeepTheSecondItem() {
+    Queue q = new Queue(1);
+    q.put("a");
+    q.put("b");
+    assertEquals(2, q.size());
+    assertEquals("a", q.get());
+    assertEquals("b", q.get());
+  }
 }
