@@ -46,7 +46,10 @@ public final class LogDispatcher extends Thread {
 	}
 
 	public void stopIt() {
-		this.go = false;
+		synchronized (LOCK) {
+			this.go = false;
+			LOCK.notifyAll();
+		}
 	}
 
 	public static void addLineLog(Object message, Throwable t) {
