@@ -1423,12 +1423,27 @@ final public class ArchiveParser {
 				int pos2 = pos;
 				pos = dirLength;
 				while(pos2 != -1) {
-					addURL(loader, ldapSearch, entries[i], pos, pos2, result);
+					if(isReturnString) {
+						String sub = entries[i].substring(0, pos2 + 1);
+						if(!result.contains(sub)) {
+							result.addElement(sub);
+						}
+					}
+					else {
+						addURL(loader, ldapSearch, entries[i], pos, pos2, result);
+					}
 					pos = pos2 + 1;
 					pos2 = entries[i].indexOf('/', pos);
 				}
 				if(entries[i].length() > pos) {
-					addURL(loader, ldapSearch, entries[i], pos, -1, result);
+					if(isReturnString) {
+						if(!result.contains(entries[i])) {
+							result.addElement(entries[i]);
+						}
+					}
+					else {
+						addURL(loader, ldapSearch, entries[i], pos, -1, result);
+					}
 				}
 				continue;
 			}
