@@ -474,8 +474,8 @@ public class BasicBundleImpl implements Bundle {
                     synch.wait(BundleImpl.general_timeout);
                 } catch (Exception ie) {
                 }
+                waiting--;
             }
-            waiting--;
             // The state is checked again after the wait because the wait may end by timeout rather
             // than notification. If the bundle is still busy, the stop fails instead of racing the
             // other operation.
@@ -677,9 +677,9 @@ public class BasicBundleImpl implements Bundle {
                     synch.wait(BundleImpl.general_timeout);
                 } catch (Exception ie) {
                 }
+                waiting--;
             }
 
-            waiting--;
             if ((rstate & (INIT_IN_PROCESS | START_IN_PROCESS | STOPPING)) != 0) {
                 throw new BundleException("Timed out while stopping system bundle");
             }
@@ -749,7 +749,9 @@ public class BasicBundleImpl implements Bundle {
         try {
             // The stream contents are ignored. The stream is only closed and a normal asynchronous
             // update follows. A close failure aborts the update.
-            is.close();
+            if (is != null) {
+                is.close();
+            }
         } catch (java.io.IOException ioe) {
             throw new BundleException("Error while updating!",
                     ioe);
@@ -977,8 +979,9 @@ public class BasicBundleImpl implements Bundle {
                     return null;
                 }
 
-                // This cut keeps only the first refs.length-nulls slots. Any survivors after the
-                // last failure must already sit inside that prefix for the copy to be complete.
+                // Survivors after the last failure are shifted down into the prefix first.
+                System.arraycopy(refs, fnull + nulls, refs, fnull, refs.length - fnull - nulls);
+                // This cut keeps only the first refs.length-nulls slots.
                 ServiceReference[] refs1 = new ServiceReference[refs.length - nulls];
                 System.arraycopy(refs, 0, refs1, 0, refs1.length);
                 refs = refs1;
