@@ -754,8 +754,10 @@ public final class BundleWiringImpl implements BundleWiring {
 					ExportedCapabilityInfo info = req.wired;
 					String capPath = info.name.replace('.', '/');
 					//search the exporter only for the package equal to resPath,
-					//or for all imported packages when recursing
-					if (info.exporter != this.loader && (recurse || resPath.equals(capPath))) {
+					//or for imported packages at or below resPath when recursing
+					String resDir = resPath.endsWith("/") ? resPath : resPath + '/';
+					boolean underPath = resPath.length() == 0 || (capPath + '/').startsWith(resDir);
+					if (info.exporter != this.loader && (recurse ? underPath : resPath.equals(capPath))) {
 						resources.addAll(searchResources(info.exporter, capPath, pattern, recurse, imports));															
 					}
 				}
