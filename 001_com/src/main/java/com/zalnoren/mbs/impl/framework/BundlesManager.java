@@ -773,14 +773,14 @@ public final class BundlesManager implements TransactionResource {
            break;
        case 12:
        case 13:
-           if (++i == max || (bytes[i] & 0xc0) != 0x80)
+           if (++i > max || (bytes[i] & 0xc0) != 0x80)
                return -1;
            buffer.append((char)(((bytes[i - 1] & 0x1F) << 6) | 
                                  (bytes[i] & 0x3F)));
            break;
        case 14:
            i += 2;
-           if (i < max && (bytes[i - 1] & 0xc0) == 0x80 && 
+           if (i <= max && (bytes[i - 1] & 0xc0) == 0x80 && 
             (bytes[i] & 0xc0) == 0x80)
                buffer.append((char)((bytes[i - 2] & 0x0f) << 12 |
                                      (bytes[i - 1] & 0x3F) << 6 |
