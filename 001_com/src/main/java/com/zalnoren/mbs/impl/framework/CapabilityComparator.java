@@ -16,21 +16,25 @@ class CapabilityComparator implements Comparator {
    *
    * @param o1 The first BundleCapability.
    * @param o2 The second BundleCapability.
-   * @return -1 if the capabilities are in different namespaces or o1 is not
-   * after o2 in the manifest, 1 otherwise.
+   * @return the namespace order if the namespaces differ, otherwise -1, 0 or 1
+   * as o1 is before, at or after o2 in the manifest.
    */
   public int compare(BundleCapability o1, BundleCapability o2) {
-    // The comparator is not symmetric: capabilities of different namespaces always give -1 in both
-    // orders, so the order between namespaces depends on the sort.
-    if (o1.getNamespace() == null || !o1.getNamespace().equals(o2.getNamespace())) {
-      return -1;
+    // Capabilities of different namespaces are ordered by namespace, a null namespace first.
+    String ns1 = o1.getNamespace();
+    String ns2 = o2.getNamespace();
+    if (ns1 == null || !ns1.equals(ns2)) {
+      if (ns1 == null) {
+        return (ns2 == null) ? 0 : -1;
+      }
+      return (ns2 == null) ? 1 : ns1.compareTo(ns2);
     }
 
     ExportedCapabilityInfo info1 = (ExportedCapabilityInfo) o1;
     ExportedCapabilityInfo info2 = (ExportedCapabilityInfo) o2;
-    // Equal manifest positions give -1, so the comparator never returns 0.
-    return (info1.manifestPos <= info2.manifestPos) ? -1
-      : 1;
+    // Equal manifest positions give 0.
+    return (info1.manifestPos < info2.manifestPos) ? -1
+      : (info1.manifestPos == info2.manifestPos) ? 0 : 1;
   }
 
   /**
