@@ -75,7 +75,7 @@ public final class ContextFinder extends ClassLoader implements PrivilegedExcept
     }
   }
   
-  protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException{ 
+  protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException{ 
   
     initIterator();
     
@@ -99,7 +99,7 @@ public final class ContextFinder extends ClassLoader implements PrivilegedExcept
     throw new ClassNotFoundException(name);
   }
   
-  public URL getResource(String name){
+  public synchronized URL getResource(String name){
     
     initIterator();
     
@@ -121,7 +121,7 @@ public final class ContextFinder extends ClassLoader implements PrivilegedExcept
     return null;
   }
 
-  protected Enumeration findResources(String name) throws IOException{
+  protected synchronized Enumeration findResources(String name) throws IOException{
     initIterator();
     
     Enumeration resources = null;
