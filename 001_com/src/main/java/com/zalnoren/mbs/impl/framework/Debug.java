@@ -366,8 +366,8 @@ public final class Debug extends Logger {
           console.log(entry.level, entry.tstamp, entry.module, entry.message, entry.throwable);
         }
       } else {
-        // This path assumes a console exists; an entry above LVL with console null would throw.
-        console.log(2, -1, 0, "--------------- Error using FW Log, always check the LVL flag", new Throwable());
+        // This path falls back to main when no console exists.
+        (console != null ? console : main).log(2, -1, 0, "--------------- Error using FW Log, always check the LVL flag", new Throwable());
       }
     } finally {
       // The entry is released even when logging throws, so it must not be used after this call.
