@@ -604,9 +604,10 @@ public class  DefaultClassProvider extends ClassLoader implements ClassProvider 
 				woven = weave(name, bytes, off, len, loader);
 				if (woven != null) {
 					bytes = woven.getBytes(false);
+					off = 0;
 					len = bytes.length;
 				}
-				c = defineClass(name, bytes, 0, len);								
+				c = defineClass(name, bytes, off, len);								
 				if (woven != null) {
 					woven.setDefinedClass(c);
 				}
