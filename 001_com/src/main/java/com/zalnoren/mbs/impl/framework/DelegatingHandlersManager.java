@@ -156,7 +156,10 @@ public final class DelegatingHandlersManager implements URLStreamHandlerFactory,
   
   public static void uninstallHandlersManager(Object instance) {
     synchronized(SYNCH) {
-      // Assumes a prior install; with factories null this throws a NullPointerException.
+      // Nothing was installed when the framework exits before init has made its handlers.
+      if(factories == null) {
+        return;
+      }
       factories.remove(instance);
       // The last framework leaving puts back the previous factories so the JVM no longer routes
       // through this class.
@@ -382,7 +385,7 @@ public final class DelegatingHandlersManager implements URLStreamHandlerFactory,
         loader = clz.getClassLoader();
         if(loader != null) {
           if(loader.getClass().getName().equals(FRAMEWORKLOADER)) {
-            if(clz.getName().equals("com.zalnoren.mbs.impl.")) {
+            if(clz.getName().startsWith("com.zalnoren.mbs.impl.")) {
               framework = loader;
               break;
             }
