@@ -8,6 +8,7 @@ import java.security.AccessController;
 import java.security.Permission;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class DelegatingSecurityManager extends SecurityManager {
    * Weak keys let a framework's loader be collected without an explicit removeSecurityManager
    * call.
    */
-  private Map<Object,Object> managers = new WeakHashMap<Object, Object>();
+  private Map<Object,Object> managers = Collections.synchronizedMap(new WeakHashMap<Object, Object>());
 
   /** Default security manager; used when no framework specific manager is registered. */
   private SecurityManager defaultSM;
@@ -324,14 +325,14 @@ public class DelegatingSecurityManager extends SecurityManager {
     // prevent recursive invocations of the same method with the same args
     // by the same thread
     Thread currentThread = Thread.currentThread();
-    // The per-method map is created under the lock, but the per-thread map below is used without
-    // it; each thread only reads and writes its own entry.
+    // The per-method map is created under the lock, and the per-thread map below is synchronized
+    // on its own; each thread only reads and writes its own entry.
     Integer key = new Integer(method);
     Map<Thread, Object> callStackArgs = null;
     synchronized (this){
       callStackArgs = methodCallStackArgs.get(key);
       if (callStackArgs == null){
-        methodCallStackArgs.put(key, callStackArgs = new HashMap<Thread, Object>(3));
+        methodCallStackArgs.put(key, callStackArgs = Collections.synchronizedMap(new HashMap<Thread, Object>(3)));
       }
     }
 
