@@ -262,6 +262,7 @@ class DynamicImportList extends ArrayList {
     Object old = super.set(index, element);
     if (old != null) {
      
+      addImpliedPackagePermission((String)element);
       bundle.removeDynPackagesWeavingHooks((String)old);
       bundle.parseDynPackagesWeavingHooks((String)element);
      
