@@ -377,7 +377,7 @@ public final class ExportedPackageInfo extends ResolveObj implements ExportedPac
         if (version == null) {
             if (expItem.version != null)
                 return false;
-        } else if (version.compareTo(expItem.version) != 0)
+        } else if (expItem.version == null || version.compareTo(expItem.version) != 0)
             return false;
 
         if (sversion == null) {

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.osgi.framework.wiring.BundleCapability;
@@ -46,6 +47,14 @@ public class FrameworkWiringTest {
         String out = boot(dir, Levels.class);
         assertTrue(out, out.contains("STOPPED level3\nSTOPPED level2\nSTOPPED level1\ntrue LEVEL 1\n"
             + "STARTED level1\nSTARTED level2\nSTARTED level3\ntrue LEVEL 4\n"));
+    }
+
+    @Test
+    public void aBundleExportingAPackageWithAndWithoutAVersionInstalls() throws Exception {
+        File dir = dir("exports");
+        bundle(new File(dir, "api.jar"), "testbundles.wiring.api", "Export-Package", "testbundles.wiring.api;version=1.0,testbundles.wiring.api");
+        String out = boot(dir, Exports.class);
+        assertTrue(out, out.contains("EXPORTS 2\n"));
     }
 
     /** Installs an exporter, an importer and a bundle whose import nothing exports; updates the exporter. */
@@ -85,6 +94,18 @@ public class FrameworkWiringTest {
             for (int level : new int[] {1, 4}) {
                 fsl.setStartLevel(level, events::add);
                 System.out.println(got(events, FrameworkEvent.STARTLEVEL_CHANGED) + " LEVEL " + fsl.getStartLevel());
+            }
+        }
+    }
+
+    /** Installs a bundle that exports one package twice, once with a version and once without. */
+    public static class Exports {
+        public static void run(BundleContext ctx) throws Exception {
+            try {
+                Bundle x = ctx.installBundle(new File("api.jar").toURI().toString());
+                System.out.println("EXPORTS " + x.adapt(BundleRevision.class).getDeclaredCapabilities(BundleRevision.PACKAGE_NAMESPACE).size());
+            } catch (BundleException e) {
+                System.out.println("NOT INSTALLED " + e);
             }
         }
     }
