@@ -314,8 +314,8 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
                 File basedir = new File(file);
                 basedir.mkdirs();
                 
-                // An IOException here leaves main null and is reported through console, which is
-                // null unless mbs.log.errorlevel was set.
+                // An IOException here leaves main null and is reported through console, or through
+                // a ConsoleLogger when mbs.log.errorlevel left console null.
                 try{ // everything else is fault tolerant - this is not, as we won't make any sense without it
                     FileLogger mainFile = null;
                     boolean notInline = Framework.getBoolean("mbs.log.file.not_inline");
@@ -358,7 +358,7 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
                                 is.close();
                             } catch(IOException ioExc){
                                 if(FWLog.LVL >= 2){
-                                    console.warning(0, "[FWLog] Failed to read log settings file: {0}", ioExc);
+                                    (console != null ? console : main).warning(0, "[FWLog] Failed to read log settings file: {0}", ioExc);
                                 }
                             }
                         } /* otherwise defaults will be provided
@@ -373,7 +373,7 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
                     f.setEntriesThreshold((entriesThreshold == -1) ? 100 : entriesThreshold);
                     f.setMutable(mutable);
                 } catch(IOException e){
-                    console.error(0, "[FWLog] Failed to initialize file logger, using console", e); 
+                    (console != null ? console : (Logger)ConsoleLogger.getInstance()).error(0, "[FWLog] Failed to initialize file logger, using console", e); 
                 }
             } else {
                 // Without a file directory the console is the only sink, and main stays null
@@ -415,7 +415,7 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
                 os.close();
             } catch(IOException ioExc){
                 if(FWLog.LVL >= 2){
-                    console.warning(0, "[FWLog] Error saving log settings", ioExc);
+                    (console != null ? console : main).warning(0, "[FWLog] Error saving log settings", ioExc);
                 }
             }
         } // otherwise there is no need to store anything  
@@ -475,9 +475,12 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
                     console.log(entry.level, entry.tstamp, entry.module, entry.message, entry.throwable);
                 }
             } else {
-                // callers are expected to check LVL before logging
-                console.log(2, -1L, 0L, "--------------- Error using FW Log, always check the LVL flag",
-                        new Throwable());
+                // callers are expected to check LVL before logging; without a console this goes to main
+                Logger out = (console != null) ? console : main;
+                if(out != null){
+                    out.log(2, -1L, 0L, "--------------- Error using FW Log, always check the LVL flag",
+                            new Throwable());
+                }
             }
         }finally{
             // The entry is released even if a logger throws, so it must not be used after this
@@ -546,7 +549,7 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
         measure(bench.toString(), false);
     }
 
-    private static AbstractPEA pea = null;
+    private static AbstractPEA pea;
     
     FileLogger f;
     File settings;
