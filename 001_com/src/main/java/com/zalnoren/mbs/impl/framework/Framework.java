@@ -1300,7 +1300,9 @@ public final class Framework
                 bundles.clearBundles();
             }
             boolean onError = err!=null;
-            systemBundle.setState(onError? 2 : 4);
+            if (systemBundle != null) {
+                systemBundle.setState(onError? 2 : 4);
+            }
 
             if (instance != null) {
                 synchronized (instance.lock) {
@@ -1331,7 +1333,9 @@ public final class Framework
                     }
                 }
             }
-            handlers.clear();
+            if (handlers != null) {
+                handlers.clear();
+            }
             if (instance != null) {
                 // ... do NOT clear lock and throwable
                 DelegatingHandlersManager.uninstallHandlersManager(instance);
