@@ -410,7 +410,7 @@ public final class FrameworkInstance implements org.osgi.framework.launch.Framew
 
   ///the stream is only closed, the system bundle is updated as without a stream
   public void update(InputStream is) throws BundleException {
-    try{ is.close(); }catch(IOException e) {
+    try{ if(is != null) is.close(); }catch(IOException e) {
       throw new BundleException("Error while updating!", e);
     }
     Framework.systemBundle.updateIt(true);
