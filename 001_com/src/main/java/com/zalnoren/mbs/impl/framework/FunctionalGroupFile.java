@@ -124,7 +124,7 @@ public final class FunctionalGroupFile {
         }
         File storage = Framework.storage.getDataDir();
         data = new File(storage, dataFileName);
-        // The file is created empty if missing. Groups are loaded lazily on first read.
+        // The file is created empty if missing. Groups are loaded lazily on first use.
         if (!data.exists() && !data.createNewFile()) {
             throw new IOException("Failed to create new data file");
         }
@@ -158,6 +158,9 @@ public final class FunctionalGroupFile {
         final FunctionalGroup funcGroup = new FunctionalGroupImpl(alias, description,
                 source, localizationFile, perms);
         synchronized (groups) {
+            if (!groupsLoaded) {
+                loadGroups();
+            }
             groups.put(alias, funcGroup);
             // Rewrites only when delete succeeds. If delete fails, the map changes but the file
             // keeps its old content without any error.
@@ -226,6 +229,9 @@ public final class FunctionalGroupFile {
      */
     void deleteGroup(final String alias, final boolean write) throws IOException {
         synchronized (groups) {
+            if (!groupsLoaded) {
+                loadGroups();
+            }
             groups.remove(alias);
             if (write && data.delete()) {
                 writeGroupFile();
@@ -326,9 +332,11 @@ public final class FunctionalGroupFile {
                 FunctionalGroup funcGroup = (FunctionalGroup) groups.get(name);
                 writer.write(funcGroup.toString() + ENTRY_SEPARATOR);
             }
+            writer.close();
+            writer = null;
         } finally {
-            // The finally block flushes and closes, and flush or close errors are logged instead
-            // of thrown, so a failed final flush leaves a truncated file with no exception.
+            // On success the writer is already closed above, so flush or close errors are thrown.
+            // The finally block only closes the writer after an earlier failure.
             tryClosing(writer);
         }
     }
