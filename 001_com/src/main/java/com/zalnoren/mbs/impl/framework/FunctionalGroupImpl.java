@@ -157,10 +157,11 @@ public final class FunctionalGroupImpl implements FunctionalGroup {
       if(startPos == -1)
         break;
       int count = 1;
+      pos = startPos;
 
-      while(pos < data.length() && count != 0) {
-        int nextOpen = data.indexOf('(', startPos + 1);
-        int nextClose = data.indexOf(')', startPos);
+      while(pos != -1 && pos < data.length() && count != 0) {
+        int nextOpen = data.indexOf('(', pos + 1);
+        int nextClose = data.indexOf(')', pos + 1);
 
         // Find the next paren of the same state
         if(nextOpen != -1 && nextOpen < nextClose) {
