@@ -193,10 +193,10 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 
 			if (overrideHandlers && build_in_stream != null) {
 
-				// With override on, a missing service falls back to built-ins; a null result is
-				// cached too when caching is on.
+				// With override on, a missing service falls back to built-ins; a non-null result
+				// is cached when caching is on.
 				handler = getBuildIn(protocol);
-				if (useCache) {
+				if (useCache && handler != null) {
 					streamHandlers.put(protocol, handler);
 				}//if
 				return handler;
