@@ -288,7 +288,13 @@ public class HookProcessor extends Thread {
 				h.start();
 				// Id -1 marks a sub-processor, which is not re-created or registered after a
 				// timeout.
-				return runHook(h, -1, type, true, hook, params);
+				try {
+					return runHook(h, -1, type, true, hook, params);
+				} finally {
+					h.close();
+					locks.remove(h);
+					runlocks.remove(h);
+				}
 			} else {
 				// Call directly to synchronous hook.
 				HookArgData ha = new HookArgData(type, hook, params);
@@ -351,10 +357,21 @@ public class HookProcessor extends Thread {
  
 			// Add hook to queue and get its index.
 			int ind = hp.addHook(type, hook, params);
-			try {
-				// Wait till result is returned or timed out.
-				listener.wait(hookTimeout);
-			} catch (InterruptedException ignore) {}
+			boolean interrupted = false;
+			long end = System.currentTimeMillis() + hookTimeout;
+			long rest = hookTimeout;
+			do {
+				try {
+					// Wait till result is returned or timed out.
+					listener.wait(rest);
+					break;
+				} catch (InterruptedException ie) {
+					interrupted = true;
+					rest = (hookTimeout > 0) ? end - System.currentTimeMillis() : 0;
+				}
+			} while ((rest > 0 || hookTimeout <= 0) && ! hp.queue.get(ind).isFinished);
+			if (interrupted)
+				Thread.currentThread().interrupt();
 			last = hp.queue.get(ind);
 			// The slot is nulled so the finished entry can be freed.
 			hp.queue.set(ind, null);
@@ -592,9 +609,9 @@ public class HookProcessor extends Thread {
 					} catch (InterruptedException ignore) {}
 				}
  
-				// Stop after two consecutive checks without keep-alive.
+				// Stop after two consecutive idle checks without keep-alive.
 				synchronized (aliveLock) {
-					if ( ! keepAlive) {
+					if ( ! keepAlive && index == queue.size()) {
 						if (lastIter) {
 							closed = true;
 							return;
