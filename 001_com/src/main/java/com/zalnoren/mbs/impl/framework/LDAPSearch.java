@@ -144,16 +144,17 @@ class LDAPSearch implements Filter, ObjectCreator {
         // rejects the whole filter, and the root is cleared and returned to the pool before the
         // exception.
         if (tail != filter.length() && !checkTail(filter, tail)) {
+            f.inRefList = false;
             f.clear();
             pool.releaseObject(f);
             throw new InvalidSyntaxException(GARBAGE, filter.substring(tail));
         }
         if (f.filterList != null){
-            // While the root holds exactly one child, that child replaces the root and inherits
-            // its negation, so "(&(a=1))" ends up as the plain "(a=1)" node; the discarded wrapper
+            // While the root holds exactly one child, that child replaces the root and combines
+            // its own negation with the root's, so "(&(a=1))" ends up as the plain "(a=1)" node; the discarded wrapper
             // is cleared and pooled once.
             for (;f.filterList.next == null;){
-                f.filterList.not = f.not;
+                f.filterList.not ^= f.not;
                 LDAPSearch tmp = f;
                 f = f.filterList;
                 tmp.filterList = null;
@@ -259,6 +260,7 @@ class LDAPSearch implements Filter, ObjectCreator {
         tokens = null;
         tcount = tokensState = 0;
         filter = null;
+        hash = 0;
         bi = null;
         parent = null;
         matchedCount = childrenCount = 0;
