@@ -22,7 +22,7 @@ class LockObj {
         }
     }
 
-    void signal() {
+    synchronized void signal() {
         notified = true;
         notifyAll();
     }
