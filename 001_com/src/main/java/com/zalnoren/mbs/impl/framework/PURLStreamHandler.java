@@ -252,6 +252,8 @@ public final class PURLStreamHandler extends URLStreamHandler {
 					} else {
 						System.arraycopy(chars, i + 4, chars, symb + 1, len - (i + 4));
 						len -= (i + 3 - symb);
+						i = symb;
+						symb = String.valueOf(chars, 0, i).lastIndexOf('/');
 					}
 				} else if (((i + 1) < len) && (chars[i + 1] == '/')) {
 					if ((i + 2) < len) {
