@@ -1388,7 +1388,7 @@ public final class PackagesManager implements PackageAdmin
                 //the import comes from an attached fragment
                 if (imported.fragmentImporter != null) {
                     imported.importer = imported.fragmentImporter;
-                    imported.fragmentImporter = imported.importer;
+                    imported.fragmentImporter = null;
                     imported.wired = null;
 
                     if (!loader.zombie) {
@@ -7092,10 +7092,10 @@ public final class PackagesManager implements PackageAdmin
 							}
 							if (x == BundleImpl.BUDDY_POLICIES.length)
 							{
-								// Escape 100 writes the policy text directly, bypassing the string
-								// cache, so it uses no back-reference index.
+								// Escape 100 is followed by the policy text, written through the
+								// string cache like the other stored strings.
 								os.write(100);
-								PDataStream.writeUTF(policy, os);
+								writeUTF(policy, os);
 							}
 						}
 						policy = null;
@@ -7834,7 +7834,7 @@ public final class PackagesManager implements PackageAdmin
       if(buff[pos++] == 0) {
         return (buff[pos++] & 0xff);        
       }
-      ensureCapacity(7, true, b);
+      ensureCapacity(8, true, b);
       return (((long)readInt(false, b)) << 32) | (((long)readInt(false, b)) & 0xFFFFFFFFL);
     }    
 
