@@ -55,9 +55,9 @@ final class RemoteInput extends InputStream {
      * @see java.io.InputStream#read(byte[], int, int)
      */
     public int read(byte[] bytes, int off, int len) throws IOException {
-        // Unlike read(), this waits only once. It then reads rps.is even if it is still null or
+        // Like read(), this waits in one-second steps until rps.is is set and not marked
         // broken.
-        if(rps.hasProblems || rps.is == null) {
+        while(rps.hasProblems || rps.is == null) {
             if(localIn) {
                 return rps.systemIn.read(bytes, off, len);
             } else {
