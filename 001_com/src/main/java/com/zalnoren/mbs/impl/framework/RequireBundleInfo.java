@@ -143,7 +143,7 @@ public final class RequireBundleInfo extends ResolveObj implements BundleRequire
             if (matches(bundle.loader.nvCap) && 
                 (bundle_version == null || bundle_version.isIncluded(bundle.bundleVersion == null ? Version.emptyVersion : bundle.bundleVersion)) &&
                 (hostReq == null || hostReq.bundle_version == null || hostReq.bundle_version.isIncluded(bundle.bundleVersion == null ? Version.emptyVersion : bundle.bundleVersion))) {
-              if (checkReqPerm(bundle, requiringBundle.bundle.symbolicName, "provide")) {
+              if (checkReqPerm(bundle, bundle_symbolic_name, "provide")) {
                 if (bundle.loader.resolved == 2) {
                   // The first match is kept in resolvedB. A Vector is made only for a second
                   // match, and resolvedB stays set and is also handed to the hooks below.
