@@ -22,6 +22,9 @@ class RequirementComparator implements Comparator<BundleRequirement> {
       int m2 = ((RequireBundleInfo)req2).manifestPos;
       return (m1 == m2) ? 0 : (m1 < m2) ? -1 : 1;
     }
+    if (req2 instanceof RequireBundleInfo) {
+      return 1;
+    }
     // A non-RequirementInfo req2 sorts after req1. The cast of req1 below assumes req1 is a
     // RequirementInfo.
     if (!(req2 instanceof RequirementInfo)) {
