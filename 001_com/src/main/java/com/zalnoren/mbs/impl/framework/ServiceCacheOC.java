@@ -210,9 +210,8 @@ class ServiceCacheOC {
 			if (pMap == null)
 				continue;
 			List<ServiceReferenceImpl<?>> refList = pMap.get(valueStr);
-			// This assumes the value list exists; if there is no list for valueStr, the call fails
-			// with NullPointerException.
-			boolean removed = refList.remove(reg.sRef);
+			// There may be no list for valueStr, e.g. when the value was never indexed.
+			boolean removed = refList != null && refList.remove(reg.sRef);
 			result |= removed;
 			if (removed && refList.isEmpty())
 				pMap.remove(valueStr);
