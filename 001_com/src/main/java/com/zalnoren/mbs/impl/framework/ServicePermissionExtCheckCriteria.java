@@ -10,13 +10,13 @@ class ServicePermissionExtCheckCriteria {
 	
 	ServicePermissionExtCheckCriteria(String objectClass) {
 		this.objectClass = objectClass;
-		// A '*' at index 0 is not counted, because the check is > 0 rather than >= 0.
-		this.hasStar = objectClass.indexOf('*') > 0;
+		// A '*' at any index, including 0, is counted.
+		this.hasStar = objectClass.indexOf('*') >= 0;
 	}
 
 	boolean matches(String objc) {
-		// With hasStar the match is by plain equality; otherwise the symbolic-name pattern matcher
-		// decides.
-		return hasStar ? objectClass.equals(objc) : Util.matchesSymbolicNamePattern(objectClass, 0, objc, 0);
+		// With hasStar the symbolic-name pattern matcher decides; otherwise the match is by plain
+		// equality.
+		return hasStar ? Util.matchesSymbolicNamePattern(objectClass, 0, objc, 0) : objectClass.equals(objc);
 	}
 }
