@@ -304,6 +304,14 @@ public final class ServiceReferenceImpl<S> implements ServiceReference<S> {
 							reg.SYNCH.wait(BundleImpl.general_timeout);
 						} catch (Exception e) {}
 						reg.waiting--;
+						// the retry below counts this get again, so the count raised above is taken back
+						if (reg.dependencies != null) {
+							counter = (Integer) reg.dependencies.get(bundle);
+							if (counter != null) {
+								if (counter.intValue() > 1) reg.dependencies.put(bundle, Framework.getInteger(counter.intValue() - 1));
+								else reg.dependencies.remove(bundle);
+							}
+						}
 					}
 				} else reg.serviceFactoriesBeingProcessed.put(bundle, current);
 			}
@@ -381,8 +389,10 @@ public final class ServiceReferenceImpl<S> implements ServiceReference<S> {
 							ServiceException.FACTORY_EXCEPTION, e)));
 
 			// cleanup
-			if (oldContext != null)
-				Framework.resManAccess.switchToContext(oldContext);					
+			if (oldContext != null) {
+				Framework.resManAccess.switchToContext(oldContext);
+				oldContext = null;
+			}
 			synchronized (reg.SYNCH) {									
 				if (reg.unregistered != 2) {
 					reg.serviceFactoriesBeingProcessed.remove(bundle);
@@ -392,6 +402,8 @@ public final class ServiceReferenceImpl<S> implements ServiceReference<S> {
 			}
 			return null;
 		} finally {
+			if (oldContext != null)
+				Framework.resManAccess.switchToContext(oldContext);
 			if (reset && !BundleImpl.disableContextClassLoader) 
 				Thread.currentThread().setContextClassLoader(oldContextClassloader);			
 		}
