@@ -228,9 +228,9 @@ public final class ServiceRegistrationImpl<S> implements ServiceRegistration<S> 
                     // Check if they are both arrays with same length and all
                     // elements in them are equal
                     if (oldV != null && oldV.getClass() == newV.getClass()
-                            && (oldV.getClass().isArray())) {
-                        // Fails with ClassCastException on arrays of primitives, which are not
-                        // Object arrays.
+                            && (oldV instanceof Object[])) {
+                        // Arrays of primitives are not Object arrays and are counted as
+                        // changed.
                         Object oldArr[] = (Object[]) oldV, newArr[] = (Object[]) newV;
                         if (oldArr.length == newArr.length) {
                             boolean changed = false;
@@ -287,10 +287,10 @@ public final class ServiceRegistrationImpl<S> implements ServiceRegistration<S> 
             ksize++;
         }
 
-        // The id is given once and kept across later setProperties calls; SID is static but is
-        // read and increased under this instance's SYNCH lock only.
+        // The id is given once and kept across later setProperties calls; SID is static and is
+        // read and increased under the class lock.
         if (sidL == null) {
-            synchronized (SYNCH) {
+            synchronized (ServiceRegistrationImpl.class) {
                 sid = SID++;
                 sidL = new Long(sid);
             }
