@@ -427,20 +427,20 @@ public final class ServicesManager {
                 if (inced)
                     added = size;
                 if (size <= added) {
-                    // Removals are applied before queued additions. A registration added and then
-                    // removed while queued is therefore removed first (a no-op) and then added
-                    // anyway.
+                    // Queued additions are applied before removals. A registration added and then
+                    // removed while queued is therefore added first and then removed.
                     if (--processingServices == 0) {
-                        size = removingServices.size();
-                        if (size > 0) {
-                            for (i = 0; i < size; i++)
-                                remove0((ServiceRegistrationImpl)removingServices.elementAt(i));
-                        }
                         size = addingServices.size();
                         for (i = 0; i < size; i++) {
                             add0((ServiceRegistrationImpl)addingServices.elementAt(i));
                         }
                         addingServices.removeAllElements();
+                        size = removingServices.size();
+                        if (size > 0) {
+                            for (i = 0; i < size; i++)
+                                remove0((ServiceRegistrationImpl)removingServices.elementAt(i));
+                            removingServices.removeAllElements();
+                        }
                     }
                     return;
                 }
@@ -806,9 +806,9 @@ public final class ServicesManager {
                                 (oldReg.ranking == reg.ranking && oldReg.sid > reg.sid))
                             {
                             // If the next element already sorts behind it, the order is correct.
-                            // Returning here also leaves any later classes unsorted.
+                            // Leaving the loop here moves on to the next class.
                             if (j == pos + 1)
-                                return;
+                                break;
                             s.removeElementAt(pos);
                             // After removing at pos, the target slot moves back one, hence j - 1.
                             s.insertElementAt(reg.sRef, j - 1);
@@ -820,7 +820,7 @@ public final class ServicesManager {
                         s.addElement(reg.sRef);
                     }
                 } else {
-                    if (pos == 0) return;
+                    if (pos == 0) continue;
                     int j = pos - 1;
                     for (; j >= 0; j--) {
                         ServiceRegistrationImpl oldReg =
@@ -828,7 +828,7 @@ public final class ServicesManager {
                         if (reg.ranking < oldReg.ranking ||
                                 (reg.ranking == oldReg.ranking && reg.sid > oldReg.sid)) {
                             if (j == pos - 1)
-                                return;
+                                break;
                             s.removeElementAt(pos);
                             s.insertElementAt(reg.sRef, j + 1);
                             break;
