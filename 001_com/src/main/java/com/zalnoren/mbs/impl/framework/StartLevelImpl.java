@@ -244,10 +244,12 @@ Object synch = new Object();
 	  if (tCtx != null) {
 	    // A level set inside a still-open transaction is visible only to that same transaction;
 	    // other callers see the committed bundle level.
-	    if (tCtx == bImpl.trCtx && transactions.containsKey(tCtx)) {
-	      HashObjIntNS table = (HashObjIntNS)transactions.get(tCtx);
-	      if (table != null && table.containsKey(bImpl)) {
-	        return table.get(bImpl);
+	    if (tCtx == bImpl.trCtx) {
+	      synchronized (synch) {
+	        HashObjIntNS table = transactions != null ? (HashObjIntNS)transactions.get(tCtx) : null;
+	        if (table != null && table.containsKey(bImpl)) {
+	          return table.get(bImpl);
+	        }
 	      }
 	    }
 	  }
@@ -537,16 +539,18 @@ Object synch = new Object();
 	    bundles.insertElementAt(b, start);
 	  } else {
 	    BundleImpl o = (BundleImpl)bundles.elementAt((end + start) / 2);
+	    int bl = b.level == -1 ? bundleStartLevel : b.level;
+	    int ol = o.level == -1 ? bundleStartLevel : o.level;
 	    if (flag) {
-        if (b.level > o.level 
-            || (b.level == o.level && b.bid > o.bid)) {
+        if (bl > ol 
+            || (bl == ol && b.bid > o.bid)) {
           insertBundle(bundles, b, (end + start) / 2 + 1, end, flag);
         } else {
           insertBundle(bundles, b, start, (end + start) / 2, flag);
         }	      
 	    } else {
-        if (b.level < o.level 
-            || (b.level == o.level && b.bid < o.bid)) {
+        if (bl < ol 
+            || (bl == ol && b.bid < o.bid)) {
           insertBundle(bundles, b, (end + start) / 2 + 1, end, flag);
         } else {
           insertBundle(bundles, b, start, (end + start) / 2, flag);
