@@ -66,9 +66,9 @@ public final class URLStreamHandlerProxy extends URLStreamHandler {
                               !Framework.useMark, null, null);
     }
     synchronized(this) {
-      // A later setService with another id overrides this one, so a stale call quits without
+      // A later setService with a higher id overrides this one, so a stale call quits without
       // touching service.
-      if (id != i) return;
+      if (i < id) return;
       id = i;
       // The fetched service is kept only if no other call replaced the registration in the
       // meantime.
