@@ -41,8 +41,10 @@ public class WeavingHooksSupport {
 	 * should be added to the List.
 	 */
 	static void addWovenClassListener(ServiceRegistrationImpl<?> wovenClassListenerRegistration) {
-		// Unlike the weaving hook list, these changes are made without LOCK.
-		wovenClassListeners.add(wovenClassListenerRegistration);
+		// Like the weaving hook list, these changes are made under LOCK.
+		synchronized (LOCK) {
+			wovenClassListeners.add(wovenClassListenerRegistration);
+		}
 	}
 	
 	/**
@@ -52,7 +54,9 @@ public class WeavingHooksSupport {
 	 * should be removed from the List.
 	 */
 	static void removeWovenClassListener(ServiceRegistrationImpl<?> wovenClassListenerRegistration) {
-		wovenClassListeners.remove(wovenClassListenerRegistration);
+		synchronized (LOCK) {
+			wovenClassListeners.remove(wovenClassListenerRegistration);
+		}
 	}
 	
 	/**
@@ -62,7 +66,10 @@ public class WeavingHooksSupport {
 	 */
 	static void callWovenClassListeners(WovenClassImpl wovenClassImpl) {
 		// A copy is taken so listeners can register or unregister while being called.
-		List<ServiceRegistrationImpl<?>> snapshot = new ArrayList<ServiceRegistrationImpl<?>>(wovenClassListeners);
+		List<ServiceRegistrationImpl<?>> snapshot;
+		synchronized (LOCK) {
+			snapshot = new ArrayList<ServiceRegistrationImpl<?>>(wovenClassListeners);
+		}
 		for (ServiceRegistrationImpl<?> reg : snapshot) {
 			if (reg == null || reg.sRef == null) {
 				continue;
