@@ -13,6 +13,10 @@ public final class HookJobStatus {
 		this.result = result;
 	}
 
+	public int getStatus() {
+		return status;
+	}
+
 	public Object getResult() {
 		return result;
 	}
