@@ -213,7 +213,13 @@ class AutoBackupRestore implements ServiceListener {
 									f.deleteOnExit();
 								}
 							} else {
-								f.renameTo(new File(autoBackupFile));
+								File target = new File(autoBackupFile);
+								if(!f.renameTo(target) && !(target.delete() && f.renameTo(target))) {
+									if(FWLog.LVL >= 1) {
+										FWLog.instance.error(0L, NLS.fmt("Failed to store backup initiated by listener {0}", 
+												autoBackupFile), null);
+									}
+								}
 							}
 						}
 						if(s != null) {
@@ -287,7 +293,9 @@ class AutoBackupRestore implements ServiceListener {
 		ZipEntry ze = null;
 		for(int i = 0; i < labels.size(); i++) {
 			String entryLabel = (String) labels.get(i);
-			if(restoreInfo.contains(entryLabel)) {
+			if(restoreInfo.contains(label)) {
+				break;
+			} else if(restoreInfo.contains(entryLabel)) {
 				if(FWLog.LVL >= 2) {
 					FWLog.instance.warning(0L, NLS.fmt("Entry {0} has been restored already", entryLabel), null);
 				}
