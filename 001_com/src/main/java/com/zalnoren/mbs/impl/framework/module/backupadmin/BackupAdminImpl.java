@@ -138,8 +138,9 @@ public class BackupAdminImpl implements BackupAdmin {
 						// done, so a partial export never replaces the auto-backup file that
 						// autoRestore reads.
 						file = new File(autoBackupFile + "_tmp");
-						if (!file.getParentFile().isDirectory())
-							file.getParentFile().mkdirs();
+						File parent = file.getParentFile();
+						if (parent != null && !parent.isDirectory())
+							parent.mkdirs();
 
 						out = new FileOutputStream(file);
 						MultiBackupStatus status = backup(out, false);
@@ -173,9 +174,11 @@ public class BackupAdminImpl implements BackupAdmin {
 							}
 						}
 						// Runs after out is closed, so the rename moves a fully flushed file.
-						// renameTo's result is not checked.
+						// If the rename fails, an existing backup file is deleted and the rename tried once more.
 						if (file != null && file.isFile()) {
-							file.renameTo(new File(autoBackupFile));
+							File target = new File(autoBackupFile);
+							if (!file.renameTo(target) && target.delete())
+								file.renameTo(target);
 						}
 						if (socket != null) {
 							try {
