@@ -585,7 +585,7 @@ public final class BootImpl implements Boot {
                 return ""; //$NON-NLS-1$
             }
             if (start < commentEndPos + COMMENT_END.length()) {
-                start = commentEndPos + COMMENT_END.length();
+                start = whole.indexOf(beg, commentEndPos + COMMENT_END.length());
             }
         }
 
