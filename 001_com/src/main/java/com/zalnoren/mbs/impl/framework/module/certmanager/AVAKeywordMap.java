@@ -100,11 +100,12 @@ class AVAKeywordMap {
         new AVAKeywordMap("placeOfBirth", "1.3.6.1.5.5.7.9.2", false);
         new AVAKeywordMap("gender", "1.3.6.1.5.5.7.9.3", false);
         new AVAKeywordMap("countryOfCitizenship", "1.3.6.1.5.5.7.9.4", false);
-        new AVAKeywordMap("countryOfResidence", "1.3.6.1.5.5.7.9.4", false);
+        new AVAKeywordMap("countryOfResidence", "1.3.6.1.5.5.7.9.5", false);
     }
     
     /**
-     * Creates a keyword/OID mapping and registers it in both lookup tables.
+     * Creates a keyword/OID mapping and registers it in the keyword table, and in the OID table
+     * unless a compliant entry already holds that OID.
      *
      */
     AVAKeywordMap(String keyword, String oid, boolean compiliant){ 
@@ -112,7 +113,10 @@ class AVAKeywordMap {
     	this.oid = oid;
     	this.compiliant = compiliant;
     	
-    	oidMap.put(oid, this); 
+    	AVAKeywordMap previous = (AVAKeywordMap) oidMap.get(oid);
+    	if (previous == null || !previous.compiliant) {
+    		oidMap.put(oid, this);
+    	}
 	// Keyword keys are trimmed and upper-cased, so lookups ignore case and surrounding spaces. Two
 	// keywords differing only in case would overwrite each other here.
 	keywordMap.put(keyword.trim().toUpperCase(), this);
