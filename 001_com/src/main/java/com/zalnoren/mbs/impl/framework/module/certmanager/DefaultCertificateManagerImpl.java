@@ -1067,7 +1067,9 @@ public class DefaultCertificateManagerImpl implements CertificateManager {
                              // records; the record body is read at offset INFO_SIZE so the header
                              // bytes already in data[0..11] are written back with it in one write.
                              if (len[0] + INFO_SIZE > data.length) {
-                                 data = new byte[len[0] + INFO_SIZE];
+                                 byte[] grown = new byte[len[0] + INFO_SIZE];
+                                 System.arraycopy(data, 0, grown, 0, INFO_SIZE);
+                                 data = grown;
                              }
                              // Metadata has already been read and the pointer is at
                              // the record data, so read the data after the metadata slot
