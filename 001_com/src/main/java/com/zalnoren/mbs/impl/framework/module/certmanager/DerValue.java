@@ -165,15 +165,18 @@ class DerValue {
 	 */
 	public byte[] toByteArray(){
 		
-		// The length is written as a single byte, as in the short form. The result is always 2 +
-		// length bytes.
-		byte[] bytes = new byte[2+length];
+		// The length is written in the short form below 128 and in the long form otherwise,
+		// followed by the data bytes.
+		int n = 0;
+		if (length > 127) { for (int l = length; l > 0; l >>>= 8) n++; }
+		byte[] bytes = new byte[2+n+length];
 		
 		bytes[0] = tag;
-		bytes[1] = (byte)length;	
+		bytes[1] = (byte)(n == 0 ? length : (0x80 | n));	
+		for (int i = 0; i < n; i++) bytes[2+i] = (byte)(length >>> (8*(n-1-i)));
 		
 		if(length > 0){
-		System.arraycopy(data, 0, bytes, 2, length);
+		System.arraycopy(data, 0, bytes, 2+n, length);
 		}
 				
 		return bytes;
