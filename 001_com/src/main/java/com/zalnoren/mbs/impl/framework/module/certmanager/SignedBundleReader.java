@@ -164,6 +164,12 @@ public final class SignedBundleReader {
         File[] metainfChildren = metainfDir.listFiles();
         CertHelper jarCerts = null;
         for (int i = 0; i < metainfChildren.length; i++) {
+            if ("MANIFEST.MF".equals(metainfChildren[i].getName().toUpperCase())) {
+                manifestBytes = readIntoArray(metainfChildren[i]);
+                break;
+            }
+        }
+        for (int i = 0; i < metainfChildren.length; i++) {
             name = metainfChildren[i].getName().toUpperCase().replace('\\', '/');
             if ("MANIFEST.MF".equals(name)) {
                 manifestBytes = readIntoArray(metainfChildren[i]);
@@ -248,7 +254,8 @@ public final class SignedBundleReader {
                 for (int t = 0; t < children.length; t++) {
                     name0 = children[t].getName();
                     if (!children[t].isDirectory()
-                            && (name0.endsWith(".SF") || name0.endsWith(".RSA")
+                            && (name0.equalsIgnoreCase("MANIFEST.MF")
+                                    || name0.endsWith(".SF") || name0.endsWith(".RSA")
                                     || name0.endsWith(".DSA") || name0
                                     .regionMatches(9, "SIG-", 0, 4))) {
                         continue;
