@@ -193,11 +193,12 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
                 File editableksFile = new File(CURRENT_DIR_KS);
                 if (!editableksFile.exists()) {
                     // If there is no ".keystore" in the current directory, an empty one is created
-                    // and stored with an empty password. This way the load below always has a file
-                    // to read.
+                    // and stored with EDITABLE_KS_PASS, or an empty password if that is unset. This
+                    // way the load below always has a file to read.
                     KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                     ks.load(null, null);
-                    ks.store(new FileOutputStream(editableksFile), "".toCharArray());
+                    ks.store(new FileOutputStream(editableksFile),
+                            EDITABLE_KS_PASS == null ? "".toCharArray() : EDITABLE_KS_PASS.toCharArray());
                 }
                 fis = new FileInputStream(editableksFile);
                 // The current directory store becomes the editable one when EDITABLE_KS is unset,
@@ -299,8 +300,9 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
             }
             String content = new String(contentBuffer);
 
-            // Only the first "keystore" entry in the policy text is used. The text from that word
-            // up to the next ';' is passed on, and any later keystore entries are ignored.
+            // Only the first "keystore" entry in the policy text is used. The text after that word
+            // up to the next ';' is passed on without quotes, and any later keystore entries are
+            // ignored.
             int keystoreIndex = content.indexOf("keystore");
             if (keystoreIndex == -1) {
                 return;
@@ -311,7 +313,7 @@ public class KeystoreCertificateStorageImpl implements CertificateStorage {
                 return;
             }
             initializeKeyStoreFromString(url,
-                    content.substring(keystoreIndex, semiColumnIndex),
+                    content.substring(keystoreIndex + "keystore".length(), semiColumnIndex).replace("\"", ""),
                     editable);
         } catch (IOException ioe) {
             // A policy URL that cannot be read is logged only at debug level, because listed
