@@ -135,6 +135,11 @@ class SystemEventsTrackerFactory implements ServiceFactory<SystemEventsTracker> 
       tail = element;
       head = element;
       size = 1;// the very first one
+      for (Object tracker : trackerRegistry.values()) {
+        if (tracker instanceof SystemEventsTrackerImpl) {
+          ((SystemEventsTrackerImpl) tracker).newEvent(element);
+        }
+      }
     } else {
       // Linked before trackers are notified, so a tracker whose pointer is the old tail, left
       // there by popEvents, reaches the new element through getNext.
