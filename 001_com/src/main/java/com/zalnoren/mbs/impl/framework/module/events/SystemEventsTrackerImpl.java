@@ -28,6 +28,8 @@ public class SystemEventsTrackerImpl implements SystemEventsTracker {
   private SystemEventsTrackerFactory trackerFactory;
   /** Pointer to the first not-requested element in the events list.*/
   private SystemEventEntryElement pointer;
+  /** The last element walked over by a discarding read.*/
+  private SystemEventEntryElement lastSeen;
 
   /**
    * Creates a tracker for the given list of the events.
@@ -76,6 +78,9 @@ public class SystemEventsTrackerImpl implements SystemEventsTracker {
       while (current != null) {
         if (events != null) {
           events.add(current.getEntry());
+        }
+        if (discard) {
+          lastSeen = current;
         }
 
         /* The order is important! Always get the next
@@ -130,10 +135,10 @@ public class SystemEventsTrackerImpl implements SystemEventsTracker {
    * @return the entry the tracker has last seen - closest it can be to the tail of the list
    */
   SystemEventEntryElement moveToTail() {
-    // Advances without collecting events, leaving the pointer on the last element or null if the
-    // list was empty.
+    // Advances without collecting events; a pointer left null by popping falls back to the last
+    // popped element, and stays null only if nothing was ever seen.
     getEvents(true, false);
-    return pointer;
+    return pointer != null ? pointer : lastSeen;
   }
   
   /**
