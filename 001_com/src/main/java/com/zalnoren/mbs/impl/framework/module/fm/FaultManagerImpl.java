@@ -54,9 +54,8 @@ public final class FaultManagerImpl implements FaultManager {
     nodate = Framework.getBoolean("mbs.faultmanager.nodate");
     qnx_sync_fix = Framework.getBoolean("mbs.faultmanager.qnxfix");
     // RECORD_LENGTH and faultnumber are static, so every instance shares them; each instance built
-    // with nodate set takes another 30 off the record length.
-    if (nodate)
-      RECORD_LENGTH -= 10 + 20;
+    // with nodate set uses a record length 30 shorter.
+    RECORD_LENGTH = nodate ? MESSAGE_LENGTH + 32 : 20 + 10 + MESSAGE_LENGTH + 32;
   }
 
   /**
@@ -255,7 +254,7 @@ public final class FaultManagerImpl implements FaultManager {
 
       // With the qnxfix property set, the file is closed and reopened after every fault,
       // presumably so the data reaches the file.
-      if (qnx_sync_fix) {
+      if (qnx_sync_fix && raf != null) {
         try {
           raf.close();
           raf = securityUtil.getRandomAccessFile(new File(filename), "rw");
