@@ -120,9 +120,9 @@ public final class DefaultFrameworkMeasurementImpl //
     
     private void getThreadsCountInAThreadGroup(ThreadGroup thGr)
     {
-        // activeCount already includes threads in subgroups, so recursing below adds them again;
-        // the total is an overcount.
-        thCount += thGr.activeCount();
+        // Only threads directly in this group are counted; subgroups are added by the recursion below.
+        Thread[] threads = new Thread[thGr.activeCount()];
+        thCount += thGr.enumerate(threads, false);
 
         int groupCount = thGr.activeGroupCount();
 
