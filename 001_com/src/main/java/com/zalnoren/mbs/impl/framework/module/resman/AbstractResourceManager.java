@@ -68,7 +68,7 @@ public class AbstractResourceManager implements ResourceManager {
             }
 
             String tag = BundleRequirementsUtils.readNextOpenTag(is);
-            if(!tag.equals(BUNDLE_REQUIREMENTS)) {
+            if(!BUNDLE_REQUIREMENTS.equals(tag)) {
                 throw new IllegalArgumentException(
                         "BundleRequirements tag expected! Received: " + tag);
             }
@@ -110,14 +110,14 @@ public class AbstractResourceManager implements ResourceManager {
                         // A Resource must be followed by Name and then Requirement in that order;
                         // any other tag throws, the catch below discards the whole dictionary and
                         // the method returns null.
-                        if(!tag.equals(NAME)) {
+                        if(!NAME.equals(tag)) {
                             throw new IllegalArgumentException(
                                     "Name tag expected! Received: " + tag);
                         }
                         String name = BundleRequirementsUtils.readTagContents(is);
 
                         tag = BundleRequirementsUtils.readNextOpenTag(is);
-                        if(!tag.equals(REQUIREMENT)) {
+                        if(!REQUIREMENT.equals(tag)) {
                             throw new IllegalArgumentException(
                                     "Requirement tag expected! Received: " + tag);
                         }
