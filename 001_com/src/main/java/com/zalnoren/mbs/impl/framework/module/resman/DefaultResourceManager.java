@@ -238,11 +238,16 @@ implements  ResourceManager {
             thread = Thread.currentThread();
         // Results are cached per thread in a weak map, so a thread's context is computed from its
         // thread group only once, until it is switched or stopped.
-        ResourceContext context = (ResourceContext)contextMap.get(thread);
+        ResourceContext context;
+        synchronized(contextMap) {
+            context = (ResourceContext)contextMap.get(thread);
+        }
         if(context == null) {
             context = getResourceContext(thread, thread);
             if(context != null)
-                contextMap.put(thread, context);
+                synchronized(contextMap) {
+                    contextMap.put(thread, context);
+                }
         }
         return context;
     }
@@ -459,7 +464,10 @@ implements  ResourceManager {
         // The context map is updated first, so a later lookup for this thread already sees the new
         // context; when there was no entry, the earlier context is worked out from the thread's
         // group.
-        ResourceContext old = (ResourceContext)contextMap.put(c, resourceContext);
+        ResourceContext old;
+        synchronized(contextMap) {
+            old = (ResourceContext)contextMap.put(c, resourceContext);
+        }
         if(old == null) {
             old = getResourceContext(c, c);
         }
@@ -665,7 +673,9 @@ implements  ResourceManager {
         // cache.
         boolean stopped = ThreadUtils.stop(th, stopThreads, threadStopTimeout);
         if(stopped) {
-            contextMap.remove(th);
+            synchronized(contextMap) {
+                contextMap.remove(th);
+            }
             if(FWLog.resman && FWLog.LVL >= 4)
                 FWLog.instance.debug(0L, NLS.fmt("[Resman] Thread \"{0}\" stopped", th.getName()), null);
         }else {
@@ -685,8 +695,8 @@ implements  ResourceManager {
         float totalCpu = 0, thCpu;
         int i;
         ThreadGroup system = main.getParent();
-        // Enumerates from main when it has a parent group, otherwise passes null.
-        Thread[] threads = ThreadUtils.enumerateThreads(system == null ? system : main);
+        // Enumerates from main's parent group when it has one, otherwise from main.
+        Thread[] threads = ThreadUtils.enumerateThreads(system != null ? system : main);
         // get total CPU usage
         for (i = 0; i < threads.length; i++) {
              if(threads[i] != null) {
