@@ -399,7 +399,9 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 		// Either argument may be null. Named group policies carry level -1 and per-bundle ones
 		// have no name, so only the maps that can hold the policy are touched.
 		if (bundle != null) {
-			cache.remove(bundle);
+			synchronized (cache) {
+				cache.remove(bundle);
+			}
 		}
 		if (policy != null) {
 			if (policy.groupName != null) {
@@ -440,7 +442,10 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 			return SYSTEM_POLICY;
 		}
 
-		ResourcePolicy policy = (ResourcePolicy) cache.get(key);
+		ResourcePolicy policy;
+		synchronized (cache) {
+			policy = (ResourcePolicy) cache.get(key);
+		}
 		if (policy == null) {
 			int level = 0; 
 			level = Framework.startLevelService.getBundleStartLevel(bundle); 
@@ -463,7 +468,9 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 				policy = getBundlePolicy(level, symb);
 			}
 
-			cache.put(key, policy);
+			synchronized (cache) {
+				cache.put(key, policy);
+			}
 			if (FWLog.resman && FWLog.LVL >= 4) {
 				FWLog.instance.debug(0, NLS.fmt(
 						"[Resman] The policy for bundle \"{0}\" is {1}", //$NON-NLS-1$
@@ -644,8 +651,8 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 				: parentPolicy.intermediateViolations); //$NON-NLS-1$
 
 		// An intermediate count above the maximum can never be reached, so it is dropped. For
-		// example, intermediate 5 with max 3 becomes -1.
-		if (intermediateViolations > maxViolations) {
+		// example, intermediate 5 with max 3 becomes -1. An unset maximum is the default policy's.
+		if (intermediateViolations > (maxViolations >= 0 ? maxViolations : DEFAULT_POLICY.maxViolations)) {
 			intermediateViolations = -1; // no intermediate for this group
 		}
 
@@ -659,6 +666,8 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 		if (checkSettings == false || parentPolicy != null
 				|| (maxThreads != -2) || (maxCPU != -2) || (maxSockets != -2)
 				|| (maxDisk != -2) || (oldMemSize != 0) || (newMemSize != 0)
+				|| (maxOpenFiles != -2) || (maxWrites != -2)
+				|| (intermediateViolations != -1)
 				|| (maxViolations != -1) || (action != 0)) {
 			// Any value still at its sentinel (below -1, or not positive for memory and action, or
 			// negative for violations) is replaced by the global default policy's value.
