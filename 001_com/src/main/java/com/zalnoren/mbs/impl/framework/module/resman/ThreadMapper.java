@@ -22,6 +22,10 @@ public class ThreadMapper {
 		// without the other.
 		synchronized (threadToId) {
 			Integer id = new Integer(threadId);
+			Integer oldId = (Integer) threadToId.get(t);
+			if (oldId != null && idToThread.get(oldId) == t) {
+				idToThread.remove(oldId);
+			}
 
 			if (threadId > 0) {
 				//map thread to id
