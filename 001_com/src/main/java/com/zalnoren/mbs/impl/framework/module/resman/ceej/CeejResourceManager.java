@@ -129,7 +129,9 @@ public final class CeejResourceManager extends DefaultResourceManager {
         }
         // add this new thread to the map so that it can be controlled by the
         // resman
-        contextMap.put(th, context);
+        synchronized (contextMap) {
+            contextMap.put(th, context);
+        }
         addThread(th, context);
         if (checkThreads) {
             synchronized (createdThreads) {
@@ -275,7 +277,9 @@ public final class CeejResourceManager extends DefaultResourceManager {
 
     protected void removeThread(Thread th, ResourceContext context) {
         if (context == null) {
-            context = (ResourceContext) contextMap.get(th);
+            synchronized (contextMap) {
+                context = (ResourceContext) contextMap.get(th);
+            }
         }
         if (context == null) {
             return;
@@ -402,6 +406,7 @@ public final class CeejResourceManager extends DefaultResourceManager {
             synchronized (ResourceContext.socketLock) {
                 systemSockets.remove(socket);
                 current.sockets.remove(socket);
+                openSockets.remove(socket);
             }
         }
     }
