@@ -113,7 +113,9 @@ class VMResMan extends ResourceManager {
     if(debugFile) {
       System.out.println("[CEEJ] open file " + fileName);
     }
-    resman.allOpen.add(fileName);
+    if(!resman.allOpen.contains(fileName)) {
+      resman.allOpen.add(fileName);
+    }
     FileDescriptor fd = getFD(fos); 
     // The key falls back to the stream itself when no descriptor is available. Closing then finds
     // no descriptor, so that entry stays open in resman.
