@@ -146,13 +146,13 @@ class ResolverImpl implements Resolver {
             // Register a cancel task
             context.onCancel(new ResolverWatchdog(job));
             // Create data structure for initialization of the BundleRevision instances
-            Map<Resource, BundleRevision> resMap = new HashMap<Resource, BundleRevision>();
+            Map<Resource, BundleRevision> resMap = Collections.synchronizedMap(new HashMap<Resource, BundleRevision>());
             contextResourceMap.put(job, resMap);
         }
         // Execute job in other thread
         try {
-            // If the submit fails, the job's entry stays in contextResourceMap until unresolve or
-            // a cleanup run removes it.
+            // If the submit fails, the job's entry stays in contextResourceMap until unresolve
+            // removes it; a cleanup run skips it, as the job never finishes.
             Future<?> result = executor.submit(job);
             // Keep the future so that the job can be cancelled later
             job.setFuture(result);
@@ -164,10 +164,12 @@ class ResolverImpl implements Resolver {
         }
         // Wait for result
         try {
-            // The wait is bounded at 30 seconds. After a timeout, solution still holds the empty
-            // map and resolveError is still null, so the caller gets an empty result and no error
-            // while the job may keep running.
+            // The wait is bounded at 30 seconds. A timeout is reported as an error, while the job
+            // may keep running.
             job.await(RESOLVE_TIMEOUT);
+            if(job.finished.getCount() > 0) {
+                throw new ResolutionException("Resolve timed out", null, Collections.<Requirement>emptyList()); //$NON-NLS-1$
+            }
         } catch (InterruptedException e) {
             // Do not wait more for the result
             throw new ResolutionException("Thread interrupted", e, Collections.<Requirement>emptyList()); //$NON-NLS-1$
@@ -396,8 +398,8 @@ class ResolverImpl implements Resolver {
                 FWLog.instance.info(0, NLS.fmt("Try to resolve {} as a bundle revision, bundle = {}", res, ((BundleRevision)res).getBundle())); //$NON-NLS-1$
             }
             target = (BundleRevision)res;
-            // A bundle that is RESOLVED or in any later state needs no new wires.
-            if(target.getBundle().getState() >= Bundle.RESOLVED) {
+            // Outside a dynamic resolve, a bundle that is RESOLVED or in any later state needs no new wires.
+            if(dynamic == null && target.getBundle().getState() >= Bundle.RESOLVED) {
                 // The bundle is already resolved
                 return new ResolveStatus(1, Collections.<Wire>emptyList(), null, null);
             } else {
@@ -468,8 +470,14 @@ class ResolverImpl implements Resolver {
             Iterator<Entry<ResolverJob, Map<Resource, BundleRevision>>> it = contextResourceMap.entrySet().iterator();
             while (it.hasNext()) {
                 Entry<ResolverJob, Map<Resource, BundleRevision>> entry = it.next();
+                // Maps of jobs that are still queued or running are left as they are
+                if(entry.getKey().finished.getCount() > 0) {
+                    continue;
+                }
                 Map<Resource, BundleRevision> map = entry.getValue();
-                periodicCleanup(map);
+                synchronized (map) {
+                    periodicCleanup(map);
+                }
                 // Remove if all revisions are unwired
                 if(map.isEmpty()) {
                     it.remove();
@@ -566,8 +574,7 @@ class ResolverImpl implements Resolver {
         Wiring hostWiring;
         Requirement dynamicRequirement;
         /**
-         * This starts as an empty immutable map, so a caller that times out gets an empty result
-         * rather than null.
+         * This starts as an empty immutable map; a caller that times out gets an error instead.
          */
         Map<Resource, List<Wire>> solution = Collections.emptyMap();
         Throwable resolveError;
