@@ -171,9 +171,8 @@ class Util {
                     if(addStatus != null && addStatus.getStatus() == 1) {
                         List<Wire> addWires = addStatus.getSolution();
                         boolean emp = addWires.isEmpty();
-                        // The delta is taken against the consumer resource rather than the
-                        // provider.
-                        extractDelta(resource, addWires, rwc);
+                        // The delta is taken against the provider resource.
+                        extractDelta(provider, addWires, rwc);
                         // An empty solution is kept. A list that extractDelta has emptied out is
                         // dropped.
                         if(emp || !addWires.isEmpty()) {
