@@ -271,7 +271,7 @@ public final class ConditionalPermissionAdminImpl implements ConditionalPermissi
       // highest priority.
       int index = tcFix ? cpiSize : 0;
       return Framework.useDoPrivileged ? (ConditionalPermissionInfo)Framework.security.doPrivileged(52, name, conds, perms, new Integer(index))
-        : addCPI(new ConditionalPermissionInfoImpl(name, true, conds, null, null, perms), index, true);
+        : addCPI(new ConditionalPermissionInfoImpl(name, true, conds, null, null, perms), index, false);
     } catch(Throwable e) {
       if(FWLog.LVL >= 2){
         FWLog.instance.warning(0L, NLS.fmt("Exception occurred while setting or creating Conditional Permission Info with name {0}" ,name),e);
