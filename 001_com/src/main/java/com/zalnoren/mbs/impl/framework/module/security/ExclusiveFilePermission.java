@@ -26,9 +26,12 @@ public final class ExclusiveFilePermission extends java.security.Permission {
   }
 
   public final int hashCode() {
-    // The hash relies on the first path still being in the table; removing it with
-    // removeExclusivePermissionFor makes this throw.
+    // The hash uses the first path's entry while it is still in the table; once it has been
+    // removed with removeExclusivePermissionFor, the name's hash is used instead.
     FilePermission[] filePerms = (FilePermission[])permissions.get(getName());
+    if (filePerms == null) {
+      return getName().hashCode();
+    }
     return filePerms[0].hashCode();
   }
 
