@@ -132,12 +132,10 @@ final class PermissionAdminData {
    */
   void requestDefaultPermsSet() {
 	checkBase(trCtx);
-    if (defaultPermsLocker != null) {
-      synchronized(defaultPermsLocker) {
-        // Throws when a different transaction currently holds the default permissions.
-        if (defaultPermsLocker != null && trCtx != defaultPermsLocker) {
-          throw new RuntimeException(NLS.fmt("Default permissions are set in another transaction: {0}",defaultPermsLocker));
-        }
+    synchronized(MONITOR) {
+      // Throws when a different transaction currently holds the default permissions.
+      if (defaultPermsLocker != null && trCtx != defaultPermsLocker) {
+        throw new RuntimeException(NLS.fmt("Default permissions are set in another transaction: {0}",defaultPermsLocker));
       }
       defaultPermsLocker = trCtx;
     }
