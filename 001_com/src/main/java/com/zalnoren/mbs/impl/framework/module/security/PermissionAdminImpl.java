@@ -116,21 +116,23 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 		}
 
 		/**
-		 * Only the first pending location's bundle gets flag 8 cleared and its transaction context
+		 * Each pending location's bundle gets flag 8 cleared and its transaction context
 		 * released. The transaction data is then discarded without applying anything.
 		 */
 		public void rollback(TransactionContext ctx) {
 			PermissionAdminData pData = PermissionAdminData.getData();
 			synchronized (pData) {
 				if (pData.permissions.size() > 0) {
-					Enumeration e = pData.permissions.keys();
-					BundleImpl b;
-					String location = (String) e.nextElement();
-					b = (BundleImpl) Framework.bundles.getBundle(location);
-					if (b != null) {
-						FwImplAccess.lowerTransactionFlag(b, 8);
-						if (FwImplAccess.getTransactionActions(b) == 0) {
-							FwImplAccess.setTrCtx(b, null);
+					for (Enumeration e = pData.permissions.keys(); e
+							.hasMoreElements();) {
+						BundleImpl b;
+						String location = (String) e.nextElement();
+						b = (BundleImpl) Framework.bundles.getBundle(location);
+						if (b != null) {
+							FwImplAccess.lowerTransactionFlag(b, 8);
+							if (FwImplAccess.getTransactionActions(b) == 0) {
+								FwImplAccess.setTrCtx(b, null);
+							}
 						}
 					}
 				}
