@@ -64,9 +64,10 @@ public class SecurityClassProvider extends DefaultClassProvider {
 				woven = FwImplAccess.weave(name, bytes, off, len, loader);
 				if (woven != null) {
 					bytes = FwImplAccess.wovenBytes(woven);
+					off = 0;
 					len = bytes.length;
 				}
-				c = defineClass(name, bytes, 0, len, pd);
+				c = defineClass(name, bytes, off, len, pd);
 				if (woven != null)
 					FwImplAccess.defined(woven, c);
 			} catch (Throwable t) {
