@@ -231,8 +231,10 @@ public final class SecurityManagerImpl extends SecurityManager {
 		}
 		
 		boolean different = false;
-		ClassLoader caller = stack[index].getClassLoader();
-		different = (caller != clazz.getClassLoader());
+		if (index < stack.length) {
+			ClassLoader caller = stack[index].getClassLoader();
+			different = (caller != clazz.getClassLoader());
+		}
 		// if the call stack is too short or the caller's class loader differs
 		// from the class loader of the class parameter, do a full check below
 		if (stack.length < expectedCallStackLength || different) {
