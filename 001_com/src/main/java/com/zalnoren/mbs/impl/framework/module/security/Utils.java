@@ -31,7 +31,6 @@ final class Utils {
 	static final String ALL_ACTIONS = "read,write,execute,delete"; //$NON-NLS-1$
 	
 	private static Class[] constructorArgs;
-	private static Object[] args;
 	
 	static Class stringClass;
 
@@ -127,9 +126,8 @@ final class Utils {
 					constructorArgs = new Class[]{string, string};
 				}
 				Constructor constructor = clazz.getConstructor(constructorArgs);
-				// The argument array is reused across calls and overwritten each time.
-				if (args == null)
-					args = new Object[2];
+				// A fresh argument array is built for each call.
+				Object[] args = new Object[2];
 				args[0] = pInfo.getName();
 				args[1] = pInfo.getActions();
 				Permission permission = (Permission) Framework.security.doPrivileged(32, constructor, args, null, null);
