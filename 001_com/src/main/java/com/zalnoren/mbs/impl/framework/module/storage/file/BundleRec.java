@@ -41,6 +41,7 @@ public final class BundleRec {
             // Closes every version's jar, so each record must have a non-null jar.
             rec.jar.close();
         }
+        elements.removeAllElements();
     }
             
     Vector elements = new Vector(2, 3);
