@@ -45,7 +45,7 @@ public final class BundleVersionRec implements FileListener {
 
     /**
      * Swaps in the flushed file as the new archive for the whole jar (subJarIndex -1) or one
-     * nested jar, then updates the bundle class path from the old path to the jar path.
+     * nested jar, then updates the bundle class path from the old path to the new archive path.
      */
     public void flushed(final File file) {
         try {
@@ -66,10 +66,10 @@ public final class BundleVersionRec implements FileListener {
                     subjars.put(subJarIndex, new PZipFile(file, false));
                 }
             }
-            // The old path is taken from the replaced zip; the new one always comes from the main
-            // jar, even for a nested jar.
+            // The old path is taken from the replaced zip; the new one comes from the archive that
+            // replaced it.
             FwImplAccess.updateBCP(rec.b, zip.getAbsolutePath(), 
-                    jar.getAbsolutePath());
+                    (subJarIndex == -1 ? jar : (PZipFile)subjars.get(subJarIndex)).getAbsolutePath());
             boolean ok = false;
             // The old zip is deleted here only if nothing is using it; otherwise deleteEnabled
             // leaves it to its last user.
