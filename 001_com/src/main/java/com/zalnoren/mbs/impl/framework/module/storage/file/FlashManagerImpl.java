@@ -71,7 +71,7 @@ final class FlashManagerImpl extends Thread implements FlashManager {
 	void flushFile(File file, FileListener listener, boolean replace, BundleVersionRec bvr, int subJarIndex) {
 		long startup = FWLog.storage ? Time.getTick() : 0;
 		// Work is done in the system resource context, and the caller's context is restored at the
-		// end. That restore is skipped if a RuntimeException or Error escapes.
+		// end, also when a RuntimeException or Error escapes.
 		Object oldSpace = Framework.resmanEnabled
 				? Framework.resManAccess.switchToContext(ResManAccess.SYS_CONTEXT)
 				: null;
@@ -144,8 +144,8 @@ final class FlashManagerImpl extends Thread implements FlashManager {
 						// is it bundle file
 						int index = (relativeNameArray[0] == 'd') ? 5 : -1;
 						if (index > -1) {
-							// digits are read from index, while checkIndex runs one position ahead
-							int checkIndex = index + 1;
+							// digits are read from index, and checkIndex tracks the same position
+							int checkIndex = index;
 							long bid = 0;
 							while (checkIndex < relativeNameArray.length
 									&& relativeNameArray[checkIndex] != File.separatorChar) {
@@ -211,9 +211,10 @@ final class FlashManagerImpl extends Thread implements FlashManager {
 			// An Error is rewrapped as a RuntimeException carrying only its text, so the original
 			// stack trace is not passed to the caller.
 			throw new RuntimeException(err.toString());
-		}
-		if (oldSpace != null) {
-			Framework.resManAccess.switchToContext(oldSpace);
+		} finally {
+			if (oldSpace != null) {
+				Framework.resManAccess.switchToContext(oldSpace);
+			}
 		}
 	}
 
