@@ -83,14 +83,16 @@ public final class TransactionManagerImpl implements TransactionManager
             try
             {
                 // Type code 1 makes TransactionPEA run _begin0 inside the privileged block; any
-                // exception is logged and null is returned instead of a transaction.
+                // exception is logged and thrown on as an unchecked exception.
                 return (Transaction) pea.doPrivileged( 1, null, null);
             }
             catch( Exception e)
             {
                 if( FWLog.LVL >= 2)
                     FWLog.instance.warning( 0L, NLS.fmt( "Error occurred: {0}", e.getMessage()), e);
-                return null;
+                if( e instanceof RuntimeException)
+                    throw (RuntimeException) e;
+                throw new IllegalStateException( e.toString());
             }
         }
         finally
@@ -102,8 +104,8 @@ public final class TransactionManagerImpl implements TransactionManager
 
     Transaction _begin0()
     {
-        // The pid is the current time in milliseconds, so two transactions begun in the same
-        // millisecond get the same pid and the later one replaces the earlier in pidToTransaction.
+        // The pid starts from the current time in milliseconds and is moved past any pid already
+        // in pidToTransaction, so each live transaction has its own pid.
         long pid = System.currentTimeMillis();
         TransactionImpl transaction;
         Thread _current = Thread.currentThread();
@@ -114,6 +116,9 @@ public final class TransactionManagerImpl implements TransactionManager
             // thread that has joined another transaction.
             if( threadToTransaction.containsKey( _current))
                 throw new IllegalStateException( "Cannot create more than one transaction in a thread");
+
+            while( pidToTransaction.get( pid) != null)
+                pid++;
 
             transaction = new TransactionImpl(this, pid, _current);
 
