@@ -214,9 +214,10 @@ public class UpdateManagerImpl implements UpdateManager, TimeListener,
         }
       }
       String updateLocation = properties.getProperty("image.location");
-      switch (imageType) {
+      switch (parameters == null ? 0 : imageType) {
       case 1:
-        // For OSGi and JVM images the location is made absolute and checked. OS image locations
+        // For OSGi and JVM images the location is made absolute and checked, unless the default
+        // image location flag is used. OS image locations
         // are passed on unchanged. A missing "image.location" in a non-null map makes new
         // File(null) throw here.
         updateLocation = getValidLocationOsgi(updateLocation);
