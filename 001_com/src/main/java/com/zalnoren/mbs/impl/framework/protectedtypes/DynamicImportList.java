@@ -29,6 +29,7 @@ public class DynamicImportList<T> implements List<T> {
 
   private BundleImpl  bundle;
   private List<T>            list;
+  private DynamicImportList<T> origin;
   /**
    * Holds packages added before addAllImpliedPerms runs; after that it is null and each permission
    * is granted at once.
@@ -44,10 +45,11 @@ public class DynamicImportList<T> implements List<T> {
   }
 
   /**
-   * Sub-list view over the parent's storage that shares its bundle and modify condition. Its
-   * immutable flag starts false and is not linked to the parent's flag.
+   * Sub-list view over the parent's storage that shares its bundle and modify condition. It
+   * becomes immutable when the parent does.
    */
   public DynamicImportList(DynamicImportList<T> origin, int fromIdx, int toIdx) {
+    this.origin = origin;
     this.list = origin.list.subList(fromIdx, toIdx);
     this.bundle = origin.bundle;
     this.modifyCondition = origin.modifyCondition;
@@ -57,8 +59,12 @@ public class DynamicImportList<T> implements List<T> {
     this.immutable = immutable;
   }
 
+  private boolean isImmutable(){
+    return immutable || (origin != null && origin.isImmutable());
+  }
+
   synchronized void checkImmutableFlag(){
-    if (immutable)
+    if (isImmutable())
       throw new IllegalStateException("Not allowed anymore, since the dynamic import list has already become immutable!");
     checkCaller();
   }
@@ -265,13 +271,14 @@ public class DynamicImportList<T> implements List<T> {
   }
 
   /**
-   * Hooks are swapped only when the replaced element was non-null, and no implied permission is
+   * Hooks are swapped only when the replaced element was non-null; the implied permission is
    * added for the new package.
    */
   public T set(int arg0, T o) {
     checkImmutableFlag();
     checkPackagePermission((String)o);
     T oldObject = list.set(arg0, o);    
+    addImpliedPackagePermission((String)o);
     if (oldObject != null){
       FwImplAccess.removeDynPackagesWeavingHooks(bundle, (String)oldObject);
       FwImplAccess.parseDynPackagesWeavingHooks(bundle, (String)o);
