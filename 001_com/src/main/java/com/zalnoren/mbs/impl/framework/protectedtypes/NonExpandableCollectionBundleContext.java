@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.framework.protectedtypes;
 
 import com.zalnoren.mbs.impl.framework.EventEntry;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -104,16 +105,22 @@ public class NonExpandableCollectionBundleContext implements Collection<BundleCo
 	}
 
 	/**
-	 * A passed array is filled from index 0 without a size check: one shorter than size() throws,
-	 * and one that is longer keeps its trailing elements.
+	 * A passed array shorter than size() is replaced by a new one of the same component type;
+	 * in a longer one the element following the last context is set to null.
 	 */
 	private Object[] toArray0(Object[] a) {
+		int size = this.entries.size();
 		if (a == null) {
-			a = new Object[this.entries.size()];
+			a = new Object[size];
+		} else if (a.length < size) {
+			a = (Object[]) Array.newInstance(a.getClass().getComponentType(), size);
 		}
 		int i = 0;
 		for (EventEntry ee : entries) {
 			a[i++] = ee.getBundleContext();
+		}
+		if (a.length > size) {
+			a[size] = null;
 		}
 		return a;
 	}
