@@ -123,6 +123,10 @@ public class BackupUtil {
 			if (dir != null && !f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
 				continue;
 			}
+			if (entry.isDirectory()) {
+				f.mkdirs();
+				continue;
+			}
 			// Parent directories are created first because zip entries may name nested paths with
 			// no directory entries of their own.
 			f.getParentFile().mkdirs();
