@@ -63,8 +63,8 @@ public class DefaultResolveContext extends ResolveContext {
 	 */
 	private PD pd;
 	/**
-	 * The Method is looked up once from the first repository service that has one and then reused
-	 * for every later repository.
+	 * The Method is looked up from a repository service and reused for later repositories of the
+	 * same class.
 	 */
 	private Method findProviders;
 
@@ -282,12 +282,14 @@ public class DefaultResolveContext extends ResolveContext {
 						try {
 							// The synchronized block guards the lazy lookup of findProviders,
 							// which is shared by concurrent calls.
+							Method m;
 							synchronized (this) {
-								if (findProviders == null) {
+								if (findProviders == null || findProviders.getDeclaringClass() != repo.getClass()) {
 									findProviders = repo.getClass().getDeclaredMethod(FIND_PROVIDERS_METHOD, Collection.class);
 								}
+								m = findProviders;
 							}
-							provided = (Map<Requirement, Collection<Capability>>) findProviders.invoke(repo, reqs);
+							provided = (Map<Requirement, Collection<Capability>>) m.invoke(repo, reqs);
 						} catch (Throwable t) {// catch everything
 							if (FWLog.LVL >= 2) {
 								FWLog.instance.warning(0, "Error searching repository for providers", t);
