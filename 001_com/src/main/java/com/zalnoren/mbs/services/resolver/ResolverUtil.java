@@ -215,6 +215,12 @@ public final class ResolverUtil{
 				if (!capProviders.contains(res)) {
 					capProviders.add(res);
 				}
+			} catch (Exception exc) {
+				// I/O errors abort the whole call; any other failure while parsing
+				// an entry just skips that entry.
+				if (exc instanceof IOException) {
+					throw (IOException) exc;
+				}
 			} finally {
 				zis.closeEntry();
 			}
