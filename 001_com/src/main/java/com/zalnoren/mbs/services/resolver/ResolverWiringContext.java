@@ -55,9 +55,9 @@ public class ResolverWiringContext implements WiringContext{
 	}
 	@Override
 	public List<Capability> findProviders(Requirement requirement, Map<BundleRevision, List<Capability>> reexportMap){
-		// The list from getFilteredCaps is appended to; the single-element list built there is
-		// fixed-size, so adding to it throws.
-		List<Capability> providers = getFilteredCaps(requirement);
+		// A copy of the list from getFilteredCaps is appended to, since the single-element list
+		// built there is fixed-size.
+		List<Capability> providers = new ArrayList<Capability>(getFilteredCaps(requirement));
 
 		for(List<Capability> entry:reexportMap.values()){
 			for(Capability capability:entry){
