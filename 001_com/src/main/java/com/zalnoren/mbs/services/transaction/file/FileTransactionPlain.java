@@ -71,11 +71,11 @@ public class FileTransactionPlain
         
         try {
           copy(snapshotFile, origFile);
+          snapshotFile.delete();
         }
         catch (IOException e1) {
           e1.printStackTrace();
         }
-        snapshotFile.delete();
       }
     } 
     cleanup(false);
@@ -147,12 +147,13 @@ public class FileTransactionPlain
   private static final void copy(File from, File to) throws IOException {
     InputStream  in  = new FileInputStream(from);
     OutputStream out = new FileOutputStream(to);
+    byte[] buffer = new byte[COPY_BUFFER_SIZE];
     
     int len = 0;
     while (len != -1) {
-      len = in.read(COPY_BUFFER, 0, COPY_BUFFER_SIZE);
+      len = in.read(buffer, 0, COPY_BUFFER_SIZE);
       if (len != -1) {
-        out.write(COPY_BUFFER, 0, len);
+        out.write(buffer, 0, len);
       }
     }
     
