@@ -216,9 +216,14 @@ public class BundleRequirementsUtils
             skipTo(QUESTION, is);
             return readNextOpenTag(is);
         }
+        // "<!--" starts a comment, skipped through "-->"; another "<!" construct such as a
+        // DOCTYPE is passed over and the search goes on.
         if (next == EXCL)
-        { // comment
-            skipTo(CLOSE, is);
+        {
+            if (is.read() == DASH)
+            {
+                skipTo(EXCL, is);
+            }
             return readNextOpenTag(is);
         }
         // End tags are not returned; the search goes on from after "</".
