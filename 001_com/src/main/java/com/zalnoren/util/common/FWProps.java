@@ -399,14 +399,14 @@ class FWProps extends Properties {
 	 */
 	private boolean isKeyEncountered(Object key, int step) {
 		switch (step) {
-			// Falls through on purpose: step 1 checks the setProperty store and the internal
-			// store, step 2 checks only the internal store, and step 0 checks neither.
-			case 1:
-				if (Framework.configProps != null && Framework.configProps.containsKey(key)) {
-					return true;
-				}
+			// Falls through on purpose: step 2 checks the internal store and the setProperty
+			// store, step 1 checks only the setProperty store, and step 0 checks neither.
 			case 2:
 				if (Framework.bcprops.containsKey(key)) {
+					return true;
+				}
+			case 1:
+				if (Framework.configProps != null && Framework.configProps.containsKey(key)) {
 					return true;
 				}
 		}
