@@ -111,6 +111,9 @@ public class Manifest extends Hashtable {
       header = new StringBuilder(line);
       started = true;
     }
+    if (header != null) {
+      addHeader(header.toString(), copy);
+    }
   }
 
   private void addHeader(String line, ByteArrayOutputStream copy) throws IOException {

@@ -59,6 +59,13 @@ public class ManifestTest {
   }
 
   @Test
+  public void lastHeaderWithoutLineBreakIsKept() throws IOException {
+    Manifest m = new Manifest(10);
+    m.parseFile(new ByteArrayInputStream(bytes("Manifest-Version: 1.0\r\nBundle-SymbolicName: a.b")), -1);
+    assertEquals("a.b", m.get("Bundle-SymbolicName"));
+  }
+
+  @Test
   public void malformedLinesAreRejected() {
     String[] bad = {" starts with a continuation\n", "Bundle-Name: a\nno colon here\n"};
     for (int i = 0; i < bad.length; i++) {
