@@ -40,9 +40,9 @@ public class ThrowableWrapper extends Throwable {
     // throwable.
     strace = PS.print(in);
     stackTrace = strace;
-    // Because fillInStackTrace is overridden, this yields the empty array here, not the wrapped
-    // frames.
-    this.strace_elements = getStackTrace();
+    // The wrapped throwable's frames are copied, since fillInStackTrace is overridden and the
+    // wrapper captures none of its own.
+    this.strace_elements = in.getStackTrace();
   }
 
   public void printStackTrace() {
