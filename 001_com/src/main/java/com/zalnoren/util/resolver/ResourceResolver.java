@@ -111,6 +111,7 @@ public class ResourceResolver {
 		resolveStack = outer.resolveStack;
 		wirings = outer.wirings;
 		recursionStateWirings = outer.recursionStateWirings;
+		reexportMap = outer.reexportMap;
 
 		logger = outer.logger;
 		dynamic = outer.dynamic;
@@ -444,6 +445,11 @@ public class ResourceResolver {
 				currentWiring.put(name, cHost);
 
 				if (currentUsage != null) {
+					for (String key : currentUsage.keySet()) {
+						if (usesMap.containsKey(key)) {
+							oldUses.put(key, usesMap.get(key));
+						}
+					}
 					usesMap.putAll(currentUsage);
 				}
 
@@ -469,8 +475,8 @@ public class ResourceResolver {
 
 
 				// This backtracks by undoing the uses entries added for this candidate before the
-				// next provider is tried. oldUses is filled nowhere, so the restore loop puts
-				// nothing back.
+				// next provider is tried. oldUses holds the entries this candidate replaced, and
+				// the restore loop puts them back.
 				if (useKeys != null) {
 					for (String useKey : useKeys) {
 						usesMap.remove(useKey);
@@ -612,6 +618,8 @@ public class ResourceResolver {
 		usesMap.clear();
 		unresolved.clear();
 		passCnt = 0;
+		maxInd = 0;
+		hosts.clear();
 		if (recursionStateWirings != null) {
 			recursionStateWirings.clear();
 		}
@@ -1081,7 +1089,7 @@ public class ResourceResolver {
 		StringTokenizer token = new StringTokenizer(uses, ",", false);
 
 		while (token.hasMoreTokens()) {
-			String nextPackage = token.nextToken();
+			String nextPackage = token.nextToken().trim();
 			if (!packageUse.containsKey(nextPackage)) {
 				getUsedRevisions(newRev, nextPackage, packageUse, depth + 1);
 			}
