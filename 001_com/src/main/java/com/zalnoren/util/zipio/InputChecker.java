@@ -142,6 +142,9 @@ class InputChecker {
 	}
 
 	long getMaximumBytesToRead(long numBytes) {
+		if (!ZipIOFactory.isProtectionEnabled()) {
+			return numBytes;
+		}
 		// Example: a 1 MB limit with 1048570 bytes read allows at most 7 more bytes.
 		return Math.min(numBytes, (dataSizeLimit * MBYTE - readBytes + 1));
 	}
