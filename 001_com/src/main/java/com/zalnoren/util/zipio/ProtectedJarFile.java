@@ -46,12 +46,15 @@ class ProtectedJarFile extends JarFile {
 			throw new IOException(manifestError.getMessage(), manifestError.getCause());
 
 		if (manRef != null) {
-			// The soft reference may have been cleared, in which case null is returned rather than
-			// rereading.
-			return manRef.get();
+			// The soft reference may have been cleared, in which case the manifest is reread.
+			Manifest cached = manRef.get();
+			if (cached != null) {
+				return cached;
+			}
 		}
-		manRef = new SoftReference<>(getManifest0());
-		return manRef.get();
+		Manifest man = getManifest0();
+		manRef = new SoftReference<>(man);
+		return man;
 	}
 
 	private Manifest getManifest0() throws IOException {
