@@ -166,13 +166,17 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
         // Resolve the config file on the file system so it can be updated
         File configFile;
         try {
-            // Requires a file: URL; a resource inside a jar fails toURI-to-File and aborts
-            // construction.
+            // Requires a file: URL; a resource inside a jar cannot be updated, so its id is used
+            // for this run only.
             configFile = new File(configFileURL.toURI());
         } catch (URISyntaxException e) {
             String message = _resources.getString("MqttDatabusImpl.config.file.read.error", configFileURL);
             _logger.error(message, e);
             throw new DatabusException(message, e);
+        } catch (IllegalArgumentException e) {
+            String msg = _resources.getString("MqttDatabusImpl.config.file.update.error", configFileURL);
+            _logger.warn(msg, e);
+            return MqttAsyncClient.generateClientId();
         }
 
         // Generate and persist the client ID
