@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.entity.ContentType;
 import org.osgi.service.component.ComponentContext;
@@ -51,7 +52,7 @@ public class HttpRiverPing implements IRiverStatusCallback, IValidateRoute, IPin
 	private static HttpRiverResources _resources = HttpRiverResources.getInstance();
 
 	/** List of HTTP rivers available to send ping messages. */
-	private ArrayList<IHttpRiverSend> httpRiverSendList = new ArrayList<>();
+	private List<IHttpRiverSend> httpRiverSendList = new CopyOnWriteArrayList<>();
 
 	/** Map of transfer IDs to ping messages currently being processed. */
 	private Map<UUID, IPingMessage> pingMessageMap = new HashMap<>();
@@ -97,8 +98,8 @@ public class HttpRiverPing implements IRiverStatusCallback, IValidateRoute, IPin
 	@Reference( type = '*' )
 	public void addHttpRiverSend( IHttpRiverSend send )
 		{
-		// Rivers are added and removed as services come and go. The list is not synchronized, so
-		// it can change while ping() or getParameterDescriptions() is iterating over it.
+		// Rivers are added and removed as services come and go. The list is copy-on-write, so
+		// ping() and getParameterDescriptions() iterate over a snapshot.
 		if( httpRiverSendList != null )
 			{
 			httpRiverSendList.add( send );
