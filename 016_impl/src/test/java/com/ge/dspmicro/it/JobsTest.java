@@ -96,6 +96,7 @@ public class JobsTest {
 		assertEquals(removed[2], removed[1]);
 		assertEquals("0", removed[3]);
 		assertEquals("null", line("J4 after-remove"));
+		assertEquals("null", line("J4 after-deactivate"));
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import java.util.concurrent.TimeUnit;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.SynchronousBundleListener;
+import org.osgi.service.cm.Configuration;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
@@ -255,6 +257,18 @@ public class Jobs {
 		print("J4 removed", l.got.poll(WAIT, TimeUnit.MILLISECONDS), subId, adapter.getSubscriptions().size());
 		comm.publishData("adapter_tag", values(node));
 		print("J4 after-remove", l.got.poll(1500, TimeUnit.MILLISECONDS));
+		// A second adapter, deactivated by deleting its configuration, leaves the databus.
+		Configuration off = Osgi.configureFactory(ctx, "com.ge.dspmicro.machineadapter.databus",
+				"com.ge.dspmicro.machineadapter.databus.subscriptions", new String[] { "adapter_off" });
+		String pid = "(service.pid=" + off.getPid() + ")";
+		ISubscriptionMachineAdapter second = service(ctx, ISubscriptionMachineAdapter.class, pid, WAIT);
+		ServiceReference<?> ref = ctx.getServiceReferences(ISubscriptionMachineAdapter.class, pid).iterator().next();
+		SubscriptionListener offListener = new SubscriptionListener();
+		second.addDataSubscriptionListener(second.getSubscriptions().get(0).getId(), offListener);
+		off.delete();
+		await(() -> ref.getBundle() == null, WAIT);
+		comm.publishData("adapter_off", values(node));
+		print("J4 after-deactivate", offListener.got.poll(1500, TimeUnit.MILLISECONDS));
 	}
 
 	static String dispatch(ICommandDispatcher dispatcher, String json, URL url) {

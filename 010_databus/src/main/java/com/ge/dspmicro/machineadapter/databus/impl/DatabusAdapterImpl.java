@@ -86,7 +86,10 @@ public class DatabusAdapterImpl extends AbstractSubscriptionMachineAdapter {
 
   @Deactivate
   public void deactivate() {
-    // Clears the store only: listeners are not told and Databus registrations are not undone here.
+    // Undoes the Databus registrations and clears the store; listeners are not told.
+    for (IDataSubscription sub : subscriptions.getAll()) {
+      if (sub instanceof DatabusSubscription) dataComm.unsubscribeData((DatabusSubscription) sub);
+    }
     subscriptions.deleteAll();
   }
 
