@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osgi.service.component.ComponentContext;
 import org.slf4j.Logger;
@@ -46,7 +47,7 @@ public class DatabusRiverPing implements IRiverStatusCallback, IValidateRoute, I
 	 * Filled and drained by the river send components as they activate and deactivate; ping and
 	 * getParameterDescriptions read it without a lock.
 	 */
-	private ArrayList<IDatabusRiverSend> databusRiverSendList = new ArrayList<>();
+	private List<IDatabusRiverSend> databusRiverSendList = new CopyOnWriteArrayList<>();
 	/**
 	 * Holds pings whose transfer is in flight, keyed by the transfer UUID returned from the river,
 	 * until a status callback answers them.
