@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.osgi.service.component.ComponentContext;
@@ -39,7 +40,7 @@ public class OpcuaRiverPing implements IRiverStatusCallback, IValidateRoute, IPi
     protected static final String SERVICE_PID = "com.ge.dspmicro.opcuariver.send.ping";
     private static Logger _logger = LoggerFactory.getLogger(OpcuaRiverPing.class);
     private static OpcuaRiverResources _resources = OpcuaRiverResources.getInstance();
-    private ArrayList<IOpcuaRiverSend> opcuaRiverSendList = new ArrayList<>();
+    private List<IOpcuaRiverSend> opcuaRiverSendList = new CopyOnWriteArrayList<>();
     private Map<UUID, IPingMessage> pingMessageMap = new HashMap<>();
     /**
      * A new route id is made per instance, so it is not stable across restarts.
