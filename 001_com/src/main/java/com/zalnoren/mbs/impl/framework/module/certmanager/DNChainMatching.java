@@ -615,8 +615,8 @@ public final class DNChainMatching {
                 					dnChainPatternIndex, false, false, lastDNUnusedAst, lastPatUnusedAst, lastDNMinus, lastPatternMinus);
                 else if (lastPatternMinus != -1)
                 	return 
-                			dnChainMatch(dnChain, lastPatternMinus + 1, dnChainPattern, 
-                					dnChainPatternIndex, false, true, -1, -1, lastDNMinus, lastPatternMinus);
+                			dnChainMatch(dnChain, lastDNMinus + 1, dnChainPattern, 
+                					lastPatternMinus + 1, false, true, -1, -1, lastDNMinus + 1, lastPatternMinus);
                 else if (lastDNUnusedAst != -1)
                 	return 
                 			dnChainMatch(dnChain, lastDNUnusedAst + 1, dnChainPattern, 
