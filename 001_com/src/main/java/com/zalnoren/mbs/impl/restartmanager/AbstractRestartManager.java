@@ -39,7 +39,7 @@ public abstract class AbstractRestartManager implements RestartManager, ServiceL
       ServiceReference[] refs = context.getServiceReferences(RestartListener.class.getName(), null);
       if (refs != null) {
         for (int t = 0; t < refs.length; t++) {
-          RestartListener one = (RestartListener) context.getService(refs[t]);
+          Object one = lazyListener(refs[t]) ? MARKER : context.getService(refs[t]);
           if (listeners == null)
             listeners = new Hashtable(10);
           listeners.put(refs[t], one);
