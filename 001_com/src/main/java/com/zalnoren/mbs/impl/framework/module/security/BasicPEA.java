@@ -119,7 +119,7 @@ final class BasicPEA extends AbstractPEA {
 			// implementations, storage and URL creation.
 			case AACC_GETACC: return ((ConditionalPermissionAdminImpl)Framework.security.condPermsAdmin).getAccessControlContext0((String[]) arg1);
 			case AACC_ADDCPI: return ((ConditionalPermissionAdminImpl)Framework.security.condPermsAdmin).addCPI(new ConditionalPermissionInfoImpl((String)arg1, true, (ConditionInfo[])arg2,
-					null, null, (PermissionInfo[])arg3), (Integer)arg4, true);
+					null, null, (PermissionInfo[])arg3), (Integer)arg4, false);
 			case APA_GETDEFAULTPERMS: return ((PermissionAdminImpl)Framework.security.permsAdmin).getDefaultPermissions0();
 			case APA_GETLOCATIONS: return ((PermissionAdminImpl)Framework.security.permsAdmin).getLocations0();
 			case APA_GETDATAFILE:
