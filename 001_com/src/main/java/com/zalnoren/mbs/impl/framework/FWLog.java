@@ -299,7 +299,7 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
             // The console logger exists only when this property is set; otherwise it stays null
             // until main falls back to it.
             if(Framework.getBooleanRev("mbs.log.errorlevel")){ // ERROR level - log at console
-                console = Start.useLogDispatcher ? (Logger)AsyncLogger.getInstance() : (Logger)ConsoleLogger.getInstance();
+                console = Start.useLogDispatcher ? AsyncLogger.getInstance() : ConsoleLogger.getInstance();
                 console.setFormatter(new ShortFormatter());
             }
     
@@ -373,7 +373,7 @@ public final class FWLog extends Logger implements TimeListener, Runnable {
                     f.setEntriesThreshold((entriesThreshold == -1) ? 100 : entriesThreshold);
                     f.setMutable(mutable);
                 } catch(IOException e){
-                    (console != null ? console : (Logger)ConsoleLogger.getInstance()).error(0, "[FWLog] Failed to initialize file logger, using console", e); 
+                    (console != null ? console : ConsoleLogger.getInstance()).error(0, "[FWLog] Failed to initialize file logger, using console", e); 
                 }
             } else {
                 // Without a file directory the console is the only sink, and main stays null
