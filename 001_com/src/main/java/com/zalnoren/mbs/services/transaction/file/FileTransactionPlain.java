@@ -142,8 +142,6 @@ public class FileTransactionPlain
   
   private static final int    COPY_BUFFER_SIZE = 4096;
   
-  private static final byte[] COPY_BUFFER = new byte[COPY_BUFFER_SIZE];
-  
   private static final void copy(File from, File to) throws IOException {
     InputStream  in  = new FileInputStream(from);
     OutputStream out = new FileOutputStream(to);
