@@ -116,9 +116,9 @@ public final class FrameworkInstance implements org.osgi.framework.launch.Framew
 
     synchronized(Framework.systemBundle.synch) {
       ///the system Bundle may be started already or may be stopping
-      if(Framework.systemBundle.rstate == 32) //ACTIVE
+      if(Framework.systemBundle.rstate == Bundle.ACTIVE)
         return;
-      if(Framework.systemBundle.rstate == 16) //STOPPING
+      if(Framework.systemBundle.rstate == Bundle.STOPPING)
         throw new BundleException("Can't start Framework: state is STOPPING");
 
       // State goes to starting (512) inside the lock so a concurrent init0 sees it in its 0x38
@@ -375,7 +375,7 @@ public final class FrameworkInstance implements org.osgi.framework.launch.Framew
         }
         Framework.systemBundle.waiting--;
 
-        if(Framework.systemBundle.rstate == 8)
+        if(Framework.systemBundle.rstate == Bundle.STARTING)
           return;
 
         throw new BundleException("Timed out while trying to initialize Framework");
