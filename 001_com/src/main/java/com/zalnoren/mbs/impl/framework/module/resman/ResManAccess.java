@@ -6,6 +6,8 @@ import com.zalnoren.mbs.impl.framework.Framework;
 import com.zalnoren.mbs.impl.framework.FwImplAccess;
 import com.zalnoren.mbs.impl.framework.TimeListener;
 
+import org.osgi.framework.Bundle;
+
 /**
  * Gives the framework access to the resource manager.
  */
@@ -87,8 +89,7 @@ public class ResManAccess implements TimeListener {
 			Object[] bundles = ctx.bundles.toArray();
 			for (int i = 0; i < bundles.length; i++) {
 				BundleImpl bundle = (BundleImpl) bundles[i];
-				// 32 is the ACTIVE bundle state
-				if (bundle.getState() == 32) {
+				if (bundle.getState() == Bundle.ACTIVE) {
 					// Stop failures are ignored, so the context is removed even when a bundle will
 					// not stop.
 					try {
