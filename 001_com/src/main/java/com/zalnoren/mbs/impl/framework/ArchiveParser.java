@@ -1256,7 +1256,7 @@ final public class ArchiveParser {
 	 * attached.
 	 */
 	private void setPathMissing(String path, Bundle bundle) {
-		Framework.events.frameworkEvent(new FrameworkEvent(32, 
+		Framework.events.frameworkEvent(new FrameworkEvent(FrameworkEvent.INFO, 
 											bundle, 
 											new BundleException(NLS.fmt("A class path entry cannot be located - {0} in bundle {1}", path, bundle), 0)));
 	}
