@@ -156,7 +156,7 @@ Object synch = new Object();
     synchronized (props) {
       if (b != null) {
         // Bundles with rstate 1 are not persisted.
-        if (b.rstate == 1)
+        if (b.rstate == Bundle.UNINSTALLED)
           return;
         key = b.bkey;
       }
