@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkEvent;
@@ -1165,7 +1166,7 @@ public final class Framework
 
                         // rstate 32 and lazyState 3 are the internal codes the shown code uses to
                         // select lazily pending bundles.
-                        if (b!=null && b.level==i && b.rstate==32
+                        if (b!=null && b.level==i && b.rstate==Bundle.ACTIVE
                             && b.lazyState==3) {
                             BundlesManager.insertBundle(toStart, start, toStart.size(), b);
                         }
@@ -1301,14 +1302,14 @@ public final class Framework
             }
             boolean onError = err!=null;
             if (systemBundle != null) {
-                systemBundle.setState(onError? 2 : 4);
+                systemBundle.setState(onError? Bundle.INSTALLED : Bundle.RESOLVED);
             }
 
             if (instance != null) {
                 synchronized (instance.lock) {
                     instance.eventType = onError? FrameworkEvent.ERROR :
-                                           exitCode==23? (update? 128 : 256):
-                                           64;
+                                           exitCode==23? (update? FrameworkEvent.STOPPED_UPDATE : FrameworkEvent.STOPPED_BOOTCLASSPATH_MODIFIED):
+                                           FrameworkEvent.STOPPED;
                     instance.throwable = t == null && onError ? new BundleException(err) : t;
                     // Only threads counted as waiting on the lock are notified.
                     if (instance.waiting > 0) {
