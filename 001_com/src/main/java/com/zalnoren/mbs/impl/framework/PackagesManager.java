@@ -832,8 +832,8 @@ public final class PackagesManager implements PackageAdmin
                 if (bundle.state == Bundle.UNINSTALLED) {
                     return;
                 }
-                bundle.state = 2;
-                bundle.rstate = 2;
+                bundle.state = Bundle.INSTALLED;
+                bundle.rstate = Bundle.INSTALLED;
             }
 
             //detach this fragment from the system bundle ...
@@ -1047,7 +1047,7 @@ public final class PackagesManager implements PackageAdmin
                 // rstate are set; without it, only if bit 1 is set. Otherwise it blocks removal of
                 // the zombie.
                 if ((!eagerUpdate || (user.bundle.rstate & 0x78) == 0)
-                        && (eagerUpdate || (user.bundle.rstate & 1) != 0)) {
+                        && (eagerUpdate || (user.bundle.rstate & Bundle.UNINSTALLED) != 0)) {
                     //the bundle may be processed; block it meanwhile
                     user.bundle.blocked++;
                 } else {
@@ -2505,10 +2505,10 @@ public final class PackagesManager implements PackageAdmin
 						}
 						// All events of one resolve are chained through next under a single id.
 						if(event == null) {
-							event = new PBundleEvent(32, resolved.bundle);
+							event = new PBundleEvent(BundleEvent.RESOLVED, resolved.bundle);
 							resolvedEvents.put(id, event);
 						} else {
-							event = event.next = new PBundleEvent(32, resolved.bundle);
+							event = event.next = new PBundleEvent(BundleEvent.RESOLVED, resolved.bundle);
 						}
 					}
 					UnresolvedImportInfo imp = null;
@@ -2532,10 +2532,10 @@ public final class PackagesManager implements PackageAdmin
 						resolved.resolved = 2;
 				        resolveInfoChanged(3, true);
 						if(event == null) {
-							event = new PBundleEvent(32, resolved.bundle);
+							event = new PBundleEvent(BundleEvent.RESOLVED, resolved.bundle);
 							resolvedEvents.put(id, event);
 						} else {
-							event = event.next = new PBundleEvent(32, resolved.bundle);
+							event = event.next = new PBundleEvent(BundleEvent.RESOLVED, resolved.bundle);
 						}
 					} else {
 						resolved.resolved = 0;
@@ -4328,7 +4328,7 @@ public final class PackagesManager implements PackageAdmin
         bundle = loader.bundle;
         // Stop the unused bundles before their loaders are removed
         try {
-          if (!Framework.services.unusedBundles.contains(bundle) && bundle.rstate != 1) {
+          if (!Framework.services.unusedBundles.contains(bundle) && bundle.rstate != Bundle.UNINSTALLED) {
             bundle.stop(true, false, false);
           }
         } catch (Throwable t) {
@@ -6096,7 +6096,7 @@ public final class PackagesManager implements PackageAdmin
         mark.mkdirs();
         resinfoMask = resinfoMask | 4;
         // Autosave is not scheduled while the system bundle state is 8.
-        if (autosave && Framework.systemBundle.state != 8) {
+        if (autosave && Framework.systemBundle.state != Bundle.STARTING) {
           Framework.events.addTimeEvent(tl, 0); 
         }
       }
@@ -7778,9 +7778,8 @@ public final class PackagesManager implements PackageAdmin
 
 	    loader.resolved = 0;
 	    loader.syswire = 0;
-	    // INSTALLED
-	    bundle.rstate = 2;
-	    bundle.state = 2;	    
+	    bundle.rstate = Bundle.INSTALLED;
+	    bundle.state = Bundle.INSTALLED;	    
 	    
 	    return (system || bundle.system);
 	  }
