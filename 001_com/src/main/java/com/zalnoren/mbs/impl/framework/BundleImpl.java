@@ -802,7 +802,7 @@ public final class BundleImpl implements Bundle {
 	    }
 	    finally {
 	        // start the bundle after resolve if the start flag is set
-	        if ((flags & 0x01) != 0 && (this.state & 4) != 0) {
+	        if ((flags & 0x01) != 0 && (this.state & Bundle.RESOLVED) != 0) {
 	            try {
 	                // Mode 3 is used only when autostart is not 1, the bundle is lazy, and both
 	                // lazy checks pass. Every other case uses mode 2.
@@ -881,7 +881,7 @@ public final class BundleImpl implements Bundle {
 	                    //should be resolved before attach to system
 	                    loader.resolved = 2;
 	                    resolvedEventID = -1;
-	                    state = 4;
+	                    state = Bundle.RESOLVED;
 	                    attachToSystem();
 	                    return null;
 	                }//if
@@ -914,7 +914,7 @@ public final class BundleImpl implements Bundle {
 	        try {
 	            String pck = Framework.packages.checkIfResolved(loader);
 	            if (pck == null) {
-	                state = 4;
+	                state = Bundle.RESOLVED;
 	            }//if
 	            else if (ver) {
 	                boolean pckFound = false;
@@ -1000,7 +1000,7 @@ public final class BundleImpl implements Bundle {
 	        synchronized(this.synch) {
 	            // In simple mode, no resolve is attempted. An installed, unblocked bundle whose
 	            // loader is already resolved (2) is just promoted to resolved (4).
-	            if (this.rstate == 2 && this.loader != null && this.blocked == 0 && this.loader.resolved == 2) this.rstate = this.state = 4;
+	            if (this.rstate == Bundle.INSTALLED && this.loader != null && this.blocked == 0 && this.loader.resolved == 2) this.rstate = this.state = Bundle.RESOLVED;
 	        }//sync
 	        return state;
 	    }//simple
@@ -1010,7 +1010,7 @@ public final class BundleImpl implements Bundle {
 	        boolean tryResolve = false;
 	        int resEID = 0;
 	        synchronized(this.synch) {
-	            if ((this.rstate & 2) != 0 && this.blocked == 0 && !this.isFakeBundle && this.resolvable && !this.exExt && (this.loader.fragmentType & 4) == 0) {
+	            if ((this.rstate & Bundle.INSTALLED) != 0 && this.blocked == 0 && !this.isFakeBundle && this.resolvable && !this.exExt && (this.loader.fragmentType & 4) == 0) {
 	                if ((this.trActions & BundleEvent.INSTALLED) == 0) {
 	                    this.rstate = 64;
 	                    tryResolve = true;
@@ -1027,7 +1027,7 @@ public final class BundleImpl implements Bundle {
 	            catch (BundleException setActsSucksBecauseICantChoose) {
 	            }//catch
 	            resEID = resolvedEventID;
-	            this.state = pckName == null ? 4 : 2;
+	            this.state = pckName == null ? Bundle.RESOLVED : Bundle.INSTALLED;
 	            synchronized(this.synch) {
 	                this.rstate = this.state;
 	                if (!notified/* && Double notification is possible here but it is not a problem */) {
@@ -1474,10 +1474,10 @@ public final class BundleImpl implements Bundle {
                     return;
                 }
                 switch (rstate) {
-                case 1:
+                case Bundle.UNINSTALLED:
                     throw new IllegalStateException(NLS.fmt(
                             "Bundle with id {0} is in {1} state!", Long.toString(bid), formatBundleState(this)));
-                case 2:
+                case Bundle.INSTALLED:
                     if (checkPersistent && autostart == 0) {
                         return;
                     }
@@ -1501,7 +1501,7 @@ public final class BundleImpl implements Bundle {
                                 BundleException.RESOLVE_ERROR);
                     }
                     // no break here!
-                case 4:
+                case Bundle.RESOLVED:
                     if (checkPersistent && autostart == 0) {
                         return;
                     }
@@ -1536,12 +1536,12 @@ public final class BundleImpl implements Bundle {
                             ), BundleException.INVALID_OPERATION);
                     }
                     // 1 - resolve and start, 2 - start, 3 - lazy start, 4 - resolve and lazy start
-                    result = (lazyState != 1 || !startLazy || !checkLazyMf() || !checkLazySerices()) ? (rstate == 4 ? 2
+                    result = (lazyState != 1 || !startLazy || !checkLazyMf() || !checkLazySerices()) ? (rstate == Bundle.RESOLVED ? 2
                             : 1)
-                            : (rstate == 4 ? 3 : 4);
+                            : (rstate == Bundle.RESOLVED ? 3 : 4);
                     rstate = 64; // start in progress
                     break;
-                case 8:
+                case Bundle.STARTING:
                     if (setPersistent) {
                         setPersistentState();
                     }
@@ -1552,7 +1552,7 @@ public final class BundleImpl implements Bundle {
                 default:
 
                     // A lazy request on a bundle that is already STARTING is ignored.
-                    if (startLazy && rstate == 8) {
+                    if (startLazy && rstate == Bundle.STARTING) {
                         return;
                     }
 
@@ -1567,7 +1567,7 @@ public final class BundleImpl implements Bundle {
                         removeMfFilters();
                     }
                     break;
-                case 32:
+                case Bundle.ACTIVE:
                     if (!startLazy && lazyState == 3) {
                         // lazily activated, now started eagerly
                         result = 2;
@@ -1725,7 +1725,7 @@ public final class BundleImpl implements Bundle {
                 if (restart) {
                     start(invokedByStartLevel, setPersistent, checkPersistent, startLazy ? 1 : 0);
                 } else {
-                    state = 8;
+                    state = Bundle.STARTING;
                     boolean realStart = true;
                     // With an activation-policy header and a lazy request, no activator runs.
                     // rstate 128 marks the bundle as waiting for lazy activation, and waiters are
@@ -1835,7 +1835,7 @@ public final class BundleImpl implements Bundle {
      * have a reference.
      */
     void start0Lazy(int previous) {
-        state = 8;
+        state = Bundle.STARTING;
         lazyState = 2;
 
         Vector services = processLazyServices();
@@ -1872,8 +1872,8 @@ public final class BundleImpl implements Bundle {
                return;
             }
             lazyState = 3;
-            state = 32;
-            rstate = 32;
+            state = Bundle.ACTIVE;
+            rstate = Bundle.ACTIVE;
 
             if (!notified) {
                 notified = true;
@@ -2002,8 +2002,7 @@ public final class BundleImpl implements Bundle {
             if (this.lazyState != 4) {
                 this.lazyState = (this.lazyState > 0 ? 1 : 0);
             }
-            // Ends as RESOLVED (4) on failure and ACTIVE (32) on success.
-            this.state = this.rstate = (exc != null ? 4 : 32);
+            this.state = this.rstate = (exc != null ? Bundle.RESOLVED : Bundle.ACTIVE);
             if (!this.notified) {
                 this.notified = true;
                 this.synch.notifyAll();
@@ -2127,10 +2126,10 @@ public final class BundleImpl implements Bundle {
         boolean invokeStop = true;
         synchronized (this.synch) {
             switch (this.rstate) {
-            case 1:
+            case Bundle.UNINSTALLED:
                 throw new IllegalStateException(NLS.fmt(
                         "Bundle with id {0} is in {1} state!", Long.toString(bid), formatBundleState(this)));
-            case 2:
+            case Bundle.INSTALLED:
                 if (loader.fragmentHost != null) {
                     throw new BundleException(NLS.fmt(
                             "The fragment {0} cannot be stopped", this),
@@ -2141,7 +2140,7 @@ public final class BundleImpl implements Bundle {
                     setPersistentState();
                 }
                 return 0;
-            case 4:
+            case Bundle.RESOLVED:
                 if (loader.fragmentHost != null) {
                     throw new BundleException(NLS.fmt(
                             "The fragment {0} cannot be stopped", this),
@@ -2153,20 +2152,20 @@ public final class BundleImpl implements Bundle {
                 }
                 // A RESOLVED bundle goes back to INSTALLED only when the system bundle is STOPPING
                 // (16) or fromPM is set.
-                if (Framework.systemBundle.state == 16 || fromPM) {
-                    this.state = 2;
-                    this.rstate = 2;
+                if (Framework.systemBundle.state == Bundle.STOPPING || fromPM) {
+                    this.state = Bundle.INSTALLED;
+                    this.rstate = Bundle.INSTALLED;
                 }
                 return 0;
-            case 32:
+            case Bundle.ACTIVE:
                 if (setPersistent && autostart > 0) { // reset persistent state
                     autostart = 0;
                     setPersistentState();
                 }
                 // An active bundle is marked STOPPING, and result 2 fires STOPPING before the
                 // activator stop.
-                rstate = 16;
-                state = 16;
+                rstate = Bundle.STOPPING;
+                state = Bundle.STOPPING;
                 result = 2;
                 break;
             // The bundle is waiting for lazy activation, so no activator ran. STOPPING and STOPPED
@@ -2177,7 +2176,7 @@ public final class BundleImpl implements Bundle {
                     autostart = 0;
                     setPersistentState();
                 }
-                state = rstate = fromPM ? 2 : 4;
+                state = rstate = fromPM ? Bundle.INSTALLED : Bundle.RESOLVED;
                 result = 4;
                 break;
             default:
@@ -2214,9 +2213,9 @@ public final class BundleImpl implements Bundle {
                         // This is an assignment, not a comparison. The bundle is moved to STOPPING
                         // and the activator stop is run only if bit 0x10 is not already set in
                         // rstate.
-                        if (invokeStop = (rstate & 0x10) == 0) {
-                            this.state = 16;
-                            this.rstate = 16;
+                        if (invokeStop = (rstate & Bundle.STOPPING) == 0) {
+                            this.state = Bundle.STOPPING;
+                            this.rstate = Bundle.STOPPING;
                         }
                         result = 2;
                     } else {
@@ -2837,17 +2836,16 @@ public final class BundleImpl implements Bundle {
 
 		synchronized (synch) {
 			switch (rstate) {
-				case 1: {
-					// uninstalled
+				case Bundle.UNINSTALLED: {
 					throw new IllegalStateException(NLS.fmt("Bundle with id {0} is in {1} state!",
 							Long.toString(bid), formatBundleState(this)));
 				}
-				case 2: {
+				case Bundle.INSTALLED: {
 					resolvable = false;
 					setUnresolvableState(true);
 					return;
 				}
-				case 4:
+				case Bundle.RESOLVED:
 				case 128: {
 					// A bundle still blocked by an unfinished unresolve falls through to the
 					// default case and waits.
@@ -2879,12 +2877,12 @@ public final class BundleImpl implements Bundle {
 					}
 					break;
 				}
-				case 32: {
+				case Bundle.ACTIVE: {
 					if (Framework.useSecurity) {
 						Framework.security.checkAdminPermission(this, "execute");
 					}
-					rstate = 16;
-					state = 16;
+					rstate = Bundle.STOPPING;
+					state = Bundle.STOPPING;
 					result = 1;
 					break;
 				}
@@ -2923,8 +2921,8 @@ public final class BundleImpl implements Bundle {
 				PackagesManager.resolveInfoChanged(this, true);
 				// block bundle till unresolving is complete		
 				synchronized (synch) {
-					state = 2;
-					rstate = 2;
+					state = Bundle.INSTALLED;
+					rstate = Bundle.INSTALLED;
 					// While blocked is above zero, unresolve callers that see state 4 or 128 wait
 					// instead of unresolving a second time. It is decremented only after package
 					// removal ends.
@@ -3077,7 +3075,7 @@ public final class BundleImpl implements Bundle {
 		}
 		loader.initial();
 		synchronized (synch) {
-			rstate = 2;
+			rstate = Bundle.INSTALLED;
 			resolvable = true;
 			setUnresolvableState(false);
 			if (!notified) {
@@ -3194,12 +3192,11 @@ public final class BundleImpl implements Bundle {
 				throw new IllegalStateException(NLS.fmt("{0} Processed by a transaction", this));
 			}
 			switch (rstate) {
-				case 1: {
-					// uninstalled
+				case Bundle.UNINSTALLED: {
 					throw new IllegalStateException(NLS.fmt("Bundle with id {0} is in {1} state!",
 							Long.toString(bid), formatBundleState(this)));
 				}
-				case 32: {
+				case Bundle.ACTIVE: {
 					if (Framework.useSecurity) {
 						try {
 							Framework.security.checkAdminPermission(this, "execute", context);
@@ -3216,8 +3213,8 @@ public final class BundleImpl implements Bundle {
 						break;
 					} // else try to uninstall as if not active
 				}
-				case 2:
-				case 4:
+				case Bundle.INSTALLED:
+				case Bundle.RESOLVED:
 				case 128: {
 					rstate = 64;
 					result = 2; // must unresolve bundle
@@ -3282,7 +3279,7 @@ public final class BundleImpl implements Bundle {
 			if (result == 1) {
 				// must stop bundle first
 				try {
-					state = 16;
+					state = Bundle.STOPPING;
 					inUninstall = previous == actual;
 					notify0();
 					Framework.events.bundleChanged(new BundleEvent(
@@ -3321,7 +3318,7 @@ public final class BundleImpl implements Bundle {
 				}
 			}
 
-			state = 2;
+			state = Bundle.INSTALLED;
 			if (tobeFakeBundle) {
 				isFakeBundle = true;
 			} else if (!isFakeBundle) {
@@ -3347,7 +3344,7 @@ public final class BundleImpl implements Bundle {
 			
 			synchronized (synch) {
 				// A fake bundle keeps state 2 here instead of becoming 1.
-				rstate = isFakeBundle ? state : 1;
+				rstate = isFakeBundle ? state : Bundle.UNINSTALLED;
 				if (!notified) {
 					notified = true;
 					synch.notifyAll();
@@ -7108,7 +7105,7 @@ public final class BundleImpl implements Bundle {
 
             // rstate 2 means the bundle could not be resolved. A framework ERROR event is fired
             // before the class lookup fails.
-            if (rstate == 2) {
+            if (rstate == Bundle.INSTALLED) {
                 BundleException be = new BundleException("Bundle cannot be resolved.", BundleException.RESOLVE_ERROR);
                 Framework.events.frameworkEvent(new FrameworkEvent(FrameworkEvent.ERROR, this, be));
                 throw new ClassNotFoundException(NLS.fmt("Error loading class {0} from bundle {1} : {2}", name, this, be.getMessage()));
