@@ -44,7 +44,7 @@ public class BundleRequirementsUtils
         {
             return null;
         }
-        String bundleRequirement = (String) bundle.getHeaders("").get(HEADER_NAME);
+        String bundleRequirement = bundle.getHeaders("").get(HEADER_NAME);
         if (bundleRequirement == null)
         {
             return null;

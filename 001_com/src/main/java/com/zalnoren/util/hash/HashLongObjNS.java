@@ -31,8 +31,8 @@ public class HashLongObjNS {
 
   /** Creates a table with the entries of copy. */
   public HashLongObjNS(HashLongObjNS copy) {
-    keys = (long[]) copy.keys.clone();
-    values = (Object[]) copy.values.clone();
+    keys = copy.keys.clone();
+    values = copy.values.clone();
     count = copy.count;
     limit = copy.limit;
   }

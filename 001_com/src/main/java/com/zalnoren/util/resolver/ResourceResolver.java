@@ -178,7 +178,7 @@ public class ResourceResolver {
 			if (!currentWiring.containsKey(name)) {
 				continue;
 			}
-			packageWires.add(new ResourceWire(req, (Capability) currentWiring.get(name)));
+			packageWires.add(new ResourceWire(req, currentWiring.get(name)));
 		}
 	}
 
@@ -321,7 +321,7 @@ public class ResourceResolver {
 			maxInd = ind;
 		}
 
-		Requirement req = (Requirement) packageRequirements.get(ind);
+		Requirement req = packageRequirements.get(ind);
 		String name = getRequirementName(req);
 
 		if (isDynamicImport(req) || !context.isEffective(req)) {
@@ -412,7 +412,7 @@ public class ResourceResolver {
 				}
 			}
 
-			String uses = (String) c.getDirectives().get("uses"); //$NON-NLS-1$
+			String uses = c.getDirectives().get("uses"); //$NON-NLS-1$
 			List<String> useKeys = null;
 			Map<String, Resource> currentUsage = null;
 			Map<String, Resource> oldUses = null;
@@ -483,7 +483,7 @@ public class ResourceResolver {
 					}
 
 					for (String key : oldUses.keySet()) {
-						usesMap.put(key, (Resource) oldUses.get(key));
+						usesMap.put(key, oldUses.get(key));
 					}
 				}
 
@@ -496,7 +496,7 @@ public class ResourceResolver {
 			}
 		}
 
-		String resolution = (String) req.getDirectives().get("resolution"); //$NON-NLS-1$
+		String resolution = req.getDirectives().get("resolution"); //$NON-NLS-1$
 		boolean noCaps = caps.isEmpty();
 		caps = null;
 		req = null;
@@ -578,7 +578,7 @@ public class ResourceResolver {
 			}
 
 			if (found == null) {
-				String resolution = (String) req.getDirectives().get("resolution"); //$NON-NLS-1$
+				String resolution = req.getDirectives().get("resolution"); //$NON-NLS-1$
 				if ("optional".equals(resolution)) { //$NON-NLS-1$
 					continue;
 				}
@@ -835,7 +835,7 @@ public class ResourceResolver {
 					Collections.<Requirement>emptyList(), ie);
 		}
 
-		return (ResolveStatus) refStatus.get();
+		return refStatus.get();
 
 	}
 
@@ -1031,7 +1031,7 @@ public class ResourceResolver {
 			}
 
 			for (Wire w : wires) {
-				Requirement pReq = (Requirement) w.getRequirement();
+				Requirement pReq = w.getRequirement();
 				if (!"osgi.wiring.package".equals(pReq.getNamespace())) {
 					continue;
 				}
@@ -1073,7 +1073,7 @@ public class ResourceResolver {
 
 		packageUse.put(name, cap.getResource());
 		BundleRevision newRev = getRevision(cap);
-		String uses = (String) cap.getDirectives().get("uses");
+		String uses = cap.getDirectives().get("uses");
 		if (uses == null) {
 			return;
 		}
@@ -1109,7 +1109,7 @@ public class ResourceResolver {
 
 		if (rev != toResolve && !wirings.containsKey(rev)) {
 
-			ResolveStatus status = (ResolveStatus) context.getCachedStatus(rev);
+			ResolveStatus status = context.getCachedStatus(rev);
 			if (status != null && status.getStatus() == 1) {
 				return true;
 			}
@@ -1158,7 +1158,7 @@ public class ResourceResolver {
 	@SuppressWarnings("unchecked")
 	private String getRequirementName0(Requirement req) {
 
-		String filter = (String) req.getDirectives().get("filter"); //$NON-NLS-1$
+		String filter = req.getDirectives().get("filter"); //$NON-NLS-1$
 		if (filter == null) {
 			return ""; //$NON-NLS-1$
 		}
