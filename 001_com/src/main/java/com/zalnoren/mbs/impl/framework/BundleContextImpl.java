@@ -1329,7 +1329,7 @@ public final class BundleContextImpl implements BundleContext {
     if(clazz == null) {
       return null;
     }
-    ServiceReferenceImpl result = (ServiceReferenceImpl) Framework.services.getServiceReference(bundle,clazz);
+    ServiceReferenceImpl result = Framework.services.getServiceReference(bundle,clazz);
     try {
  // The get permission is checked only with security on and for a real bundle. The system bundle is
  // exempt only when all_perms_for_sys is set.

@@ -68,7 +68,7 @@ public final class BundleWireImpl implements BundleWire {
      * @see BundleWire#getRequirement()
      */
     public BundleRequirement getRequirement() {
-        return (BundleRequirement) requirement;
+        return requirement;
     }
 
     /**

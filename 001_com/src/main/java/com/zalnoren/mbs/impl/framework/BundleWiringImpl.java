@@ -176,7 +176,7 @@ public final class BundleWiringImpl implements BundleWiring {
 				// A wire belongs to the required side when this loader is the requirer or when the
 				// wire is marked requiredByExtensions.
 				if (wire.requiredByExtensions || loader.equals(wire.getRequirer())) {
-					BundleWiringImpl prov = ((BundleWireImpl) wire).getProviderWiringReal();
+					BundleWiringImpl prov = wire.getProviderWiringReal();
 					if (prov != null && prov != this) {
 						// remove this wire from prov.bundleWires
 						removeWire(prov, wire);
@@ -576,7 +576,7 @@ public final class BundleWiringImpl implements BundleWiring {
 				// fragment bundle should return null for its classloader
 				return null;
 			}
-			return (ClassLoader) this.loader.getClassLoader();
+			return this.loader.getClassLoader();
 		}
 		return null;
 	}
@@ -646,7 +646,7 @@ public final class BundleWiringImpl implements BundleWiring {
 				String tmp, pkgName;
 				int lastPos;
 				while (found != null && found.hasMoreElements()) {
-					tmp = ((String) found.nextElement()).substring(startPos);
+					tmp = found.nextElement().substring(startPos);
 					if (FwImplAccess.charAt(tmp, 0, '/')) {
 						tmp = tmp.substring(1);
 					}

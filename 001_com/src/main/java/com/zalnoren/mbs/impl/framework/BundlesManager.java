@@ -327,9 +327,9 @@ public final class BundlesManager implements TransactionResource {
       // and false is returned so the caller treats this as a fresh start.
       if (nextBidS == null) {
         Key nativeKey = new Key("native", new byte[]{110, 97, 116, 105, 118, 101});
-        byte[] oldNativeB = (byte[])(byte[]) state.get0(nativeKey);
+        byte[] oldNativeB = (byte[]) state.get0(nativeKey);
         Key tRootKey = new Key("troot", new byte[]{116, 114, 111, 111, 116});
-        byte[] oldTRoot = (byte[])(byte[]) state.get0(tRootKey);
+        byte[] oldTRoot = (byte[]) state.get0(tRootKey);
         state.clear();
         if (oldNativeB != null) {
           state.put(nativeKey, oldNativeB);
@@ -408,7 +408,7 @@ public final class BundlesManager implements TransactionResource {
           // suffix is cut off before the next one is searched. For example "...#x;123|45" gives
           // crc 45, then date 123.
           bid = Long.parseLong(element.s.substring(3));
-          byte[] locationBytes = (byte[]) (byte[]) state.get0(element);
+          byte[] locationBytes = (byte[]) state.get0(element);
           String url = null, fileName = null;
           int verIndex = -1;
           int arr_length = locationBytes.length;

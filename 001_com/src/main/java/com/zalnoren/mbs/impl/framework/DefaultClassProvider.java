@@ -407,7 +407,7 @@ public class  DefaultClassProvider extends ClassLoader implements ClassProvider 
 			}
 		}					
 		// the internal packages manager searches first				
-		c = (Class) Framework.packages.loadImportedClass(loader, packageName, name, resolve, null, false);
+		c = Framework.packages.loadImportedClass(loader, packageName, name, resolve, null, false);
 		if (c == null) {				
 			ExportedPackageInfo export = null;
 			int eventid = -1;
@@ -442,7 +442,7 @@ public class  DefaultClassProvider extends ClassLoader implements ClassProvider 
 		}			
 		// Buddy loading is the last source tried before ClassNotFoundException is thrown.
 		if (c == null) {
-			c = (Class) Framework.packages.invokeBuddyClassLoading(loader, packageName, name, resolve);
+			c = Framework.packages.invokeBuddyClassLoading(loader, packageName, name, resolve);
 		}
 		if (c == null) {
 			if (FWLog.LVL >= 4 && FWLog.classProvider) {

@@ -349,7 +349,7 @@ public class ExportedCapabilityInfo extends ResolveObj implements ExportedPackag
       if ((size = importers.size()) > 0) {
         Bundle currentBundle = null;
         for (int i = 0; i < size; i++) {
-          currentBundle = ((BundleLoader) importers.get(i)).bundle;
+          currentBundle = importers.get(i).bundle;
 
           // The exporter's own bundle is left out even when it appears among the importers.
           if ((exporter == null) || (currentBundle != exporter.bundle)) {
@@ -493,7 +493,7 @@ public class ExportedCapabilityInfo extends ResolveObj implements ExportedPackag
         }
         if (mandatory != null) {
           for (int i = mandatory.size(); i-- > 0;) {
-            String mandatoryAttr = (String) mandatory.get(i);
+            String mandatoryAttr = mandatory.get(i);
             if (attributes.get(mandatoryAttr) != null) {
               targetAttr.put(mandatoryAttr, attributes.get(mandatoryAttr));
             }
@@ -511,7 +511,7 @@ public class ExportedCapabilityInfo extends ResolveObj implements ExportedPackag
       }
     }
 
-    String filter = ((String) imp.getDirectives().get("filter"));
+    String filter = imp.getDirectives().get("filter");
 
     // With no filter the earlier checks decide. A package import from the framework itself (null
     // exporter) also skips the filter.

@@ -349,12 +349,12 @@ public final class ExportedPackageInfo extends ResolveObj implements ExportedPac
             if (c > 0 && c <= 0x7F)
                 os.write(c == ' ' ? '%' : c);
             else if (c > 2047) {
-                os.write((int) (0xE0 | (c >> 12) & 0x0F));
-                os.write((int) (0x80 | (c >> 6) & 0x3F));
-                os.write((int) (0x80 | (c >> 0) & 0x3F));
+                os.write(0xE0 | (c >> 12) & 0x0F);
+                os.write(0x80 | (c >> 6) & 0x3F);
+                os.write(0x80 | (c >> 0) & 0x3F);
             } else {
-                os.write((int) (0xC0 | (c >> 6) & 0x1F));
-                os.write((int) (0x80 | (c >> 0) & 0x3F));
+                os.write(0xC0 | (c >> 6) & 0x1F);
+                os.write(0x80 | (c >> 0) & 0x3F);
             }
         }
     }

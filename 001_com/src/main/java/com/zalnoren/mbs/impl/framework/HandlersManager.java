@@ -331,7 +331,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 
 			  	if(reg.unregistered == 0) {
 					try {
-						Object stype = (Object)reg.sProps.get(prop);
+						Object stype = reg.sProps.get(prop);
 
 					  	if(type.equals(stype)) {
 					  		return reg;
@@ -366,7 +366,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 	 */
 	protected void streamHandlersChanged(ServiceRegistrationImpl sReg) {
 
-		Object protocol = (Object)sReg.sProps.get("url.handler.protocol");
+		Object protocol = sReg.sProps.get("url.handler.protocol");
 
 		if(protocol instanceof String) {
 			setServiceSH(sReg, (String)protocol);
@@ -420,7 +420,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 
     protected void contentHandlersChanged(ServiceRegistrationImpl sReg) {
 
-  		Object mimetype = (Object)sReg.sProps.get("url.content.mimetype");
+  		Object mimetype = sReg.sProps.get("url.content.mimetype");
 
   		try {
 

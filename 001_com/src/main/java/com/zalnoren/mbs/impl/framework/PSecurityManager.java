@@ -261,7 +261,7 @@ public final class PSecurityManager extends SecurityManager {
 			return Thread.currentThread().getThreadGroup();
 		}
 
-		ResourceContext resource = (ResourceContext) Framework.resManAccess.getCurrentContext();
+		ResourceContext resource = Framework.resManAccess.getCurrentContext();
 
 		// A system context is pinned to the root group, so later calls find it already set.
 		if ( (resource == null) || resource.isSystem() ) {
