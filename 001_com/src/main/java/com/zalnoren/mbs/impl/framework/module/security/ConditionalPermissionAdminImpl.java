@@ -1032,10 +1032,10 @@ public final class ConditionalPermissionAdminImpl implements ConditionalPermissi
         }
       }else{
         // With no groups matched, all permissions are standalone and kept as a copy of the array.
-        permsParam = (PermissionInfo[])perms.clone(); 
+        permsParam = perms.clone(); 
       }
     } else{
-      permsParam = (PermissionInfo[])perms.clone();
+      permsParam = perms.clone();
     }
     
     if(cpi.name == null){

@@ -76,7 +76,7 @@ final class ConditionalPermissionInfoImpl implements ConditionalPermissionInfo {
     }
     this.name = name;
     this.allow = parseAccess(accessDecision);
-    reset(conds == null ? null : (ConditionInfo[]) conds.clone(), null, null, (PermissionInfo[]) perms.clone());
+    reset(conds == null ? null : conds.clone(), null, null, perms.clone());
   }
 
   /**
@@ -231,11 +231,11 @@ final class ConditionalPermissionInfoImpl implements ConditionalPermissionInfo {
   }
 
   public ConditionInfo[] getConditionInfos() {
-    return (ConditionInfo[]) conds.clone();
+    return conds.clone();
   }
 
   public PermissionInfo[] getPermissionInfos() {
-    return permInfos == null ? null : (PermissionInfo[]) permInfos.clone();
+    return permInfos == null ? null : permInfos.clone();
   }
 
   public String getAccessDecision() {

@@ -154,7 +154,7 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 		try {
 			if (Framework.useDoPrivileged) {
 				try {
-					return (PermissionInfo[]) (PermissionInfo[]) Framework.security
+					return (PermissionInfo[]) Framework.security
 							.doPrivileged(53, null, null, null, null);
 				} catch (Exception e) {
 					if (FWLog.LVL >= 2) {
@@ -176,7 +176,7 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 	    PermissionAdminData dt;    
 	    dt = data;
         dt = PermissionAdminData.getData();
-        return (dt.setDefaultPermissions ? (PermissionInfo[]) dt.defaultPerms
+        return (dt.setDefaultPermissions ? dt.defaultPerms
                 .clone() : null);
 	}
 
@@ -192,7 +192,7 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 		try {
 			if (Framework.useDoPrivileged) {
 				try {
-					return (PermissionInfo[]) (PermissionInfo[]) Framework.security
+					return (PermissionInfo[]) Framework.security
 							.doPrivileged(56, location, null, null, null);
 				} catch (Exception e) {
 					if (FWLog.LVL >= 2) {
@@ -219,11 +219,11 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 	    PermissionAdminData tData = PermissionAdminData
                 .getData();
 	    synchronized (tData) {
-            result = (PermissionInfo[]) (PermissionInfo[]) tData.permissions
+            result = (PermissionInfo[]) tData.permissions
                     .get(location);
         }
 	    if (result == null) {
-	        result = (PermissionInfo[]) (PermissionInfo[]) data.permissions
+	        result = (PermissionInfo[]) data.permissions
                     .get(location);
 	    }
 	    return result;
@@ -239,7 +239,7 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 		try {
 			if (Framework.useDoPrivileged) {
 				try {
-					return (String[]) (String[]) Framework.security
+					return (String[]) Framework.security
 							.doPrivileged(54, null, null, null, null);
 				} catch (Exception e) {
 					if (FWLog.LVL >= 2) {
