@@ -344,7 +344,7 @@ public class DefaultCertificateManagerImpl implements CertificateManager {
         BundleImpl b = (BundleImpl) Framework.bundles.getBundle(bid);
         
         return b == null ? (String[][]) null :
-            (String[][]) FwImplAccess.getCerts(b);
+            FwImplAccess.getCerts(b);
     }
     
     public boolean matchDNChain(Bundle b, String pattern) {

@@ -281,9 +281,9 @@ public final class SignedBundleReader {
         } else {
             // not a dir
             String name = path + entry.getName();
-            MessageDigest[] digest = (MessageDigest[]) (MessageDigest[]) digests4entries
+            MessageDigest[] digest = (MessageDigest[]) digests4entries
                     .get(name);
-            byte[][] result = (byte[][]) (byte[][]) results4entries.get(name);
+            byte[][] result = (byte[][]) results4entries.get(name);
             if (digest == null || result == null) {
                 return false;
             }
@@ -477,9 +477,9 @@ public final class SignedBundleReader {
                         continue;
                     }
 
-                    MessageDigest[] digest = (MessageDigest[]) (MessageDigest[]) digests4entries
+                    MessageDigest[] digest = (MessageDigest[]) digests4entries
                             .get(entryName);
-                    byte[][] result = (byte[][]) (byte[][]) results4entries
+                    byte[][] result = (byte[][]) results4entries
                             .get(entryName);
                     if (digest == null || result == null) {
                         error(b);
@@ -961,7 +961,7 @@ public final class SignedBundleReader {
         if (digests4entries == null) {
             return null;
         }
-        return (MessageDigest[]) (MessageDigest[]) digests4entries
+        return (MessageDigest[]) digests4entries
                 .remove(entryName);
     }
 
@@ -973,7 +973,7 @@ public final class SignedBundleReader {
         if (results4entries == null) {
             return null;
         }
-        return (byte[][]) (byte[][]) results4entries.remove(entryName);
+        return (byte[][]) results4entries.remove(entryName);
     }
     
     long posInFile = -1;

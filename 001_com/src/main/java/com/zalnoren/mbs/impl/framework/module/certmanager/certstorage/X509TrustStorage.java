@@ -50,7 +50,7 @@ public final class X509TrustStorage
         X509Certificate[] certificates;
         synchronized(trustCertificates)
         {
-            certificates = (X509Certificate[]) (X509Certificate[]) trustCertificates.values().toArray(new X509Certificate[0]);
+            certificates = (X509Certificate[]) trustCertificates.values().toArray(new X509Certificate[0]);
         }
         return certificates;
     }
