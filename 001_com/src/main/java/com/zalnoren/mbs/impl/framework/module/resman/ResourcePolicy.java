@@ -134,7 +134,7 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 				"mbs.resman.default.maxWrites", -1, WRITES_DEF), memOld = getNum(
 				"mbs.resman.default.oldMemSize", 0, MEM_OLD_DEF), memNew = getNum(
 				"mbs.resman.default.newMemSize", 0, MEM_NEW_DEF), violations = getNum(
-				"mbs.resman.default.maxViolations", 0, VIOLATIONS_DEF), intermediateViolation = (long) getNum(
+				"mbs.resman.default.maxViolations", 0, VIOLATIONS_DEF), intermediateViolation = getNum(
 				"mbs.resman.default.intermediateViolations", 0,
 				INTERMEDIATE_VIOLATION_DEF);
 		// An intermediate threshold above the maximum is disabled with -1.
@@ -161,7 +161,7 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 			memNew = getNum("mbs.resman.groupdef.newMemSize", 0, MEM_NEW_DEF);
 			violations = getNum("mbs.resman.groupdef.maxViolations", 0,
 					VIOLATIONS_DEF);
-			intermediateViolation = (long) getNum(
+			intermediateViolation = getNum(
 					"mbs.resman.groupdef.intermediateViolations", 0,
 					INTERMEDIATE_VIOLATION_DEF);
 			if (intermediateViolation > violations) {
@@ -646,7 +646,7 @@ public final class ResourcePolicy extends ExternalizableDictionary implements
 		newMemSize = getNum(prefix + ".newMemSize", 0, parentPolicy == null ? 0 : parentPolicy.newMemSize); //$NON-NLS-1$
 
 		maxViolations = getNum(prefix + ".maxViolations", 0, parentPolicy == null ? -1 : parentPolicy.maxViolations); //$NON-NLS-1$
-		intermediateViolations = (long) getNum(prefix
+		intermediateViolations = getNum(prefix
 				+ ".intermediateViolations", 0, parentPolicy == null ? -1 //$NON-NLS-1$
 				: parentPolicy.intermediateViolations); //$NON-NLS-1$
 
