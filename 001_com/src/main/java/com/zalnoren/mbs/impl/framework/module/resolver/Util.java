@@ -45,7 +45,7 @@ class Util {
         if(ca == null) {
             return false;
         }
-        String filterDirective = (String)dynamicRequirement.getDirectives().get(Constants.FILTER_DIRECTIVE);
+        String filterDirective = dynamicRequirement.getDirectives().get(Constants.FILTER_DIRECTIVE);
         if(filterDirective == null) {
             // With no filter directive, the package names are compared directly. This throws
             // NullPointerException if the capability has no package attribute.

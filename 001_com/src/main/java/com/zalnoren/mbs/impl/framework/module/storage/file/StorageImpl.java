@@ -3136,7 +3136,7 @@ private static String TRUSTED_ROOT = null;
       for (int i = Framework.bundles.bundles.keys.length; i-- > 0; ) {
         BundleImpl tempBundle = (BundleImpl) Framework.bundles.bundles.values[i];
         if (tempBundle != null && FwImplAccess.isFakeBundle(tempBundle)) {
-          BundleRec brec = (BundleRec) FwImplAccess.getStorageInfo((BundleImpl) tempBundle);
+          BundleRec brec = (BundleRec) FwImplAccess.getStorageInfo(tempBundle);
           if (brec.storageRoot != null && brec.storageRoot.startsWith(dir)) {
             // Mount time is refreshed for each replugged root.
             storageRootMounts.put(brec.storageRoot, tstamp);
