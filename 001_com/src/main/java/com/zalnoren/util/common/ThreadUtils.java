@@ -27,8 +27,7 @@ public final class ThreadUtils {
 	}
 	
 	public static Thread createThread(ThreadGroup group, Runnable target, String name) {
-		Thread thread = new Thread(group, target, name, THREAD_STACK_SIZE);
-		return thread;
+		return new Thread(group, target, name, THREAD_STACK_SIZE);
 	}
 	
 	public static Thread createThread(ThreadGroup group, Runnable target, String name,
