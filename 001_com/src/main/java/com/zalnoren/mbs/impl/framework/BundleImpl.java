@@ -4796,8 +4796,7 @@ public final class BundleImpl implements Bundle {
                     if (vec == null) {
                         vec = new Vector(3);
                     }
-                    String tmp = aliases.substring(begin, end);
-                    vec.addElement(tmp);
+                    vec.addElement(aliases.substring(begin, end));
                 }
                 i++;
                 begin = i;
@@ -4819,8 +4818,7 @@ public final class BundleImpl implements Bundle {
             if (vec == null) {
                 vec = new Vector(3);
             }
-            String tmp2 = aliases.substring(begin, end);
-            vec.addElement(tmp2);
+            vec.addElement(aliases.substring(begin, end));
         }
         return vec;
     }

@@ -197,8 +197,7 @@ public final class DelegatingHandlersManager implements URLStreamHandlerFactory,
     Field field = getStaticField(urlClass == null ? urlClass = classForName("java.net.URL") : urlClass, 
                                urlStreamHandlerFactoryClass == null ? urlStreamHandlerFactoryClass = classForName("java.net.URLStreamHandlerFactory") : urlStreamHandlerFactoryClass);
     if (field != null) {
-      Object o1 = obtainURLHandlersLock();
-      synchronized(o1) {
+      synchronized(obtainURLHandlersLock()) {
         URLStreamHandlerFactory curr = (URLStreamHandlerFactory)field.get(null);
         
         // A null current factory stays null, so nothing is installed and the previous state holds.

@@ -318,8 +318,7 @@ public final class FrameworkInstance implements org.osgi.framework.launch.Framew
         throw ie;
       }
 
-      FrameworkEvent event = new FrameworkEvent(eventType, Framework.systemBundle, throwable);
-      return event;
+      return new FrameworkEvent(eventType, Framework.systemBundle, throwable);
     }
   }
 

@@ -139,8 +139,7 @@ public final class FunctionalGroupImpl implements FunctionalGroup {
     if(bundle == null)
       return key;
 
-    Object ret = bundle.getObject(key.substring(1));
-    return (String)ret;
+    return (String)bundle.getObject(key.substring(1));
   }
 
   /**

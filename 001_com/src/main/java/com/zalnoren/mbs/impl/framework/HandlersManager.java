@@ -223,8 +223,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 		for(int i=0; i<build_in_stream.length; i++) {
 			try {
 				Class cl = Class.forName(build_in_stream[i] + '.' + protocol + ".Handler");
-				URLStreamHandler handler = (URLStreamHandler)cl.newInstance();
-				return handler;
+				return (URLStreamHandler)cl.newInstance();
 			} catch (Throwable th) {
 				if (FWLog.LVL >= 1) {
 					if (!"file".equals(protocol)) {

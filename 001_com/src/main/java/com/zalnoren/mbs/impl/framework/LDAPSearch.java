@@ -119,8 +119,7 @@ class LDAPSearch implements Filter, ObjectCreator {
 
 
     static LDAPSearch getFilter() {
-        LDAPSearch result = (LDAPSearch)pool.getObject();
-        return result;
+        return (LDAPSearch)pool.getObject();
     }
 
     static LDAPSearch createFilter(String filter) throws InvalidSyntaxException {

@@ -3842,8 +3842,7 @@ public final class PackagesManager implements PackageAdmin
   private static boolean checkUpdate() {
     // Returns true unless the mbs.update system property is exactly "lazy". An unset property also
     // gives true.
-    boolean flag = !"lazy".equals(System.getProperty("mbs.update"));
-    return flag;
+    return !"lazy".equals(System.getProperty("mbs.update"));
   }
 
   /**
@@ -7347,8 +7346,7 @@ public final class PackagesManager implements PackageAdmin
 
     private Version readVersion(InputStream is) throws IOException
 	{
-		Version v = readVersion0(is);
-		return v;
+		return readVersion0(is);
 	}
 
 	

@@ -306,8 +306,7 @@ public final class ServicesManager {
         while (true) {
             try {
                 // A null loader means the bootstrap loader, reached through Class.forName.
-                Class c = loader == null ? Class.forName(name) : loader.loadClass(name);
-                return c;
+                return loader == null ? Class.forName(name) : loader.loadClass(name);
             } catch (Throwable e) {
                 // On failure, walk up the service's superclass chain and try each distinct loader,
                 // until the system loader is reached. Then fail or return null, depending on exc.
