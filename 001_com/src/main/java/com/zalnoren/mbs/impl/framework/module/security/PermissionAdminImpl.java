@@ -934,8 +934,7 @@ public final class PermissionAdminImpl implements PermissionAdmin {
 
     static Class classForName(String className) {
 	try {
-	    Class clas = Class.forName(className);
-	    return clas;
+	    return Class.forName(className);
 	} catch (ClassNotFoundException e) {
 	    throw new java.lang.NoClassDefFoundError(e.getMessage());
 	}
