@@ -797,8 +797,8 @@ public final class BundleImpl implements Bundle {
 	    try {
 	        tryToResolve(mf, (flags & 0x01) == 0);
 	    }
-	    catch (SecurityException setActsSucks) {
-	        if(FWLog.LVL >= 1) FWLog.instance.error(0, "Error occurred while trying to resolve bundle!", setActsSucks);
+	    catch (SecurityException e) {
+	        if(FWLog.LVL >= 1) FWLog.instance.error(0, "Error occurred while trying to resolve bundle!", e);
 	    }
 	    finally {
 	        // start the bundle after resolve if the start flag is set
@@ -808,9 +808,9 @@ public final class BundleImpl implements Bundle {
 	                // lazy checks pass. Every other case uses mode 2.
 	                start0(autostart == 1 || lazyState != 1 || !checkLazyMf() || !checkLazySerices() ? 2 : 3, false, false, false, autostart == 2, previous);
 	            }
-	            catch (BundleException setActsCanFail) {
+	            catch (BundleException e) {
 	                Framework.events.frameworkEvent(new FrameworkEvent(FrameworkEvent.ERROR,
-	                        this, setActsCanFail));
+	                        this, e));
 	            }
 	        }//if
 	        else {
@@ -1024,7 +1024,7 @@ public final class BundleImpl implements Bundle {
 	            try {
 	                pckName = tryToResolve(getHeaders0(true), false);
 	            }//try
-	            catch (BundleException setActsSucksBecauseICantChoose) {
+	            catch (BundleException e) {
 	            }//catch
 	            resEID = resolvedEventID;
 	            this.state = pckName == null ? 4 : 2;
