@@ -223,8 +223,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 		for(int i=0; i<build_in_stream.length; i++) {
 			try {
 				Class cl = Class.forName(build_in_stream[i] + '.' + protocol + ".Handler");
-				URLStreamHandler handler = (URLStreamHandler)cl.newInstance();
-				return handler;
+				return (URLStreamHandler)cl.newInstance();
 			} catch (Throwable th) {
 				if (FWLog.LVL >= 1) {
 					if (!"file".equals(protocol)) {
@@ -331,7 +330,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 
 			  	if(reg.unregistered == 0) {
 					try {
-						Object stype = (Object)reg.sProps.get(prop);
+						Object stype = reg.sProps.get(prop);
 
 					  	if(type.equals(stype)) {
 					  		return reg;
@@ -366,7 +365,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 	 */
 	protected void streamHandlersChanged(ServiceRegistrationImpl sReg) {
 
-		Object protocol = (Object)sReg.sProps.get("url.handler.protocol");
+		Object protocol = sReg.sProps.get("url.handler.protocol");
 
 		if(protocol instanceof String) {
 			setServiceSH(sReg, (String)protocol);
@@ -420,7 +419,7 @@ public final class HandlersManager implements URLStreamHandlerFactory, ContentHa
 
     protected void contentHandlersChanged(ServiceRegistrationImpl sReg) {
 
-  		Object mimetype = (Object)sReg.sProps.get("url.content.mimetype");
+  		Object mimetype = sReg.sProps.get("url.content.mimetype");
 
   		try {
 
