@@ -128,7 +128,7 @@ public class DatabusRiverSendImpl implements IDatabusRiverSend, IRiverSend {
 
 			if (pingServices != null) {
 				for (ServiceReference<IValidateRoute> route : pingServices) {
-					IValidateRoute service = (IValidateRoute) ctx.getBundleContext().getService(route);
+					IValidateRoute service = ctx.getBundleContext().getService(route);
 
 					if (service != null && IPingConstants.SENDER_ROUTE_NAME.equals(service.getRouteName())) {
 						((DatabusRiverPing) service).removeDatabusRiverSend(this);
@@ -162,7 +162,7 @@ public class DatabusRiverSendImpl implements IDatabusRiverSend, IRiverSend {
 
 				if (pingServices != null) {
 					for (ServiceReference<IValidateRoute> route : pingServices) {
-						IValidateRoute service = (IValidateRoute) ctx.getBundleContext().getService(route);
+						IValidateRoute service = ctx.getBundleContext().getService(route);
 
 						if (service != null && IPingConstants.SENDER_ROUTE_NAME.equals(service.getRouteName())) {
 							// Add self to the ping service
