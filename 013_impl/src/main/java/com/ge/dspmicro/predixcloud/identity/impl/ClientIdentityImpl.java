@@ -270,7 +270,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 			Configuration identityConfig = configAdmin.getConfiguration(SERVICE_PID);
 			Dictionary<String, Object> props = identityConfig.getProperties();
 
-			newConfig = (Config) MetaConfigurable.createConfigurable(Config.class, props, true);
+			newConfig = MetaConfigurable.createConfigurable(Config.class, props, true);
 
 		} catch (IOException e) {
 			// Every IOException from reading the configuration is reported against the enroll URL
