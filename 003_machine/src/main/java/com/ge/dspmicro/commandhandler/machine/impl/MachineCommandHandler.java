@@ -373,9 +373,8 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
             public CommandStatus run() {
                 try {
                     Configuration configuration = fConfigAdmin.getConfiguration(ALDERO_SERVICE_PID);
-                    @SuppressWarnings({ "unchecked", "rawtypes" })
                     Dictionary<String, Object> props = 
-                        fsecurityUtils.cloneConfigurationsProperties((Dictionary)configuration.getProperties());
+                        fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
 
                     // The agent interval is stored as the original string, while the tech console
                     // key below is stored as an Integer; each configuration is only updated when
@@ -386,9 +385,8 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
                     }
 
                     configuration = fConfigAdmin.getConfiguration("com.ge.dspmicro.device.techconsole");
-                    @SuppressWarnings({ "unchecked", "rawtypes" })
                     Dictionary<String, Object> props1 = 
-                        fsecurityUtils.cloneConfigurationsProperties((Dictionary)configuration.getProperties());
+                        fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
                     // Only the polling time for the console's current state is changed; the other
                     // state keeps its value.
                     String key = fTechconsole.isConsoleEnabled() ? KEY_CONSOLE_ENABLED_POLLING_TIME
