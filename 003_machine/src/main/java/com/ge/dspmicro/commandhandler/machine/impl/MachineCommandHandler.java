@@ -385,15 +385,15 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
                     }
 
                     configuration = fConfigAdmin.getConfiguration("com.ge.dspmicro.device.techconsole");
-                    Dictionary<String, Object> props1 = 
+                    Dictionary<String, Object> consoleProps = 
                         fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
                     // Only the polling time for the console's current state is changed; the other
                     // state keeps its value.
                     String key = fTechconsole.isConsoleEnabled() ? KEY_CONSOLE_ENABLED_POLLING_TIME
                             : KEY_CONSOLE_DISABLED_POLLING_TIME;
-                    if (!props1.get(key).equals(pollingValue)) {
-                        props1.put(key, pollingValue);
-                        configuration.update(props1);
+                    if (!consoleProps.get(key).equals(pollingValue)) {
+                        consoleProps.put(key, pollingValue);
+                        configuration.update(consoleProps);
                     }
                 } catch (Throwable ex) {
                     String errMsg =
