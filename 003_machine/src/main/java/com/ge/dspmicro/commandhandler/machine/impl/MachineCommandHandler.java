@@ -61,6 +61,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -605,7 +606,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
     protected CommandStatus restartMachine(final StringBuffer failureReason) {
         BundleContext bundleContext = this.componentCtx.getBundleContext();
         // Bundle 0 is always the OSGi system bundle, so updating it restarts the framework.
-        final Bundle systemBundle = bundleContext.getBundle(0);
+        final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
         _logger.info(_resources.getString("MachineCommandHandler.update"));
 
         return AccessController.doPrivileged(new PrivilegedAction<CommandStatus>() {
@@ -877,7 +878,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
             return CommandStatus.FAILURE;
         }
         BundleContext bundleContext = this.componentCtx.getBundleContext();
-        final Bundle systemBundle = bundleContext.getBundle(0);
+        final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
         _logger.info(_resources.getString("MachineCommandHandler.stop"));
 
         return AccessController.doPrivileged(new PrivilegedAction<CommandStatus>() {
