@@ -63,6 +63,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -976,7 +977,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		} 
 
 		// check HTTP response code
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			badResponse(response);
 		}
 
@@ -1137,7 +1138,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		} 
 
 		// check HTTP response code
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			badResponse(response);
 		}
 
