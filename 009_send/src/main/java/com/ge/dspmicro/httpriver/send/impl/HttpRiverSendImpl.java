@@ -38,6 +38,7 @@ import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -380,7 +381,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 
 			if (response == null) {
 				// A missing response is reported to callbacks as status 500.
-				responseStatusCode = 500;
+				responseStatusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 				responseString = _resources.getString("HttpRiverSendImpl.transfer.completed.without.response");
 				_logger.error(responseString);
 			} else {
@@ -406,7 +407,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 					_logger.error(message);
 
 					responseString += message;
-					responseStatusCode = 500;
+					responseStatusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 				} else {
 					responseStatusCode = statusLine.getStatusCode();
 
@@ -431,7 +432,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 				// An exception after the status was read keeps that status. Otherwise it is
 				// reported as 400, for example when reading the body throws before the status line
 				// is read.
-				responseStatusCode = 400;
+				responseStatusCode = HttpStatus.SC_BAD_REQUEST;
 			}
 		} finally {
 			// it is necessary to close the connection for the client
@@ -458,7 +459,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 	private void handleRequestFailed(UUID transferId, Exception ex) {
 		// The default 500 stays unless an HttpWithStatusCodeException is found exactly two causes
 		// deep.
-		int errorStatus = 500;
+		int errorStatus = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		_logger.error(_resources.getString("HttpRiverSendImpl.transfer.failed"));
 
 		// create TransferStatus to use on the callback
@@ -496,7 +497,7 @@ public class HttpRiverSendImpl implements IHttpRiverSend, IRiverSend {
 		_logger.error(message);
 
 		// notify callbacks
-		TransferStatus transferStatus = new TransferStatus(transferId, getRiverName(), 500, message);
+		TransferStatus transferStatus = new TransferStatus(transferId, getRiverName(), HttpStatus.SC_INTERNAL_SERVER_ERROR, message);
 		for (IRiverStatusCallback callback : callbacks) {
 			callback.transferStatusChange(transferStatus);
 		}
