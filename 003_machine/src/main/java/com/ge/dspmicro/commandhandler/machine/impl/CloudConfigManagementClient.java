@@ -116,9 +116,7 @@ public class CloudConfigManagementClient {
 
         builder.addTextBody(UPLOAD_NAME_KEY, fileName);
 
-        HttpEntity entity = builder.build();
-
-        return entity;
+        return builder.build();
     }
 
     private HttpEntity buildUploadPostRequest(String deviceId, Path zipConfigs, String fileName) {
@@ -132,9 +130,7 @@ public class CloudConfigManagementClient {
         builder.addTextBody(DEVICE_ID_KEY, deviceId, ContentType.TEXT_PLAIN);
         builder.addTextBody(UPLOAD_NAME_KEY, fileName);
 
-        HttpEntity entity = builder.build();
-
-        return entity;
+        return builder.build();
     }
 
 }
