@@ -406,9 +406,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		String host = enrollmentURL.getHost();
 		// Returns the first label of the host, e.g. "t1.svc.local" gives "t1". A host with no dot
 		// makes indexOf return -1, and substring then throws StringIndexOutOfBoundsException.
-		String tenantSubdomain = host.substring(0, (host.indexOf('.')));
-
-		return tenantSubdomain;
+		return host.substring(0, (host.indexOf('.')));
 	}
 	
 	/**
@@ -1064,8 +1062,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		IOUtils.copy(contentStream, writer, Charset.defaultCharset());
 		contentStream.close();
 		
-		String contentString = writer.toString();
-		return _mapper.readValue(contentString, ClientCredentialsCBE.class);
+		return _mapper.readValue(writer.toString(), ClientCredentialsCBE.class);
 	}
 
 	private String generateCSR(KeyPair keypair, Map<String, String> certFields) throws OperatorCreationException, IOException {
@@ -1082,8 +1079,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		
 		X500Principal subject = new X500Principal(certName);
 		
-		String standardAlgorithm = CSR_ALG;
-		ContentSigner signGen = new JcaContentSignerBuilder(standardAlgorithm).build(privateKey);
+		ContentSigner signGen = new JcaContentSignerBuilder(CSR_ALG).build(privateKey);
 		  
 		PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
 		PKCS10CertificationRequest pkcs10Request = builder.build(signGen);
@@ -1167,8 +1163,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		IOUtils.copy(contentStream, writer, Charset.defaultCharset());
 		contentStream.close();
 		
-		String contentString = writer.toString();
-		return _mapper.readValue(contentString, ClientCredentials.class);
+		return _mapper.readValue(writer.toString(), ClientCredentials.class);
 	}
 
 	/**
