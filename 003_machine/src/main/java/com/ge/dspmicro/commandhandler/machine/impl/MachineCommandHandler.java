@@ -61,6 +61,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -373,9 +374,8 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
             public CommandStatus run() {
                 try {
                     Configuration configuration = fConfigAdmin.getConfiguration(ALDERO_SERVICE_PID);
-                    @SuppressWarnings({ "unchecked", "rawtypes" })
                     Dictionary<String, Object> props = 
-                        fsecurityUtils.cloneConfigurationsProperties((Dictionary)configuration.getProperties());
+                        fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
 
                     // The agent interval is stored as the original string, while the tech console
                     // key below is stored as an Integer; each configuration is only updated when
@@ -386,16 +386,15 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
                     }
 
                     configuration = fConfigAdmin.getConfiguration("com.ge.dspmicro.device.techconsole");
-                    @SuppressWarnings({ "unchecked", "rawtypes" })
-                    Dictionary<String, Object> props1 = 
-                        fsecurityUtils.cloneConfigurationsProperties((Dictionary)configuration.getProperties());
+                    Dictionary<String, Object> consoleProps = 
+                        fsecurityUtils.cloneConfigurationsProperties(configuration.getProperties());
                     // Only the polling time for the console's current state is changed; the other
                     // state keeps its value.
                     String key = fTechconsole.isConsoleEnabled() ? KEY_CONSOLE_ENABLED_POLLING_TIME
                             : KEY_CONSOLE_DISABLED_POLLING_TIME;
-                    if (!props1.get(key).equals(pollingValue)) {
-                        props1.put(key, pollingValue);
-                        configuration.update(props1);
+                    if (!consoleProps.get(key).equals(pollingValue)) {
+                        consoleProps.put(key, pollingValue);
+                        configuration.update(consoleProps);
                     }
                 } catch (Throwable ex) {
                     String errMsg =
@@ -607,7 +606,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
     protected CommandStatus restartMachine(final StringBuffer failureReason) {
         BundleContext bundleContext = this.componentCtx.getBundleContext();
         // Bundle 0 is always the OSGi system bundle, so updating it restarts the framework.
-        final Bundle systemBundle = bundleContext.getBundle(0);
+        final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
         _logger.info(_resources.getString("MachineCommandHandler.update"));
 
         return AccessController.doPrivileged(new PrivilegedAction<CommandStatus>() {
@@ -879,7 +878,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
             return CommandStatus.FAILURE;
         }
         BundleContext bundleContext = this.componentCtx.getBundleContext();
-        final Bundle systemBundle = bundleContext.getBundle(0);
+        final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
         _logger.info(_resources.getString("MachineCommandHandler.stop"));
 
         return AccessController.doPrivileged(new PrivilegedAction<CommandStatus>() {

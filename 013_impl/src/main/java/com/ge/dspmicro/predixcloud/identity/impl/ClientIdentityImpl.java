@@ -63,6 +63,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -270,7 +271,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 			Configuration identityConfig = configAdmin.getConfiguration(SERVICE_PID);
 			Dictionary<String, Object> props = identityConfig.getProperties();
 
-			newConfig = (Config) MetaConfigurable.createConfigurable(Config.class, props, true);
+			newConfig = MetaConfigurable.createConfigurable(Config.class, props, true);
 
 		} catch (IOException e) {
 			// Every IOException from reading the configuration is reported against the enroll URL
@@ -405,9 +406,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		String host = enrollmentURL.getHost();
 		// Returns the first label of the host, e.g. "t1.svc.local" gives "t1". A host with no dot
 		// makes indexOf return -1, and substring then throws StringIndexOutOfBoundsException.
-		String tenantSubdomain = host.substring(0, (host.indexOf('.')));
-
-		return tenantSubdomain;
+		return host.substring(0, (host.indexOf('.')));
 	}
 	
 	/**
@@ -976,7 +975,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		} 
 
 		// check HTTP response code
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			badResponse(response);
 		}
 
@@ -1063,8 +1062,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		IOUtils.copy(contentStream, writer, Charset.defaultCharset());
 		contentStream.close();
 		
-		String contentString = writer.toString();
-		return _mapper.readValue(contentString, ClientCredentialsCBE.class);
+		return _mapper.readValue(writer.toString(), ClientCredentialsCBE.class);
 	}
 
 	private String generateCSR(KeyPair keypair, Map<String, String> certFields) throws OperatorCreationException, IOException {
@@ -1081,8 +1079,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		
 		X500Principal subject = new X500Principal(certName);
 		
-		String standardAlgorithm = CSR_ALG;
-		ContentSigner signGen = new JcaContentSignerBuilder(standardAlgorithm).build(privateKey);
+		ContentSigner signGen = new JcaContentSignerBuilder(CSR_ALG).build(privateKey);
 		  
 		PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
 		PKCS10CertificationRequest pkcs10Request = builder.build(signGen);
@@ -1137,7 +1134,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		} 
 
 		// check HTTP response code
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			badResponse(response);
 		}
 
@@ -1166,8 +1163,7 @@ public class ClientIdentityImpl implements IClientIdentity {
 		IOUtils.copy(contentStream, writer, Charset.defaultCharset());
 		contentStream.close();
 		
-		String contentString = writer.toString();
-		return _mapper.readValue(contentString, ClientCredentials.class);
+		return _mapper.readValue(writer.toString(), ClientCredentials.class);
 	}
 
 	/**
