@@ -148,12 +148,11 @@ public class BundleRequirementsUtils
                     break;
                 }
             }
-            // When the last entry is reached without a match, its location is returned, so a type
-            // that nothing names still yields the final entry's location.
+            // When the last entry is reached without a match, its location is returned only if it
+            // names no requirement; a last entry of another type gives no location.
             if (nextHeader < 0)
             {
-                String location = locEnd == -1 ? nextHeaderStr : nextHeaderStr.substring(0, locEnd);
-                return removeQuotes(location.trim());
+                return locEnd == -1 ? removeQuotes(nextHeaderStr.trim()) : null;
             }
 
             else

@@ -157,14 +157,13 @@ class FWProps extends Properties {
 	    	//Specified internal Framework and Bundle locale properties can be overridden
 	    	//for the particular Bundle with System or setProperty specified properties.
 	    	if (symbolicName != null) {
-	        	// The locale value is not returned here, and a present setProperty store
-	        	// overwrites it even with null, so with that store present a locale-only key falls
-	        	// through to the later stores.
+	        	// The locale value is not returned here; a value in the setProperty store
+	        	// replaces it, and a locale value skips the later stores.
 	        	value = FwImplAccess.getPropertyRM(symbolicName, key);
 	    	}
 	    	
 	    	//Get property set via setProperty method - if any
-	    	if (Framework.configProps != null) {
+	    	if (Framework.configProps != null && Framework.configProps.get(key) != null) {
 	    		value = (String) Framework.configProps.get(key);
 	    	}
 	    	

@@ -39,17 +39,16 @@ public final class PBXOROutputStream extends OutputStream {
 
     public void write(byte[] b, int off, int len) throws IOException {
         // The OR is negative if off or len is negative, or if off + len overflows or passes
-        // b.length. For example, off 2, len 5 and length 6 give -1. The check runs first because
-        // the loop changes b.
+        // b.length. For example, off 2, len 5 and length 6 give -1.
         if ((off | len | (b.length - (len + off)) | (off + len)) < 0)
             throw new IndexOutOfBoundsException();
+        // The bytes are encoded into a copy, so the caller's array is left as it was.
+        byte[] encoded = new byte[len];
         for (int i = off; i < (off + len); i++) {
             int p = ++position % 4;
-            // Encoding is done in place, so after the call the caller's array holds the encoded
-            // bytes.
-            b[i] = (byte) ((b[i] ^ mask[p]) ^ ((position - p) >>> (24 - 8 * p)));
+            encoded[i - off] = (byte) ((b[i] ^ mask[p]) ^ ((position - p) >>> (24 - 8 * p)));
         }
-        os.write(b, off, len);
+        os.write(encoded, 0, len);
     }
 
     /**

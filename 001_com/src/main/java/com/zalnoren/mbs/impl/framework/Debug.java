@@ -335,9 +335,9 @@ public final class Debug extends Logger {
       main.setFormatter(new ShortFormatter());
     }
     setDebugOn(true);
-    // The bench is created only if measurements is already true, so begin, end and
-    // printMeasurements must keep their measurements check before using bench.
-    bench = measurements ? new MicroBench() : null;
+    // The bench is always created, because measurements can be switched on after this runs;
+    // begin, end and printMeasurements check measurements before using it.
+    bench = new MicroBench();
   }
 
 

@@ -755,18 +755,14 @@ public final class EventsManager
 
 			synchronized (SBLs)
 			{
-				// Only a call with no oldTask counts down beId; a call with an oldTask leaves the
-				// counter and the pending changes to be applied by another call.
-				if (oldTask == null)
+				// Every call counts down the beId it counted up, whether or not it has an oldTask.
+				beId--;
+				// Marked removals and add marks are applied only once no bundle event is being
+				// dispatched, so the list is never unlinked under a running walk.
+				if (beId == 0)
 				{
-					beId--;
-					// Marked removals and add marks are applied only once no bundle event is being
-					// dispatched, so the list is never unlinked under a running walk.
-					if (beId == 0)
-					{
-						bIteration = 0;
-						removeChanges(SBLs);
-					}
+					bIteration = 0;
+					removeChanges(SBLs);
 				}
 			}
 			// STARTING, STOPPING and LAZY_ACTIVATION are delivered synchronously only

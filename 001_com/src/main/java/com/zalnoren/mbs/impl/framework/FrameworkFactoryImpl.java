@@ -59,8 +59,8 @@ public final class FrameworkFactoryImpl implements org.osgi.framework.launch.Fra
             } catch (PrivilegedActionException pae) {
                 pae.getException().printStackTrace();
             }
-            // A failure inside the privileged call prints the cause and returns null instead of
-            // throwing.
+            // run() throws no checked exception, so a failed creation reaches the caller as the
+            // unchecked exception of newFramework0; only a checked one would be printed here.
             return null;
         } else {
             return newFramework0(configuration);
@@ -73,8 +73,6 @@ public final class FrameworkFactoryImpl implements org.osgi.framework.launch.Fra
         String bootDelegation = null;
         String serverjar = null;
         
-        // With a null configuration serverjar stays null; the property and default lookups apply
-        // only when a map is given.
         if (configuration != null)  {
             bundleParent = (String) configuration.get(org.osgi.framework.Constants.FRAMEWORK_BUNDLE_PARENT);
             bootDelegation = (String) configuration.get(org.osgi.framework.Constants.FRAMEWORK_BOOTDELEGATION);
@@ -83,9 +81,9 @@ public final class FrameworkFactoryImpl implements org.osgi.framework.launch.Fra
              * the system property, then the default
              */
             serverjar = (String) configuration.get(SERVER_JAR_PROP);
-            if (serverjar == null) {
-                serverjar = System.getProperty(SERVER_JAR_PROP, SERVER_JAR_DEFAULT);
-            }
+        }
+        if (serverjar == null) {
+            serverjar = System.getProperty(SERVER_JAR_PROP, SERVER_JAR_DEFAULT);
         }
         
         /*
@@ -131,9 +129,8 @@ public final class FrameworkFactoryImpl implements org.osgi.framework.launch.Fra
             
             return (org.osgi.framework.launch.Framework) constructor.newInstance(new Object[] { configuration, new Integer(parent) });
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw new IllegalStateException("Framework could not be created", t);
         }
-        return null;
     }
     
     /**

@@ -38,7 +38,13 @@ public final class FunctionalGroupImpl implements FunctionalGroup {
     source = null;
     localizationFile = null;
     int indx1 = line.indexOf(SEPARATOR);
-    int indx2 = line.indexOf(SEPARATOR, indx1 + 1);
+    // toString writes a colon in the description as "\:" and a backslash as "\\", so the
+    // description ends at the first colon that no backslash escapes.
+    int indx2 = indx1 + 1;
+    while(indx1 != -1 && indx2 < line.length() && line.charAt(indx2) != ':')
+      indx2 += line.charAt(indx2) == '\\' ? 2 : 1;
+    if(indx1 == -1 || indx2 >= line.length())
+      indx2 = -1;
     int indx3 = line.indexOf(SEPARATOR, indx2 + 1);
     int indx4 = line.indexOf(SEPARATOR, indx3 + 1);
 
@@ -49,7 +55,7 @@ public final class FunctionalGroupImpl implements FunctionalGroup {
     alias = line.substring(0, indx1);
 
     if(indx1 + 1 != indx2)
-      description = line.substring(indx1 + 1, indx2);
+      description = line.substring(indx1 + 1, indx2).replaceAll("\\\\([\\\\:])", "$1");
 
     String bidS = line.substring(indx2 + 1, indx3);
     try{
@@ -121,7 +127,7 @@ public final class FunctionalGroupImpl implements FunctionalGroup {
 
   public String toString() {
     return new StringBuffer().append(alias)
-      .append(SEPARATOR).append(((description == null)? "" : description))
+      .append(SEPARATOR).append(((description == null)? "" : description.replace("\\", "\\\\").replace(SEPARATOR, "\\:")))
       .append(SEPARATOR).append(((source == null)? -1 : source.getBundleId()))
       .append(SEPARATOR).append(((localizationFile == null)? "" : localizationFile))
       .append(SEPARATOR).append(permInfo2String(perms)).toString();

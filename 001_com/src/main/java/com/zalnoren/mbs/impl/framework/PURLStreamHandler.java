@@ -157,9 +157,11 @@ public final class PURLStreamHandler extends URLStreamHandler {
 				bundle = loader.bundle;
 			}
 
-			// A URL built by parseURL carries the ref "s" and has already passed the admin check,
-			// so it is not checked again here.
-			if (Framework.security_init && !SECURITY_CHECKED.equals(url.getRef())) {
+			// A URL built by parseURL carries this very SECURITY_CHECKED string as its ref and has
+			// already passed the admin check, so it is not checked again here. The strings are
+			// compared by identity: a ref "s" given through a URL constructor that skips parseURL
+			// is another object and is checked.
+			if (Framework.security_init && url.getRef() != SECURITY_CHECKED) {
 				Framework.security.checkAdminPermission(bundle,
 						"resource", secEx);
 			}

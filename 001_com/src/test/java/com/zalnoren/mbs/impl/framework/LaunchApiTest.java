@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -31,5 +35,32 @@ public class LaunchApiTest {
             assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("Certificate file is missing"));
         }
         assertEquals(Bundle.INSTALLED, fw.getState());
+    }
+
+    @Test
+    public void aConfigurationTheFrameworkRefusesIsThrownNotAnsweredWithNull() {
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("org.osgi.framework.storage", null);
+        try {
+            fail("created: " + ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config));
+        } catch (IllegalStateException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() != null);
+        }
+    }
+
+    @Test
+    public void theServerJarPropertyHoldsWithoutAConfiguration() throws Exception {
+        File jar = new File("target/launch-api/extra.jar").getAbsoluteFile();
+        jar.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("launch-extra.txt"));
+        }
+        System.setProperty("mbs.server.jar", jar.getPath());
+        try {
+            Framework fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(null);
+            assertNotNull(fw.getClass().getClassLoader().getResource("launch-extra.txt"));
+        } finally {
+            System.clearProperty("mbs.server.jar");
+        }
     }
 }

@@ -18,6 +18,15 @@ public class SecurityRestartTest {
     @Test
     public void aCommittedDenyRowHoldsAfterARestart() throws Exception {
         File dir = new File("target/security-test").getAbsoluteFile();
+        String[] props = secured(dir);
+        String out = BehindCheck.run(dir, FrameworkBootTest.concat(props, "fixture.after=" + getClass().getName(), "fixture.stop=true"));
+        assertTrue(out, out.matches("(?s).*SEC read\n.*SEC denied\n.*EXIT 0\n"));
+        out = BehindCheck.run(dir, props);
+        assertTrue(out, out.matches("(?s).*SEC denied\n.*EXIT 0\n") && !out.contains("SEC read"));
+    }
+
+    /** Fills dir with the sec bundle in boot.ini and a policy; returns the properties of a boot with security on. */
+    static String[] secured(File dir) throws Exception {
         FrameworkBootTest.deleteAll(dir);
         dir.mkdirs();
         File jar = new File(dir, "sec.jar");
@@ -25,13 +34,8 @@ public class SecurityRestartTest {
         Files.write(new File(dir, "boot.ini").toPath(), ("<main>\n" + FrameworkBootTest.section("base", 1, jar) + "</main>\n").getBytes("UTF-8"));
         // the framework's own classes on the class path hold every permission, as with its policy.all
         Files.write(new File(dir, "policy.all").toPath(), "grant { permission java.security.AllPermission; };".getBytes("UTF-8"));
-        String[] props = {"java.security.policy=policy.all", "mbs.sm=true", "mbs.security=jdk12", "mbs.storage.root=storage",
+        return new String[] {"java.security.policy=policy.all", "mbs.sm=true", "mbs.security=jdk12", "mbs.storage.root=storage",
             "mbs.boot.bootfile=boot.ini", "mbs.exit.novmshutdown=true"};
-
-        String out = BehindCheck.run(dir, FrameworkBootTest.concat(props, "fixture.after=" + getClass().getName(), "fixture.stop=true"));
-        assertTrue(out, out.matches("(?s).*SEC read\n.*SEC denied\n.*EXIT 0\n"));
-        out = BehindCheck.run(dir, props);
-        assertTrue(out, out.matches("(?s).*SEC denied\n.*EXIT 0\n") && !out.contains("SEC read"));
     }
 
     /** Run in the first boot: commits a row that denies the test bundle its property, and starts the bundle again. */

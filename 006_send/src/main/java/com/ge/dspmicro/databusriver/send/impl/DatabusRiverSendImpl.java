@@ -379,8 +379,8 @@ public class DatabusRiverSendImpl implements IDatabusRiverSend, IRiverSend {
 
 		NotificationTask task = new NotificationTask(callbacks, transferId, success, message, this.getRiverName());
 
-		// Callbacks run on the pool, so transfer returns its id before any callback sees the
-		// status; DatabusRiverPing relies on this to store the id before the status arrives.
+		// Callbacks run on the pool, so a callback can see the status before transfer has returned
+		// its id; DatabusRiverPing holds its map's lock across transfer and storing the id.
 		threadPool.submit(task);
 	}
 
