@@ -44,7 +44,7 @@ public class LaunchApiTest {
         try {
             fail("created: " + ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config));
         } catch (IllegalStateException e) {
-            assertTrue(String.valueOf(e.getCause()), e.getCause() != null);
+            assertNotNull(e.getCause());
         }
     }
 
